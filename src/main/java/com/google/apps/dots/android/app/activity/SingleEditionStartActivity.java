@@ -1,0 +1,93 @@
+package com.google.apps.dots.android.app.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.google.android.apps.currents.R;
+import com.google.apps.dots.android.app.DotsDepend;
+import com.google.apps.dots.android.app.sync.DotsSyncUris;
+import com.google.apps.dots.android.app.util.SubscriptionUtil;
+
+/**
+ * Activity that renders the Start Activity for Dots versions that apply to a single edition.
+ */
+public class SingleEditionStartActivity extends StartActivity {
+
+  private String customAppId;
+
+  /**
+   * Reads the edition id from resources. Both the initial sync and the fallback navigation use it,
+   * so it must be set before either runs.
+   */
+  private void dotsDepend() {
+    customAppId = DotsDepend.getStringResource(R.string.custom_app_family_id);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.start);
+    dotsDepend();
+  }
+
+  @Override
+  protected void initialSync() {
+    super.initialSync();
+    startInitialSync();
+  }
+
+  @Override
+  protected void navigateToTarget() {
+    TargetInfo targetInfo = findTarget();
+    // A target with a post id opens that post. No target, or a target without a post id, falls
+    // back to the configured app family.
+    if (targetInfo != null && targetInfo.postId != null) {
+      navigator.showPost(this, targetInfo.postId);
+    } else {
+      navigator.showAppFamily(this, customAppId);
+    }
+  }
+
+  private void startInitialSync() {
+    SingleEditionStartActivity activity = this;
+    // Subscribes to the single edition before asking for its initial sync.
+    SubscriptionUtil.addSubscription(this, customAppId, false);
+    ResultReceiver receiver = new ResultReceiver(new Handler()) {
+      @Override
+      protected void onReceiveResult(int resultCode, Bundle resultData) {
+        // Results that arrive once the activity is no longer showing are dropped, so no dialog or
+        // navigation happens.
+        if (showing) {
+          switch (resultCode) {
+            case 1:
+              // Clears the flag before the full sync and the restart, so the restarted start
+              // activity does not repeat the initial sync.
+              prefs.setBoolean("needsSync", false);
+              syncUtil.requestFullSync(false, makeDefaultResultReceiver());
+              navigator.showStartActivity(activity, getIntent());
+              break;
+            case 2:
+            case 9:
+              showAlertDialogAndFinish(R.string.start_edition_offline);
+              break;
+            case 4:
+              navigator.showStartActivity(activity, getIntent());
+              break;
+            // Any result code not listed above ends here.
+            default:
+              showAlertDialogAndFinish(R.string.initial_sync_unknown_error);
+              break;
+          }
+        }
+      }
+    };
+    syncUtil.requestSync(DotsSyncUris.INITIAL_SINGLE_EDITION_SYNC_URI, 3, receiver);
+  }
+
+  @Override
+  protected boolean getShowTutorialPref() {
+    // Single-edition builds never show the tutorial.
+    return false;
+  }
+}

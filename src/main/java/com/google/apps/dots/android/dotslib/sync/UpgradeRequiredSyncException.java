@@ -1,0 +1,22 @@
+package com.google.apps.dots.android.dotslib.sync;
+
+/**
+ * SyncProcessorQueue drains all processors with result code 8 when this is thrown.
+ */
+public class UpgradeRequiredSyncException extends FatalSyncException {
+
+  public UpgradeRequiredSyncException() {}
+
+  public UpgradeRequiredSyncException(String detailMessage, Throwable throwable) {
+    super(detailMessage, throwable);
+  }
+
+  public UpgradeRequiredSyncException(String detailMessage) {
+    super(detailMessage);
+  }
+
+  public UpgradeRequiredSyncException(Throwable throwable) {
+    super(throwable);
+  }
+
+}
