@@ -19,12 +19,13 @@ protoc --java_out="$gen/proto" -I src/main/proto src/main/proto/*.proto
 rm -rf "$gen/r" && mkdir -p "$gen/r"
 aapt package -f -m --auto-add-overlay -J "$gen/r" \
   --extra-packages com.google.apps.dots.android.dotslib:com.actionbarsherlock \
-  -M src/main/AndroidManifest.xml -S src/main/res -S "$out/abs/res" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S "$out/abs/res" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 
 # Robolectric's default (binary) resource mode reads the packaged resources named here.
 mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$out/resources.ap_
 PROPS

@@ -1012,7 +1012,7 @@ public abstract class DotsDepend {
     } finally {
       // Both streams are closed even when open or copy throws. That IOException still propagates,
       // and the caller records a null loader.
-      Closeables.closeQuietly(dexWriter);
+      Closeables.close(dexWriter, true);
       Closeables.closeQuietly(dexReader);
     }
 

@@ -4,10 +4,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.sync.DotsSyncUris;
-import com.google.apps.dots.android.app.util.SubscriptionUtil;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.StartActivity;
+import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
+import com.google.apps.dots.android.dotslib.util.SubscriptionUtil;
 
 /**
  * Activity that renders the Start Activity for Dots versions that apply to a single edition.
@@ -33,7 +34,6 @@ public class SingleEditionStartActivity extends StartActivity {
 
   @Override
   protected void initialSync() {
-    super.initialSync();
     startInitialSync();
   }
 
@@ -82,10 +82,11 @@ public class SingleEditionStartActivity extends StartActivity {
         }
       }
     };
-    syncUtil.requestSync(DotsSyncUris.INITIAL_SINGLE_EDITION_SYNC_URI, 3, receiver);
+    syncUtil.requestSync(
+        DotsContentUris.contentUri().buildUpon().appendEncodedPath("sync/singleinitial").build(), 3,
+        receiver);
   }
 
-  @Override
   protected boolean getShowTutorialPref() {
     // Single-edition builds never show the tutorial.
     return false;

@@ -10,11 +10,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Scroller;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.util.MotionHelper;
-import com.google.apps.dots.android.app.widget.DotsImageView;
-import com.google.apps.dots.android.app.widget.PagedWidgetList;
-import com.google.apps.dots.android.app.widget.ProgressDots;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.dotslib.activity.DotsActivity;
+import com.google.apps.dots.android.dotslib.util.MotionHelper;
+import com.google.apps.dots.android.dotslib.widget.DotsImageView;
+import com.google.apps.dots.android.dotslib.widget.PagedWidgetList;
+import com.google.apps.dots.android.dotslib.widget.ProgressDots;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class TutorialActivity extends DotsActivity {
         }
 
         @Override
-        public View getView(int group, int position, boolean isVisible) {
+        public View getView(int group, int position, PagedWidgetList.LayoutContext lm) {
           ImageView view = new DotsImageView(TutorialActivity.this);
           view.setImageDrawable(images.get(position));
 
@@ -150,16 +151,12 @@ public class TutorialActivity extends DotsActivity {
   }
 
   @Override
-  protected void refresh() {
-  }
-
-  @Override
   protected int onVisibility() {
     return 256;
   }
 
   @Override
-  protected void setUpActionBar(View actionBarView) {
+  protected void setUpActionBar() {
   }
 
   private static final String START_POSITION = "TUTORIAL_START_POSITION";

@@ -14,15 +14,15 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.content.ContentQuery;
-import com.google.apps.dots.android.app.content.SubscriptionAdapter;
-import com.google.apps.dots.android.app.preference.LocalPreferences;
-import com.google.apps.dots.android.app.provider.DotsContentUris;
-import com.google.apps.dots.android.app.store.Transform;
-import com.google.apps.dots.android.app.util.ViewManipulation;
-import com.google.apps.dots.android.app.widget.CacheableAttachmentView;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.content.ContentQuery;
+import com.google.apps.dots.android.dotslib.content.SubscriptionAdapter;
+import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
+import com.google.apps.dots.android.dotslib.store.Transform;
+import com.google.apps.dots.android.dotslib.util.ViewManipulation;
+import com.google.apps.dots.android.dotslib.widget.CacheableAttachmentView;
 import com.google.common.base.Strings;
 
 /**
@@ -63,10 +63,11 @@ public class IconAppWidgetConfigure extends Activity {
     ListView editionList = (ListView) findViewById(R.id.items);
     adapter = new SubscriptionAndDesignAdapter(this);
     editionList.setAdapter(adapter);
+    adapter.startAutoQuery();
     editionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LocalPreferences prefs = DotsDepend.getInstance(LocalPreferences.class);
+        LocalPreferences prefs = DotsDepend.prefs();
         // The key "appWidgetAppIds" + id must match the one IconAppWidgetProvider.updateAppWidget
         // reads.
         prefs.setString("appWidgetAppIds" + appWidgetId,
@@ -84,10 +85,9 @@ public class IconAppWidgetConfigure extends Activity {
 
   @Override
   public void onDestroy() {
-    // Releases observers and closes the adapter. The null check covers destruction before onCreate
-    // assigned it.
+    // Closing the adapter stops its queries and releases its observers. The null check covers
+    // destruction before onCreate assigned it.
     if (adapter != null) {
-      adapter.unregisterAllDataSetObservers();
       adapter.close();
     }
     super.onDestroy();
@@ -99,15 +99,15 @@ public class IconAppWidgetConfigure extends Activity {
   private static class SubscriptionAndDesignAdapter extends SubscriptionAdapter {
 
     public SubscriptionAndDesignAdapter(Context context) {
-      super(context);
+      super(context, null);
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
       // A recycled row keeps its layout. Only the per-position data below is rebound.
       if (view == null) {
-        view = new RelativeLayout(getContext());
-        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+        view = new RelativeLayout(appContext);
+        LayoutInflater layoutInflater = LayoutInflater.from(appContext);
         layoutInflater.inflate(R.layout.add_more_edition_row, (RelativeLayout) view, true);
         ViewManipulation.of(view)
             .setAbsListViewLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -118,16 +118,16 @@ public class IconAppWidgetConfigure extends Activity {
 
       CacheableAttachmentView thumbnail = (CacheableAttachmentView) view.findViewById(R.id.thumbnail);
       String iconId = getAppIconId(position);
-      int iconSize = getContext().getResources().getDimensionPixelSize(R.dimen.app_grid_icon_size);
+      int iconSize = appContext.getResources().getDimensionPixelSize(R.dimen.app_grid_icon_size);
       // Both branches reset the thumbnail, so a recycled row never keeps the previous row's icon
       // or placeholder.
       if (!Strings.isNullOrEmpty(iconId)) {
         Transform iconTransform =
             new Transform.Builder().dimensions(iconSize, iconSize).build();
-        thumbnail.setAttachmentId(iconId, iconTransform);
+        thumbnail.setAttachmentIdPx(iconId, iconTransform);
         thumbnail.setBackgroundDrawable(null);
       } else {
-        thumbnail.setAttachmentId(null, null);
+        thumbnail.setAttachmentIdPx(null, null);
         thumbnail.setBackgroundResource(R.drawable.dashed_icon_background);
       }
 
@@ -142,15 +142,15 @@ public class IconAppWidgetConfigure extends Activity {
     }
 
     public String getAppIconId(int position) {
-      return getStringValue(position, "appIconId");
+      return getContentValues(position).getAsString("appIconId");
     }
 
     public String getAppName(int position) {
-      return getStringValue(position, "appName");
+      return getContentValues(position).getAsString("appName");
     }
 
     public String getDescription(int position) {
-      return getStringValue(position, "appDescription");
+      return getContentValues(position).getAsString("appDescription");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class IconAppWidgetConfigure extends Activity {
               + "INNER JOIN editions "
               + "ON subscriptions.appFamilyId = editions.appFamilyId "
               + "WHERE (subscriptions.syncState != 2) "
-              + "ORDER BY subscriptions.position ASC", null, DotsContentUris.SUBSCRIPTIONS);
+              + "ORDER BY subscriptions.position ASC", null, DotsContentUris.subscriptions());
     }
   }
 }

@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.activity.EditionActivity;
-import com.google.apps.dots.android.app.content.ApplicationDesignCache;
-import com.google.apps.dots.android.app.edition.EntryAdapter;
-import com.google.apps.dots.android.app.preference.LocalPreferences;
-import com.google.apps.dots.android.app.util.AttachmentUtil;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.EditionActivity;
+import com.google.apps.dots.android.dotslib.edition.EntryAdapter;
+import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.util.AttachmentUtil;
 import com.google.common.base.Strings;
 import com.google.protos.dots.DotsShared;
 
@@ -35,7 +34,7 @@ public class IconAppWidgetProvider extends AppWidgetProvider {
    * cached, it returns and leaves the widget unchanged.
    */
   static void updateAppWidget(Context context, int appWidgetId) {
-    LocalPreferences prefs = DotsDepend.getInstance(LocalPreferences.class);
+    LocalPreferences prefs = DotsDepend.prefs();
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     String appId = prefs.getString("appWidgetAppIds" + appWidgetId);
     if (Strings.isNullOrEmpty(appId)) {
@@ -43,7 +42,7 @@ public class IconAppWidgetProvider extends AppWidgetProvider {
       return;
     }
 
-    DotsShared.ApplicationDesign currentDesign = ApplicationDesignCache.getSingleton().get(appId);
+    DotsShared.ApplicationDesign currentDesign = DotsDepend.appDesignCache().get(appId);
     if (currentDesign == null) {
       return;
     }

@@ -1,5 +1,6 @@
 package com.google.apps.dots.android.app.async;
 
+import com.google.apps.dots.android.dotslib.async.DotsSimpleCallback;
 import com.google.common.collect.Lists;
 
 import java.util.List;

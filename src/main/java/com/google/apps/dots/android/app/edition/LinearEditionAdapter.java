@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.apps.dots.android.app.util.Logd;
+import com.google.apps.dots.android.dotslib.edition.EditionTreeAdapter;
+import com.google.apps.dots.android.dotslib.edition.TreeAdapter;
+import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.common.collect.Lists;
 
 import java.util.List;

@@ -1,10 +1,13 @@
 package com.google.apps.dots.android.app.provider;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.Log;
+
+import com.google.apps.dots.android.dotslib.provider.Providelet;
 
 import java.io.FileNotFoundException;
 import java.util.Arrays;
@@ -54,10 +57,10 @@ public class LoggingProvidelet implements Providelet {
   }
 
   @Override
-  public ParcelFileDescriptor openFile(int match, Uri uri, String mode)
-        throws FileNotFoundException {
-    LogLine line = new LogLine("openFile").append(uri).start();
-    ParcelFileDescriptor result = delegate.openFile(match, uri, mode);
+  public AssetFileDescriptor openAssetFile(int match, Uri uri, String mode,
+      ContentProvider contentProvider) throws FileNotFoundException {
+    LogLine line = new LogLine("openAssetFile").append(uri).start();
+    AssetFileDescriptor result = delegate.openAssetFile(match, uri, mode, contentProvider);
     line.finish();
     line.log();
     return result;

@@ -1,8 +1,7 @@
 package com.google.apps.dots.android.app.store;
 
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.util.AndroidUtil;
-import com.google.apps.dots.android.app.util.MemoizingAutoReleaseSupplier;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.util.MemoizingAutoReleaseSupplier;
 import com.google.common.base.Supplier;
 
 /**
@@ -37,7 +36,7 @@ public class TempBuffer implements Supplier<byte[]> {
    */
   public int getSize() {
     if (size == -1) {
-      size = DotsDepend.getInstance(AndroidUtil.class).scaleForMemoryClass(
+      size = DotsDepend.util().scaleForMemoryClass(
           baseSize, maxScale);
     }
     return size;

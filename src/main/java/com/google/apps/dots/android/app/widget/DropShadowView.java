@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
 
-import com.google.android.apps.currents.R;
+import com.google.android.apps.currentsdev.R;
 
 /**
  * A view type that makes it easy to place a drop shadow view around another view.

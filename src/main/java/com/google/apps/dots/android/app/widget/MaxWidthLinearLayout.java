@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.util.AndroidUtil;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.util.AndroidUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +30,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
   private AndroidUtil util;
 
   private void dotsDepend() {
-    util = DotsDepend.getInstance(AndroidUtil.class);
+    util = DotsDepend.util();
   }
 
   public MaxWidthLinearLayout(Context context) {

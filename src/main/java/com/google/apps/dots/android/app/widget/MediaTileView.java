@@ -5,8 +5,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.store.Transform;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.currents.widget.PostTileView;
+import com.google.apps.dots.android.dotslib.store.Transform;
 import com.google.common.base.Strings;
 import com.google.protos.dots.DotsShared;
 
@@ -21,8 +22,8 @@ public class MediaTileView extends PostTileView {
   private RelativeLayout labelView;
   private boolean showMediaIcon;
 
-  public MediaTileView(Context context, String postId) {
-    super(context, postId);
+  public MediaTileView(Context context, String appId, String postId) {
+    super(context, appId, postId);
   }
 
   @Override
@@ -103,7 +104,7 @@ public class MediaTileView extends PostTileView {
       int h = imageView.getMeasuredHeight();
       imageView.layout(tileRect.left, tileRect.top, tileRect.left + w, tileRect.top + h);
       // The image is requested at its measured pixel size.
-      imageView.setAttachmentId(imageId, new Transform.Builder().dimensions(w, h).build());
+      imageView.setAttachmentIdPx(imageId, new Transform.Builder().dimensions(w, h).build());
     }
 
     if (labelView != null) {
@@ -129,7 +130,7 @@ public class MediaTileView extends PostTileView {
   }
 
   private static MediaTileView makeMediaTile(Context context, DotsShared.PostSummary postSummary) {
-    MediaTileView tile = new MediaTileView(context, postSummary.getPostId());
+    MediaTileView tile = new MediaTileView(context, postSummary.getAppId(), postSummary.getPostId());
     if (postSummary.hasPrimaryImage()) {
       tile.setImageId(postSummary.getPrimaryImage().getAttachmentId());
     }

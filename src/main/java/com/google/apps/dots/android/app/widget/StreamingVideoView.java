@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.google.apps.dots.android.app.DotsDepend;
-import com.google.apps.dots.android.app.store.Transform;
-import com.google.apps.dots.android.app.uri.DotsUris;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.store.Transform;
+import com.google.apps.dots.android.dotslib.uri.DotsUris;
 
 /**
  * A video view that streams the video of an attachment id.
@@ -19,7 +19,7 @@ public class StreamingVideoView extends VideoView {
   private DotsUris uris;
 
   private void dotsDepends() {
-    uris = DotsDepend.getInstance(DotsUris.class);
+    uris = DotsDepend.dotsUris();
   }
   /**
    * Every constructor ends here, so the controls and the dependency are always set up.

@@ -9,9 +9,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.apps.currents.R;
-import com.google.apps.dots.android.app.async.DotsCallback;
-import com.google.apps.dots.android.app.http.DotsClient;
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.dotslib.async.DotsCallback;
+import com.google.apps.dots.android.dotslib.http.DotsClient;
+import com.google.apps.dots.android.dotslib.widget.CacheableAttachmentView;
 import com.google.protos.dots.DotsShared;
 
 /**
@@ -27,7 +28,7 @@ public class SubscribeConfirmDialog extends Dialog {
     setContentView(R.layout.subscribe_confirm_dialog);
     setCancelable(false);
 
-    dotsClient.asyncGetAppSummary(appFamilyId, new DotsCallback<DotsShared.ApplicationSummaryResults>() {
+    dotsClient.asyncGetAppSummary(appFamilyId, null, new DotsCallback<DotsShared.ApplicationSummaryResults>() {
       @Override
       public void onException(Throwable t) {
         // On failure only a toast is shown; the dialog keeps its layout's default content.
@@ -46,7 +47,7 @@ public class SubscribeConfirmDialog extends Dialog {
               CacheableAttachmentView thumbnail = (CacheableAttachmentView) findViewById(R.id.thumbnail);
               TextView message = (TextView) findViewById(R.id.message);
               int size = (int) context.getResources().getDimension(R.dimen.app_grid_icon_size);
-              thumbnail.setAttachmentId(summary.getIconAttachmentId(), size, size);
+              thumbnail.setAttachmentIdPx(summary.getIconAttachmentId(), size, size, false);
               message.setText(context.getString(R.string.confirm_subscribe_message, summary.getTitle()));
             }
           });

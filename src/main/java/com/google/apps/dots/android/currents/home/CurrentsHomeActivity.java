@@ -59,6 +59,7 @@ import com.google.apps.dots.android.dotslib.widget.IconId;
 import com.google.apps.dots.android.dotslib.widget.JankBustinOnScrollListener;
 import com.google.apps.dots.android.dotslib.widget.SlidingPanelLayout;
 import com.google.apps.dots.android.dotslib.widget.TranslateHandler;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.protos.dots.DotsShared;
@@ -447,10 +448,10 @@ public class CurrentsHomeActivity extends DotsActivity
    */
   private void checkState() {
     // Prefer the desired state, falling back to the current one.
-    String appId = Objects.firstNonNull(desiredState, state).appId;
+    String appId = MoreObjects.firstNonNull(desiredState, state).appId;
     // The fallback also applies when there is no desired state. If the current edition has gone
     // from the menu, desiredState becomes the bare category with no app.
-    DotsCategory category = Objects.firstNonNull(desiredState, state).category;
+    DotsCategory category = MoreObjects.firstNonNull(desiredState, state).category;
     if (appId != null && categoryMenu.isSetupComplete()) {
       if (category == null) {
         category = categoryMenu.getAppCategory(appId);

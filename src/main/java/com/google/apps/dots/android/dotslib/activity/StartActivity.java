@@ -18,7 +18,7 @@ import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.ResourceResolver;
 import com.google.apps.dots.android.dotslib.util.SyncManager;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.protos.dots.DotsShared;
 
 import java.util.regex.Pattern;
@@ -409,7 +409,7 @@ public abstract class StartActivity extends DotsActivity {
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(this)
+      return MoreObjects.toStringHelper(this)
           .add("appFamilyId", appFamilyId)
           .add("appId", appId)
           .add("postId", postId)

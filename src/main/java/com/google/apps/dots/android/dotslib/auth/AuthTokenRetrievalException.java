@@ -1,8 +1,7 @@
 package com.google.apps.dots.android.dotslib.auth;
 
+import android.app.ApplicationErrorReport.CrashInfo;
 import android.os.Build;
-
-import com.google.apps.dots.android.dotslib.feedback.CrashInfo;
 
 import java.io.IOException;
 

@@ -19,6 +19,7 @@ import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.StringUtil;
 import com.google.apps.dots.android.dotslib.util.Timing;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -320,7 +321,7 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
     // observers are registered on a later setQuery.
     if (autoQueryContentObserver == null && contentQuery != null) {
       // Falls back to the notification URI when the query has no URI.
-      Uri observeUri = Objects.firstNonNull(contentQuery.getUri(),
+      Uri observeUri = MoreObjects.firstNonNull(contentQuery.getUri(),
           contentQuery.getNotificationUri());
       autoQueryContentObserver = new AutoQueryContentObserver(observeUri, true);
       resolver.registerContentObserver(observeUri, true, autoQueryContentObserver);

@@ -529,7 +529,7 @@ public class IFileSystem {
             if (tempFile != null && tempFile.exists()) {
               tempFile.delete();
             }
-            Closeables.closeQuietly(fileOutput);
+            Closeables.close(fileOutput, true);
             Closeables.closeQuietly(fileInput);
           }
         }

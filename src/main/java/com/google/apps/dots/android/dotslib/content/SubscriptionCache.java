@@ -16,8 +16,7 @@ import java.util.List;
  * {@link DatabaseTableCacheBase} for {@link com.google.protos.dots.DotsShared.Library.Subscription}
  * instances.
  */
-public class SubscriptionCache extends DatabaseTableCacheBase<String,
-    DotsShared.Library.Subscription> {
+public class SubscriptionCache extends DatabaseTableCacheBase {
 
   /**
    * Upper bound on cached subscriptions, passed to the base cache.

@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.dotslib.feedback;
 
 import android.app.Activity;
+import android.app.ApplicationErrorReport.CrashInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;

@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.dotslib.feedback;
 
 import android.app.Activity;
+import android.app.ApplicationErrorReport.CrashInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,7 @@ import com.google.apps.dots.android.dotslib.util.FileUtil;
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Maps;
 import com.google.common.io.Closeables;
@@ -286,7 +287,7 @@ public class FeedbackInformation {
   private static File initFile(Context context, String filename) {
     // Prefers external cache and falls back to internal cache. Any existing file is deleted so a
     // stale dump is not mistaken for a new one.
-    File dir = Objects.firstNonNull(context.getExternalCacheDir(), context.getCacheDir());
+    File dir = MoreObjects.firstNonNull(context.getExternalCacheDir(), context.getCacheDir());
     if (dir == null) {
       return null;
     }

@@ -2,6 +2,7 @@ package com.google.apps.dots.android.dotslib.feedback;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.ApplicationErrorReport.CrashInfo;
 import android.graphics.Bitmap;
 
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;

@@ -1,6 +1,6 @@
 package com.google.apps.dots.android.dotslib.http;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * The message names the result and request context of the failed sync response.
@@ -8,7 +8,7 @@ import com.google.common.base.Objects;
 public class BlastApiException extends Exception {
 
   public BlastApiException(SyncResponseData responseData) {
-    super(Objects.toStringHelper(BlastApiException.class)
+    super(MoreObjects.toStringHelper(BlastApiException.class)
         .add("Result", responseData.getResult())
         .add("Context", responseData.getRequestContext())
         .toString());

@@ -22,7 +22,7 @@ import com.google.apps.dots.android.dotslib.util.Translation;
 import com.google.apps.dots.shared.ArticleRenderSettings;
 import com.google.apps.dots.shared.DeviceCategory;
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
@@ -206,7 +206,7 @@ public final class LocalPreferences {
    * null, firstNonNull throws NullPointerException.
    */
   public String getString(String prefKey, String defaultValue) {
-    return Objects.firstNonNull(getString(prefKey), defaultValue);
+    return MoreObjects.firstNonNull(getString(prefKey), defaultValue);
   }
 
   /**

@@ -271,7 +271,11 @@ public abstract class ExportedContentProvider extends ContentProvider {
             } catch (IOException e) {
               tmpImagePath = attachmentsProvidelet.getNotFoundImagePath();
             } finally {
-              Closeables.closeQuietly(fos);
+              try {
+                Closeables.close(fos, true);
+              } catch (IOException e) {
+                // Not thrown: close(fos, true) logs and swallows it.
+              }
             }
           }
         }

@@ -1,9 +1,9 @@
 package com.google.apps.dots.android.dotslib.provider;
 
 import android.annotation.TargetApi;
+import android.app.ApplicationErrorReport.CrashInfo;
 import android.os.Build;
 
-import com.google.apps.dots.android.dotslib.feedback.CrashInfo;
 import com.google.common.base.Strings;
 
 import java.io.IOException;

@@ -470,7 +470,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     LOGD.i("Generating a new notification");
     // Pressing on the notification opens the post.
     Intent intent = Navigator.makeShowPostInEditionActivityIntent(getApplicationContext(), currentAudioItem.appId,
-        currentAudioItem.sectionId, currentAudioItem.postId, PageLocation.fromFraction(0), false, false, false);
+        currentAudioItem.sectionId, currentAudioItem.postId, PageLocation.fromFraction(0f), false, false, false);
 
     PendingIntent launchPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
         PendingIntent.FLAG_UPDATE_CURRENT);

@@ -116,7 +116,7 @@ public class ShareMessage {
     String editionDescription = Strings.nullToEmpty(params.editionDescription);
     // End punctuation for editionDescription
     if (editionDescription.length() > 0
-        && CharMatcher.JAVA_LETTER_OR_DIGIT.matches(
+        && CharMatcher.javaLetterOrDigit().matches(
             editionDescription.charAt(editionDescription.length() - 1))) {
       editionDescription += ".";
     }
@@ -129,7 +129,7 @@ public class ShareMessage {
     // End punctuation for postTitle
     String postTitle = Strings.nullToEmpty(params.postTitle);
     if (postTitle.length() > 0
-        && CharMatcher.JAVA_LETTER_OR_DIGIT.matches(postTitle.charAt(postTitle.length() - 1))) {
+        && CharMatcher.javaLetterOrDigit().matches(postTitle.charAt(postTitle.length() - 1))) {
       postTitle += ".";
     }
     // Format arguments are shortUrl, title, snippet, editionName in that order. Null fields other
@@ -142,7 +142,7 @@ public class ShareMessage {
   private String buildMessage(Context context, ForLink params, int format) {
     String title = Strings.nullToEmpty(params.title);
     if (title.length() > 0
-        && CharMatcher.JAVA_LETTER_OR_DIGIT.matches(title.charAt(title.length() - 1))) {
+        && CharMatcher.javaLetterOrDigit().matches(title.charAt(title.length() - 1))) {
       title += ".";
     }
     return context.getString(format, params.url, title);

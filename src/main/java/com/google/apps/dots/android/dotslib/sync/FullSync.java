@@ -250,8 +250,8 @@ public class FullSync extends BaseSyncNode {
     @Override
     protected SyncNode syncSelf() throws SyncException {
       // The space check is queued ahead of the blast request.
-      int capacity = EditionContentSync.getBlobstoreCapacity(context);
-      addChild(new CheckBlobstoreSpaceNode(context, capacity, true));
+      addChild(new CheckBlobstoreSpaceNode(context,
+          EditionContentSync.getBlobstoreCapacity(context), true));
       appIds = getEditionSyncAppIds();
       DotsSync.SyncRequestHeader.Builder rbuilder = SyncNodes.makeRequestHeader();
       for (String appId : appIds) {

@@ -217,10 +217,14 @@ public class FileUtil {
   }
 
   /**
-   * closeQuietly swallows any exception from close, so cleanup itself never throws.
+   * Closeables.close(os, true) swallows any exception from close, so cleanup itself never throws.
    */
   private static void cleanup(OutputStream os, boolean error, File file) {
-    Closeables.closeQuietly(os);
+    try {
+      Closeables.close(os, true);
+    } catch (IOException e) {
+      // Not thrown: close(os, true) logs and swallows it.
+    }
     if (error) {
       removeFile(file);
     }

@@ -59,7 +59,7 @@ import com.google.apps.dots.android.dotslib.store.UiThreadErrorHandledCallback;
 import com.google.apps.dots.android.dotslib.sync.DotsSyncUris;
 import com.google.apps.dots.android.dotslib.sync.SyncUtil;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.protos.dots.DotsShared;
@@ -872,7 +872,8 @@ public class Navigator {
     List<ResolveInfo> apps = queryIntents(context, intent);
     for (ResolveInfo resolveInfo : apps) {
       // firstNonNull throws if a ResolveInfo has neither activity nor service info.
-      ComponentInfo ci = Objects.firstNonNull(resolveInfo.activityInfo, resolveInfo.serviceInfo);
+      ComponentInfo ci =
+          MoreObjects.firstNonNull(resolveInfo.activityInfo, resolveInfo.serviceInfo);
       if (!isBrowserApp(ci)) {
         return true;
       }

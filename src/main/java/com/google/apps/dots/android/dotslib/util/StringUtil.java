@@ -17,7 +17,7 @@ public class StringUtil {
   static HashFunction hashFunction = Hashing.goodFastHash(64);
 
   private static final char SLUG_SEPARATOR = '_';
-  private static final CharMatcher VALID_SLUG_CHARS = CharMatcher.JAVA_LETTER_OR_DIGIT
+  private static final CharMatcher VALID_SLUG_CHARS = CharMatcher.javaLetterOrDigit()
       .or(CharMatcher.is(SLUG_SEPARATOR));
 
   public static long getChecksum(final String string) {
@@ -34,7 +34,7 @@ public class StringUtil {
 
   public static long getLongHash(String string) {
     synchronized (hashFunction) {
-      return hashFunction.hashString(string).asLong();
+      return hashFunction.hashUnencodedChars(string).asLong();
     }
   }
 
@@ -71,7 +71,7 @@ public class StringUtil {
     String slug = raw.toLowerCase();
     // Trims the ends and collapses each whitespace run to one underscore, e.g. "  Top  News "
     // becomes "top_news".
-    slug = CharMatcher.WHITESPACE.trimAndCollapseFrom(slug, SLUG_SEPARATOR);
+    slug = CharMatcher.whitespace().trimAndCollapseFrom(slug, SLUG_SEPARATOR);
     // Runs after the collapse, so dropped symbols can leave double underscores: "rock & roll"
     // becomes "rock__roll".
     slug = VALID_SLUG_CHARS.retainFrom(slug);

@@ -14,6 +14,7 @@ import com.google.apps.dots.android.dotslib.content.ApplicationSummaryCache;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.HashMultimap;
@@ -91,7 +92,7 @@ public class SyncManager {
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(this)
+      return MoreObjects.toStringHelper(this)
           .add("phase", phase)
           .add("message", message)
           .add("progressPermille", progressPermille)
@@ -169,7 +170,7 @@ public class SyncManager {
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(this)
+      return MoreObjects.toStringHelper(this)
           .add("appId", appId)
           .add("lastClientUpdateTime", lastClientUpdateTime)
           .add("isSyncing", isSyncing)

@@ -91,7 +91,7 @@ public class AudioControlBar extends LinearLayout {
       public void onClick(View v) {
         if (audioItem != null) {
           Intent intent = DotsDepend.navigator().makeShowPostInEditionActivityIntent(getContext(),
-              audioItem.appId, audioItem.sectionId, audioItem.postId, PageLocation.fromFraction(0),
+              audioItem.appId, audioItem.sectionId, audioItem.postId, PageLocation.fromFraction(0f),
               false, false, false);
           getContext().startActivity(intent);
         }

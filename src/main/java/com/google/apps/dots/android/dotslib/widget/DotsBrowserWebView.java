@@ -113,7 +113,7 @@ public class DotsBrowserWebView extends FrameLayout {
 
     // The clock starts when the web view is set up, not when a URL is loaded, so the timeout
     // counts from construction.
-    final Stopwatch stopwatch = new Stopwatch().start();
+    final Stopwatch stopwatch = Stopwatch.createStarted();
 
     webView.setWebChromeClient(new DotsWebChromeClient((DotsActivity) context) {
       @Override
@@ -123,7 +123,7 @@ public class DotsBrowserWebView extends FrameLayout {
         // Fades only after some progress on a page with an original URL, and only once the timeout
         // has passed.
         if (url != null && newProgress > 0 && !fadedOut && stopwatch
-            .elapsedTime(TimeUnit.SECONDS) > LOADING_FADE_TIMEOUT_SECONDS) {
+            .elapsed(TimeUnit.SECONDS) > LOADING_FADE_TIMEOUT_SECONDS) {
           LOGD.d("timeout elasped - fading out early...");
           fadeOut(fadeOut);
         }

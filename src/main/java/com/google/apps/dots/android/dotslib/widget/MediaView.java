@@ -326,6 +326,11 @@ public class MediaView extends ViewGroup implements
   }
 
   @Override
+  public int getAudioSessionId() {
+    return (mediaPlayer != null) ? mediaPlayer.getAudioSessionId() : 0;
+  }
+
+  @Override
   public int getCurrentPosition() {
     return isMediaNonError() ? mediaPlayer.getCurrentPosition() : 0;
   }

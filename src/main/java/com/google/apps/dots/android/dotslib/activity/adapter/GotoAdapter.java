@@ -22,7 +22,7 @@ import com.google.apps.dots.android.dotslib.util.PostUtil;
 import com.google.apps.dots.android.dotslib.util.SoftAsserts;
 import com.google.apps.dots.android.dotslib.util.StringUtil;
 import com.google.apps.dots.android.dotslib.util.WidgetUtil;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.google.protos.dots.DotsShared;
 
@@ -169,7 +169,7 @@ public class GotoAdapter extends BaseExpandableListAdapter {
   @Override
   public long getChildId(int groupPosition, int childPosition) {
     // A null child gets the same id as an empty string. Ids are not stable (see hasStableIds).
-    return Objects.firstNonNull(getChild(groupPosition, childPosition), "").hashCode();
+    return MoreObjects.firstNonNull(getChild(groupPosition, childPosition), "").hashCode();
   }
 
   @Override

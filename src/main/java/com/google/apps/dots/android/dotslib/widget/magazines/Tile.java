@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.google.apps.dots.android.dotslib.util.BitmapPool;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * A little struct for holding onto the information for a single tile.
@@ -78,7 +78,7 @@ class Tile implements Comparable<Tile> {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this).add("bitmap", bitmap).add("region", region)
+    return MoreObjects.toStringHelper(this).add("bitmap", bitmap).add("region", region)
         .add("zDepth", zDepth).add("srcRect", srcRect).toString();
   }
 

@@ -1,9 +1,0 @@
-package com.google.apps.dots.android.app.util;
-
-public interface Disposable {
-
-  /**
-   *  All references that the implementing class is holding should be released.
-   */
-  void dispose();
-}

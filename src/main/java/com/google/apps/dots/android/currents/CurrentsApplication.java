@@ -1,0 +1,19 @@
+package com.google.apps.dots.android.currents;
+
+import com.google.apps.dots.android.dotslib.DotsApplication;
+
+/**
+ * The Currents application: installs the Currents dependencies.
+ */
+public class CurrentsApplication extends DotsApplication {
+
+  @Override
+  protected void setupDependencies() {
+    CurrentsDepend.setup(this);
+  }
+
+  @Override
+  protected boolean isMagazines() {
+    return false;
+  }
+}

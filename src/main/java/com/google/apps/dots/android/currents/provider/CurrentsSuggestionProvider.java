@@ -1,0 +1,9 @@
+package com.google.apps.dots.android.currents.provider;
+
+import com.google.apps.dots.android.dotslib.provider.SuggestionProvider;
+
+/**
+ * The Currents search suggestion provider.
+ */
+public class CurrentsSuggestionProvider extends SuggestionProvider {
+}

@@ -1,0 +1,109 @@
+package com.google.apps.dots.android.currents;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does under Robolectric what the device's activity manager does: starts each activity and
+ * service the app asks for, delivers a singleTop activity's new intents, and lets the main looper
+ * and the app's background threads run until the app is quiet.
+ */
+public class Device {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private ActivityController<? extends Activity> top;
+  private int startId;
+
+  public Activity start(Intent intent) {
+    app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    return runUntilQuiet(30_000);
+  }
+
+  /** Runs until nothing new has started for a second, or the time is up; returns the top. */
+  public Activity runUntilQuiet(long timeoutMillis) {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (startNext()) {
+        quietSince = System.currentTimeMillis();
+      } else {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    }
+    return top();
+  }
+
+  public Activity top() {
+    return top == null ? null : top.get();
+  }
+
+  public void screenshot(String path) throws IOException {
+    View root = top().getWindow().getDecorView().getRootView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private boolean startNext() {
+    Intent service = shadowOf(app).getNextStartedService();
+    if (service != null) {
+      String name = service.getComponent().getClassName();
+      ServiceController<? extends Service> controller = services.get(name);
+      if (controller == null) {
+        controller = Robolectric.buildService(loadClass(name, Service.class), service).create();
+        services.put(name, controller);
+      }
+      controller.withIntent(service).startCommand(0, ++startId);
+      return true;
+    }
+    Intent activity = shadowOf(app).getNextStartedActivity();
+    if (activity == null) {
+      return false;
+    }
+    String name = activity.getComponent().getClassName();
+    if (top != null && !top.get().isFinishing() && top.get().getClass().getName().equals(name)) {
+      top.newIntent(activity);
+    } else {
+      if (top != null) {
+        top.pause().stop();
+      }
+      top = Robolectric.buildActivity(loadClass(name, Activity.class), activity).setup();
+    }
+    return true;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> Class<? extends T> loadClass(String name, Class<T> type) {
+    try {
+      return (Class<? extends T>) Class.forName(name).asSubclass(type);
+    } catch (ClassNotFoundException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
