@@ -17,6 +17,7 @@ import com.google.protos.dots.DotsShared.ObjectIdProto;
 import com.google.protos.dots.DotsShared.Post;
 import com.google.protos.dots.DotsShared.PostPreviewContext;
 import com.google.protos.dots.DotsShared.PostResult;
+import com.google.protos.dots.DotsShared.PostSummary;
 import com.google.protos.dots.DotsShared.Section;
 import com.google.protos.dots.DotsShared.Timestamp;
 
@@ -176,7 +177,7 @@ public class Content {
       if (section == null) {
         throw new IOException("Post " + entry.getKey() + " names an unknown section " + sectionKey);
       }
-      com.google.protos.dots.DotsShared.PostSummary.Builder summary = post.getSummaryBuilder()
+      PostSummary.Builder summary = post.getSummaryBuilder()
           .setPostId(postId).setAppId(ed.appId).setSectionId(post.getSectionId())
           .setSectionType(section.getType());
       if (!summary.hasSortKey()) {
@@ -186,8 +187,9 @@ public class Content {
         summary.setUpdated(summary.getCreated());
       }
       post.setUpdated(Timestamp.newBuilder().setWhen(summary.getUpdated()));
-      ed.posts.add(post.build());
-      postsByName.put(ed.key + "/" + entry.getKey(), ed.posts.get(ed.posts.size() - 1));
+      Post built = post.build();
+      ed.posts.add(built);
+      postsByName.put(ed.key + "/" + entry.getKey(), built);
     }
     ed.posts.sort(Comparator.comparingLong((Post p) -> p.getSummary().getSortKey()).reversed());
 
