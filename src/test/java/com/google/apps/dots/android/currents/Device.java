@@ -2,6 +2,8 @@ package com.google.apps.dots.android.currents;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -31,6 +33,21 @@ public class Device {
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private ActivityController<? extends Activity> top;
   private int startId;
+
+  /** Puts a Google account on the device, with the token that the server stand-in reads as it. */
+  public Device withAccount(String name) {
+    Account account = new Account(name, "com.google");
+    AccountManager accountManager = AccountManager.get(app);
+    shadowOf(accountManager).addAccount(account);
+    accountManager.setAuthToken(account, "print", name);
+    return this;
+  }
+
+  /** Starts the app from the launcher and runs it until it settles (home, once signed in). */
+  public Activity launch() {
+    return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, "com.google.apps.dots.android.app.activity.CurrentsStartActivity"));
+  }
 
   public Activity start(Intent intent) {
     app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
