@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,6 +64,8 @@ public class Device {
       if (startNext()) {
         quietSince = System.currentTimeMillis();
       } else {
+        // The main looper's clock moves on with real time, so delayed posts run as on a device.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
           Thread.sleep(20);
         } catch (InterruptedException e) {
