@@ -1,0 +1,76 @@
+package com.google.apps.dots.android.dotslib.c2dm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Base64;
+
+import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.TestCurrentsApplication;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
+import com.google.apps.dots.android.dotslib.provider.database.Columns;
+import com.google.protos.dots.DotsShared;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Push messages: the registration that the application's start asks for, and a pushed SYNC_NOW
+ * message, each ending in a sync that brings the account's library from the content server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DotsC2DMReceiverTest {
+  private static final String NAME = "pushed@example.com";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void registrationAtStartSyncsTheLibrary() {
+    Device device = new Device().withAccount(NAME);
+    // Signed in before the answer to the start's registration arrives.
+    DotsDepend.authHelper().setAccount(new Account(NAME, "com.google"));
+
+    Eventually.until(device, "the library sync", () -> !subscriptions().isEmpty());
+    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
+  }
+
+  @Test
+  public void syncNowMessageSyncs() {
+    Device device = new Device().withAccount(NAME);
+    // The start's registration is answered while signed out, so it syncs nothing.
+    device.runUntilQuiet(30_000);
+    DotsDepend.authHelper().setAccount(new Account(NAME, "com.google"));
+
+    byte[] message = DotsShared.C2dmMessage.newBuilder()
+        .setType(DotsShared.C2dmMessage.Type.SYNC_NOW).build().toByteArray();
+    app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .addCategory(app.getPackageName())
+        .putExtra("payload", Base64.encodeToString(message, Base64.DEFAULT)));
+
+    Eventually.until(device, "the full sync", () -> !subscriptions().isEmpty());
+    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
+  }
+
+  private List<String> subscriptions() {
+    List<String> ids = new ArrayList<String>();
+    Cursor cursor = app.getContentResolver().query(DotsContentUris.subscriptions(),
+        new String[] {Columns.APP_FAMILY_ID_COLUMN.toString()}, null, null,
+        Columns.POSITION_COLUMN.toString());
+    while (cursor.moveToNext()) {
+      ids.add(cursor.getString(0));
+    }
+    cursor.close();
+    return ids;
+  }
+}
