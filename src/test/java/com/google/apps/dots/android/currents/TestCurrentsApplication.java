@@ -3,17 +3,20 @@ package com.google.apps.dots.android.currents;
 import android.content.Context;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
+import com.google.apps.dots.android.dotslib.provider.DatabaseProvider;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.stubs.server.ContentServer;
 
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Robolectric uses this in place of the manifest's CurrentsApplication (its Test-prefix
- * convention). Robolectric keeps static fields from test to test, so this lets DotsDepend set
- * up again for each new application, and it points the app's own developer server
+ * convention). Robolectric keeps static fields from test to test, so this puts back the state
+ * that the app's process starts with, and it points the app's own developer server
  * setting (serverType custom, serverCustom) at the content server stand-in on a loopback port.
  */
 public class TestCurrentsApplication extends CurrentsApplication {
@@ -32,8 +35,15 @@ public class TestCurrentsApplication extends CurrentsApplication {
         server = new ContentServer();
         port = server.start(0);
       }
-      clear(DotsDepend.class, "setupIsDone");
-      clear(DotsContentUris.class, "initialized");
+      // As in a new process: set up again, no database open, and the work queues running.
+      set(DotsDepend.class, "setupIsDone", false);
+      set(DotsContentUris.class, "initialized", false);
+      set(DatabaseProvider.class, "activeAccountHash", null);
+      set(DatabaseProvider.class, "activeDatabase", null);
+      set(DotsAsyncTask.class, "resumeTime", 0L);
+      Method resume = DotsAsyncTask.class.getDeclaredMethod("resumeAllQueues");
+      resume.setAccessible(true);
+      resume.invoke(null);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -45,9 +55,10 @@ public class TestCurrentsApplication extends CurrentsApplication {
         .commit();
   }
 
-  private static void clear(Class<?> type, String flag) throws ReflectiveOperationException {
-    Field field = type.getDeclaredField(flag);
+  private static void set(Class<?> type, String name, Object value)
+      throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
     field.setAccessible(true);
-    field.setBoolean(null, false);
+    field.set(null, value);
   }
 }
