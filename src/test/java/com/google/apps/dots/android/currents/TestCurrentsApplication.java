@@ -55,6 +55,15 @@ public class TestCurrentsApplication extends CurrentsApplication {
         .commit();
   }
 
+  @Override
+  public void onCreate() {
+    // One JVM holds every test's app, so the app's crash handler, which ends the process, must not
+    // end it for a thread that an earlier test left running.
+    Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+    super.onCreate();
+    Thread.setDefaultUncaughtExceptionHandler(host);
+  }
+
   private static void set(Class<?> type, String name, Object value)
       throws ReflectiveOperationException {
     Field field = type.getDeclaredField(name);
