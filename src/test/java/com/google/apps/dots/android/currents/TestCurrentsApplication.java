@@ -3,6 +3,7 @@ package com.google.apps.dots.android.currents;
 import android.content.Context;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.EditionActivity;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.provider.DatabaseProvider;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -35,12 +36,14 @@ public class TestCurrentsApplication extends CurrentsApplication {
         server = new ContentServer();
         port = server.start(0);
       }
-      // As in a new process: set up again, no database open, and the work queues running.
+      // As in a new process: set up again, no database open, the work queues running and no
+      // edition being read.
       set(DotsDepend.class, "setupIsDone", false);
       set(DotsContentUris.class, "initialized", false);
       set(DatabaseProvider.class, "activeAccountHash", null);
       set(DatabaseProvider.class, "activeDatabase", null);
       set(DotsAsyncTask.class, "resumeTime", 0L);
+      set(EditionActivity.class, "instance", null);
       Method resume = DotsAsyncTask.class.getDeclaredMethod("resumeAllQueues");
       resume.setAccessible(true);
       resume.invoke(null);

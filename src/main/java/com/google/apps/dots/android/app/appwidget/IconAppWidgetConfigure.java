@@ -160,7 +160,7 @@ public class IconAppWidgetConfigure extends Activity {
       // position.
       return new ContentQuery(
           "SELECT "
-              + "subscriptions._id, subscriptions.appFamilyId, subscriptions.position, "
+              + "subscriptions.appFamilyId, subscriptions.position, "
               + "editions.appName, editions.appId, editions.appIconId, "
               + "editions.appDescription "
               + "FROM subscriptions "

@@ -339,8 +339,8 @@ class PostListRemoteViewsFactory extends BaseContentQueryAdapter
     Collections.sort(inputResults, new Comparator<ExtendedContentValues>() {
       @Override
       public int compare(ExtendedContentValues lhs, ExtendedContentValues rhs) {
-        int lhsTime = lhs.getAsInteger(Columns.POST_EXTERNAL_CREATED_TIME.name);
-        int rhsTime = rhs.getAsInteger(Columns.POST_EXTERNAL_CREATED_TIME.name);
+        long lhsTime = lhs.getAsLong(Columns.POST_EXTERNAL_CREATED_TIME.name);
+        long rhsTime = rhs.getAsLong(Columns.POST_EXTERNAL_CREATED_TIME.name);
 
         return lhsTime == rhsTime ? 0 : lhsTime < rhsTime ? 1 : -1;
       }

@@ -1,0 +1,71 @@
+package com.google.apps.dots.android.app.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.apps.currentsdev.R;
+import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.EditionActivity;
+import com.google.apps.dots.android.dotslib.util.SyncManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The edition icon widget placed as a launcher places it: bound, configured with one of the
+ * subscribed editions, then tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IconAppWidgetTest {
+
+  @Test
+  public void configuredWithSubscribedEditionShowsItsIconAndOpensIt() {
+    Device device = new Device().withAccount("reader@example.com");
+    device.launch();
+    Eventually.until(device, "the first full sync", () -> {
+      SyncManager.GlobalSyncState sync = DotsDepend.syncManager().getGlobalState();
+      return sync.phase == SyncManager.SyncPhase.NOT_SYNCING
+          && sync.pendingSync == SyncManager.PendingSync.NONE;
+    });
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    int widgetId = 9;
+    widgets.bindAppWidgetId(widgetId, new ComponentName(app, IconAppWidgetProvider.class));
+
+    Activity configure = device.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+        .setClass(app, IconAppWidgetConfigure.class)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+    ListView editions = configure.findViewById(R.id.items);
+    View row = editions.getChildAt(0);
+    String name = ((TextView) row.findViewById(R.id.title)).getText().toString();
+    editions.performItemClick(row, 0, editions.getItemIdAtPosition(0));
+    assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+
+    View widget = widgets.getViewFor(widgetId);
+    assertEquals(name, ((TextView) widget.findViewById(R.id.title)).getText().toString());
+    assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.thumbnail))
+        .getDrawable()).getBitmap());
+    widget.findViewById(R.id.frame).performClick();
+    Activity top = device.runUntilQuiet(30_000);
+    assertEquals(EditionActivity.class, top.getClass());
+    assertEquals(name, DotsDepend.appDesignCache().get(top.getIntent().getStringExtra("appId"))
+        .getApplication().getName());
+  }
+}
