@@ -84,10 +84,22 @@ public class Content {
   final Map<Category, LiveContent> live = new TreeMap<Category, LiveContent>();
   final File pagesDir;
   private final File filesDir;
+  /**
+   * Added to the times of the data's posts and links, so that the newest post was created when
+   * the server started: the posts are current, as a live server's are.
+   */
+  private final long shift;
 
   Content(File dataDir) throws IOException {
     filesDir = new File(dataDir, "files");
     pagesDir = new File(dataDir, "pages");
+    long newest = 0;
+    for (File dir : sorted(new File(dataDir, "editions"))) {
+      for (File file : sorted(new File(dir, "posts"))) {
+        newest = Math.max(newest, read(file, Post.newBuilder()).getSummary().getCreated());
+      }
+    }
+    shift = System.currentTimeMillis() - newest;
     for (File dir : sorted(new File(dataDir, "editions"))) {
       if (dir.isDirectory()) {
         loadEdition(dir);
@@ -180,12 +192,13 @@ public class Content {
       PostSummary.Builder summary = post.getSummaryBuilder()
           .setPostId(postId).setAppId(ed.appId).setSectionId(post.getSectionId())
           .setSectionType(section.getType());
-      if (!summary.hasSortKey()) {
-        summary.setSortKey(summary.getCreated());
-      }
-      if (!summary.hasUpdated()) {
-        summary.setUpdated(summary.getCreated());
-      }
+      long created = summary.getCreated() + shift;
+      summary.setCreated(created)
+          .setSortKey(summary.hasSortKey() ? summary.getSortKey() + shift : created)
+          .setUpdated(summary.hasUpdated() ? summary.getUpdated() + shift : created)
+          // The app shows this as the post's date.
+          .setExternalCreated(
+              summary.hasExternalCreated() ? summary.getExternalCreated() + shift : created);
       post.setUpdated(Timestamp.newBuilder().setWhen(summary.getUpdated()));
       Post built = post.build();
       ed.posts.add(built);
@@ -227,6 +240,9 @@ public class Content {
           throw new IOException(file + " names an unknown post " + name);
         }
         article.setPost(postResult(post, true));
+      } else if (article.hasLink()) {
+        article.getLinkBuilder()
+            .setExternalCreated(article.getLink().getExternalCreated() + shift);
       }
     }
     return content.build();

@@ -39,6 +39,7 @@ public class Device {
   public Device withAccount(String name) {
     Account account = new Account(name, "com.google");
     AccountManager accountManager = AccountManager.get(app);
+    shadowOf(accountManager).addAuthenticator("com.google");
     shadowOf(accountManager).addAccount(account);
     accountManager.setAuthToken(account, "print", name);
     return this;
@@ -108,7 +109,8 @@ public class Device {
     }
     String name = activity.getComponent().getClassName();
     if (top != null && !top.get().isFinishing() && top.get().getClass().getName().equals(name)) {
-      top.newIntent(activity);
+      // As on a device, the activity is paused for its new intent.
+      top.pause().newIntent(activity).resume();
     } else {
       if (top != null) {
         top.pause().stop();

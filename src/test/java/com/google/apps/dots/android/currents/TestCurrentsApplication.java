@@ -2,7 +2,10 @@ package com.google.apps.dots.android.currents;
 
 import android.content.Context;
 
+import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
+import com.google.apps.dots.android.currents.home.CurrentsHomeState;
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.provider.DatabaseProvider;
@@ -36,14 +39,18 @@ public class TestCurrentsApplication extends CurrentsApplication {
         server = new ContentServer();
         port = server.start(0);
       }
-      // As in a new process: set up again, no database open, the work queues running and no
-      // edition being read.
+      // As in a new process: set up again, no database open, the work queues running, and no
+      // activity's state kept.
       set(DotsDepend.class, "setupIsDone", false);
       set(DotsContentUris.class, "initialized", false);
       set(DatabaseProvider.class, "activeAccountHash", null);
       set(DatabaseProvider.class, "activeDatabase", null);
       set(DotsAsyncTask.class, "resumeTime", 0L);
       set(EditionActivity.class, "instance", null);
+      set(EditionActivity.class, "editionAdapter", null);
+      set(CurrentsHomeActivity.class, "state", new CurrentsHomeState());
+      set(CurrentsHomeActivity.class, "desiredState", null);
+      set(DotsActivity.class, "currentActivity", null);
       Method resume = DotsAsyncTask.class.getDeclaredMethod("resumeAllQueues");
       resume.setAccessible(true);
       resume.invoke(null);
