@@ -216,9 +216,13 @@ public class AppActionBarSpinnerAdapter extends BaseAdapter {
     return view;
   }
 
+  /**
+   * A spinner takes a single view type (Android 5 and up check it); the views are told apart by
+   * their tags.
+   */
   @Override
   public int getViewTypeCount() {
-    return 2;
+    return 1;
   }
 
   @Override
