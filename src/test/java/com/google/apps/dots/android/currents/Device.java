@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -106,6 +107,14 @@ public class Device {
     Intent activity = shadowOf(app).getNextStartedActivity();
     if (activity == null) {
       return false;
+    }
+    if (activity.getComponent() == null) {
+      ResolveInfo resolved = app.getPackageManager().resolveActivity(activity, 0);
+      if (resolved == null) {
+        // For another app (mail, browser, store): nothing of this app starts.
+        return true;
+      }
+      activity.setClassName(app, resolved.activityInfo.name);
     }
     String name = activity.getComponent().getClassName();
     if (top != null && !top.get().isFinishing() && top.get().getClass().getName().equals(name)) {
