@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.util.SyncManager;
 
 import java.util.ArrayList;
@@ -127,12 +128,33 @@ public final class Screen {
     return device.top();
   }
 
+  /** Launches the app as {@link #launchSynced} does and opens home's sidebar. */
+  public static Activity openSidebar(Device device) {
+    Activity home = launchSynced(device);
+    tapMenuItem(home, android.R.id.home);
+    waitFor(device, "Daily Courier");
+    return home;
+  }
+
+  /** Waits until the activity on top, the edition screen, shows a post; returns it. */
+  public static DotsActivity showingPost(Device device) {
+    final DotsActivity edition = (DotsActivity) device.top();
+    waitUntil(device, "post", new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        return edition.getCurrentArticleName() != null;
+      }
+    });
+    return edition;
+  }
+
   /** Runs the device until {@code condition} holds; fails after 20 seconds. */
   public static void waitUntil(Device device, String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20_000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("No " + what + " in " + texts(device.top()));
+        throw new AssertionError("No " + what
+            + (device.top() == null ? "" : " in " + texts(device.top())));
       }
       device.runUntilQuiet(100);
     }

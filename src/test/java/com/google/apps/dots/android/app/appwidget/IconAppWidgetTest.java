@@ -17,10 +17,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
-import com.google.apps.dots.android.dotslib.util.SyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,7 @@ public class IconAppWidgetTest {
   @Test
   public void configuredWithSubscribedEditionShowsItsIconAndOpensIt() {
     Device device = new Device().withAccount("reader@example.com");
-    device.launch();
-    Eventually.until(device, "the first full sync", () -> {
-      SyncManager.GlobalSyncState sync = DotsDepend.syncManager().getGlobalState();
-      return sync.phase == SyncManager.SyncPhase.NOT_SYNCING
-          && sync.pendingSync == SyncManager.PendingSync.NONE;
-    });
+    Screen.launchSynced(device);
     Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     int widgetId = 9;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
@@ -39,10 +39,10 @@ public class AddEditionsOverviewActivityTest {
     device.runUntilQuiet(10_000);
 
     Account account = TestCurrentsApplication.server().account("subscribe@example.com");
-    Eventually.until(device, "the subscription on the server",
+    Screen.waitUntil(device, "the subscription on the server",
         () -> account.subscriptions().size() == 3);
     String journeys = account.subscriptions().get(2);
-    Eventually.until(device, "the edition's post in the app",
+    Screen.waitUntil(device, "the edition's post in the app",
         () -> postTitles(add, journeys).equals(Arrays.asList("Spring issue: along the coast")));
   }
 

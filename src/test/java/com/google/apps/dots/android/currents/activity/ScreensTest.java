@@ -25,7 +25,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screens home opens, each from the sidebar row or menu item that starts it, showing what was
@@ -35,14 +34,6 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 
-  /** Launches the app and opens home's sidebar with the action bar's home button. */
-  private static Activity openSidebar(Device device) {
-    Activity home = Screen.launchSynced(device);
-    Screen.tapMenuItem(home, android.R.id.home);
-    Screen.waitFor(device, "Daily Courier");
-    return home;
-  }
-
   private static String title(Activity activity) {
     return String.valueOf(((DotsActivity) activity).getSupportActionBar().getTitle());
   }
@@ -50,7 +41,7 @@ public class ScreensTest {
   @Test
   public void customizeRowManagesTheCategorysSubscriptions() {
     Device device = new Device().withAccount("customize@example.com");
-    Activity home = openSidebar(device);
+    Activity home = Screen.openSidebar(device);
     Screen.tapRow(home, "Customize");
     device.runUntilQuiet(5000);
     Activity top = Screen.waitFor(device, "Daily Courier");
@@ -68,7 +59,7 @@ public class ScreensTest {
   @Test
   public void addRowListsEditionsToAddAndOpensACategorysLibrary() {
     Device device = new Device().withAccount("add@example.com");
-    Activity home = openSidebar(device);
+    Activity home = Screen.openSidebar(device);
     // The Add row heads the sidebar, above the current category.
     Screen.find(home, ListView.class).setSelection(0);
     device.runUntilQuiet(1000);
@@ -89,7 +80,7 @@ public class ScreensTest {
   @Test
   public void breakingStoryTileOpensTheCategorysBreakingStories() {
     Device device = new Device().withAccount("breaking@example.com");
-    Activity home = openSidebar(device);
+    Activity home = Screen.openSidebar(device);
     Screen.tapRow(home, "Customize");
     device.runUntilQuiet(5000);
     Activity customize = Screen.waitFor(device, "Breaking stories");
@@ -112,13 +103,7 @@ public class ScreensTest {
     Screen.tapMenuItem(top, R.id.menu_open_edition);
     device.runUntilQuiet(10_000);
     assertEquals(EditionActivity.class, device.top().getClass());
-    final DotsActivity edition = (DotsActivity) device.top();
-    Screen.waitUntil(device, "post", new BooleanSupplier() {
-      @Override
-      public boolean getAsBoolean() {
-        return edition.getCurrentArticleName() != null;
-      }
-    });
+    DotsActivity edition = Screen.showingPost(device);
     assertEquals("Harbor reopens after storm repairs", edition.getCurrentArticleName());
   }
 
@@ -136,7 +121,7 @@ public class ScreensTest {
   @Test
   public void menuOpensHelpWhoseReportsNameTheEditionShown() throws Exception {
     Device device = new Device().withAccount("help@example.com");
-    Activity home = openSidebar(device);
+    Activity home = Screen.openSidebar(device);
     Screen.tapRow(home, "Daily Courier");
     Screen.waitFor(device, "Harbor reopens after storm repairs");
     Screen.tapMenuItem(home, R.id.menu_help);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -53,7 +53,7 @@ public class CurrentsHomeActivityTest {
     device.runUntilQuiet(10_000);
 
     List<String> kept = families.subList(0, 1);
-    Eventually.until(device, "the removal on the server and in the app",
+    Screen.waitUntil(device, "the removal on the server and in the app",
         () -> account.subscriptions().equals(kept) && subscriptions(home).equals(kept));
   }
 

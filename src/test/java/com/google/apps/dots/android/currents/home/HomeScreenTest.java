@@ -19,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Home as the user reaches it: the sidebar lists the editions synced from the content server
@@ -32,9 +31,7 @@ public class HomeScreenTest {
 
   /** Opens the sidebar with the action bar's home button and picks the Daily Courier edition. */
   private static Activity openDailyCourier(Device device) {
-    Activity home = Screen.launchSynced(device);
-    Screen.tapMenuItem(home, android.R.id.home);
-    Screen.waitFor(device, "Daily Courier");
+    Activity home = Screen.openSidebar(device);
     Screen.tapRow(home, "Daily Courier");
     Screen.waitFor(device, "Harbor reopens after storm repairs");
     return home;
@@ -43,9 +40,7 @@ public class HomeScreenTest {
   @Test
   public void sidebarListsTheSyncedEditionsAndOpensOneOnItsPosts() {
     Device device = new Device().withAccount("sidebar@example.com");
-    Activity home = Screen.launchSynced(device);
-    Screen.tapMenuItem(home, android.R.id.home);
-    Screen.waitFor(device, "Daily Courier");
+    Activity home = Screen.openSidebar(device);
     List<String> sidebar = Screen.texts(home);
     assertTrue(sidebar.toString(),
         sidebar.containsAll(Arrays.asList("NEWS", "Daily Courier", "SCIENCE & TECH")));
@@ -66,13 +61,7 @@ public class HomeScreenTest {
     device.runUntilQuiet(10_000);
 
     assertEquals(EditionActivity.class, device.top().getClass());
-    final DotsActivity edition = (DotsActivity) device.top();
-    Screen.waitUntil(device, "post", new BooleanSupplier() {
-      @Override
-      public boolean getAsBoolean() {
-        return edition.getCurrentArticleName() != null;
-      }
-    });
+    DotsActivity edition = Screen.showingPost(device);
     assertEquals("Daily Courier", edition.getCurrentAppName());
     assertEquals("Harbor reopens after storm repairs", edition.getCurrentArticleName());
   }

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
-import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
-import com.google.apps.dots.android.dotslib.util.SyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +39,7 @@ public class ScreensaverTest {
   @Test
   public void dreamShowsTilesOfPosts() throws Exception {
     Device device = new Device().withAccount("reader@example.com");
-    device.launch();
-    Eventually.until(device, "the first full sync", () -> {
-      SyncManager.GlobalSyncState sync = DotsDepend.syncManager().getGlobalState();
-      return sync.phase == SyncManager.SyncPhase.NOT_SYNCING
-          && sync.pendingSync == SyncManager.PendingSync.NONE;
-    });
+    Screen.launchSynced(device);
     final Application app = RuntimeEnvironment.getApplication();
     // The system's dream manager starts the activity the dream asks for.
     ShadowServiceManager.addBinderService(DreamService.DREAM_SERVICE, IDreamManager.class,
@@ -76,7 +69,7 @@ public class ScreensaverTest {
     cursor.close();
     // Tiles come in after their intro delays.
     View window = device.top().getWindow().getDecorView();
-    Eventually.until(device, "a tile of a post", () -> {
+    Screen.waitUntil(device, "a tile of a post", () -> {
       TextView tile = window.findViewById(R.id.screensaver_photo_title);
       if (tile == null) {
         tile = window.findViewById(R.id.screensaver_article_title);

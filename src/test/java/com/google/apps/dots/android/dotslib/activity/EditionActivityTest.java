@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -38,7 +38,7 @@ public class EditionActivityTest {
     device.runUntilQuiet(10_000);
 
     Account account = TestCurrentsApplication.server().account("save@example.com");
-    Eventually.until(device, "the saved post on the server and in the app",
+    Screen.waitUntil(device, "the saved post on the server and in the app",
         () -> account.savedPostIds().contains(postId) && Arrays.equals(new String[] {"1", "0"},
             post(article, Columns.IS_SAVED_FOR_LATER_COLUMN, Columns.SAVED_POST_DIRTY_COLUMN)));
   }
@@ -52,7 +52,7 @@ public class EditionActivityTest {
     shadowOf(article).clickMenuItem(R.id.menu_sync);
 
     Account account = TestCurrentsApplication.server().account("read@example.com");
-    Eventually.until(device, "the read state on the server and in the app",
+    Screen.waitUntil(device, "the read state on the server and in the app",
         () -> account.readStates().get(postId) == PostReadState.State.READ
             && Arrays.equals(new String[] {"1", "0"},
                 post(article, Columns.IS_READ_COLUMN, Columns.READ_DIRTY_COLUMN)));
@@ -61,7 +61,7 @@ public class EditionActivityTest {
   /** Signs in and opens the post the way its tile at home does. */
   private static Activity openPost(Device device) {
     Activity home = device.launch();
-    Eventually.until(device, "the post", () -> post(home, Columns.POST_ID_COLUMN) != null);
+    Screen.waitUntil(device, "the post", () -> post(home, Columns.POST_ID_COLUMN) != null);
     String[] post = post(home, Columns.APP_ID_COLUMN, Columns.SECTION_ID_COLUMN,
         Columns.POST_ID_COLUMN);
     return device.start(Navigator.makeShowPostInEditionActivityIntent(home, post[0], post[1],

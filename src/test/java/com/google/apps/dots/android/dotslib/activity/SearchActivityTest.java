@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class SearchActivityTest {
         .setClass(home, SearchActivity.class).putExtra(SearchManager.QUERY, "city"));
 
     View list = search.getWindow().getDecorView();
-    Eventually.until(device, "the edition and the article found",
+    Screen.waitUntil(device, "the edition and the article found",
         () -> texts(list).contains("World and city news, updated every day.")
             && texts(list).contains("Morning briefing: the harbor and the budget"));
   }

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.util.Base64;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -41,7 +41,7 @@ public class DotsC2DMReceiverTest {
     // Signed in before the answer to the start's registration arrives.
     DotsDepend.authHelper().setAccount(new Account(NAME, "com.google"));
 
-    Eventually.until(device, "the library sync", () -> !subscriptions().isEmpty());
+    Screen.waitUntil(device, "the library sync", () -> !subscriptions().isEmpty());
     assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
   }
 
@@ -58,7 +58,7 @@ public class DotsC2DMReceiverTest {
         .addCategory(app.getPackageName())
         .putExtra("payload", Base64.encodeToString(message, Base64.DEFAULT)));
 
-    Eventually.until(device, "the full sync", () -> !subscriptions().isEmpty());
+    Screen.waitUntil(device, "the full sync", () -> !subscriptions().isEmpty());
     assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
   }
 

@@ -7,7 +7,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Eventually;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -41,7 +41,7 @@ public class DotsSyncServiceTest {
       String appId = edition.getString(0);
       String iconId = edition.getString(1);
       edition.close();
-      Eventually.until(device, "the edition icon",
+      Screen.waitUntil(device, "the edition icon",
           () -> DotsDepend.attachmentStore().hasAttachment(appId, iconId));
       Cursor posts = resolver.query(DotsContentUris.posts(),
           new String[] {Columns.POST_TITLE_COLUMN.name}, Columns.APP_ID_COLUMN.name + " = ?",
