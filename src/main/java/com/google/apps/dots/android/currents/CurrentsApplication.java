@@ -3,7 +3,7 @@ package com.google.apps.dots.android.currents;
 import com.google.apps.dots.android.dotslib.DotsApplication;
 
 /**
- * The Currents application: installs the Currents dependencies.
+ * The application: installs the app's dependencies.
  */
 public class CurrentsApplication extends DotsApplication {
 

@@ -12,7 +12,7 @@ import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.protos.dots.DotsShared;
 
 /**
- * The Currents launcher. After sign-in and the initial sync it opens the post or edition a link
+ * The app's launcher. After sign-in and the initial sync it opens the post or edition a link
  * names, or home.
  */
 public class CurrentsStartActivity extends StartActivity {

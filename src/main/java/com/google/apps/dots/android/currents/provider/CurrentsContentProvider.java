@@ -6,7 +6,7 @@ import com.google.apps.dots.android.currents.CurrentsDepend;
 import com.google.apps.dots.android.dotslib.provider.DotsContentProvider;
 
 /**
- * The Currents content provider. Providers are created before the application, so it sets up the
+ * The app's content provider. Providers are created before the application, so it sets up the
  * dependencies itself.
  */
 public class CurrentsContentProvider extends DotsContentProvider {

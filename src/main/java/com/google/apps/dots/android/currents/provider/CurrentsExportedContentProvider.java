@@ -6,7 +6,7 @@ import com.google.apps.dots.android.currents.CurrentsDepend;
 import com.google.apps.dots.android.dotslib.provider.ExportedContentProvider;
 
 /**
- * The Currents exported content provider. Providers are created before the application, so it sets
+ * The app's exported content provider. Providers are created before the application, so it sets
  * up the dependencies itself.
  */
 public class CurrentsExportedContentProvider extends ExportedContentProvider {

@@ -3,7 +3,7 @@ package com.google.apps.dots.android.currents.provider;
 import com.google.apps.dots.android.dotslib.provider.SuggestionProvider;
 
 /**
- * The Currents search suggestion provider.
+ * The app's search suggestion provider.
  */
 public class CurrentsSuggestionProvider extends SuggestionProvider {
 }
