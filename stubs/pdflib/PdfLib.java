@@ -1,6 +1,7 @@
 // Stand-in for the PDF rendering library that PDFLibWrapper loads by class name from an asset jar.
 // It has the six methods the wrapper reflects and hands the work on to Apache PDFBox, which draws
 // through java.awt, so it runs on a desktop JVM (as under Robolectric) but not on a device.
+// Pages are numbered from 1, as the app's native body builders pass them.
 package pdflib;
 
 import android.graphics.Bitmap;
@@ -48,14 +49,14 @@ public class PdfLib {
 
   /** The page's width in points as it is shown, that is after its rotation. */
   public int getPageWidth(int pageIndex) {
-    PDPage page = document.getPage(pageIndex);
+    PDPage page = document.getPage(pageIndex - 1);
     PDRectangle box = page.getCropBox();
     return Math.round(isTurned(page) ? box.getHeight() : box.getWidth());
   }
 
   /** The page's height in points as it is shown, that is after its rotation. */
   public int getPageHeight(int pageIndex) {
-    PDPage page = document.getPage(pageIndex);
+    PDPage page = document.getPage(pageIndex - 1);
     PDRectangle box = page.getCropBox();
     return Math.round(isTurned(page) ? box.getWidth() : box.getHeight());
   }
@@ -79,7 +80,7 @@ public class PdfLib {
       // The renderer clears the page with the background color before drawing it.
       graphics.setBackground(java.awt.Color.WHITE);
       graphics.translate(-src.left * scaleX, -src.top * scaleY);
-      new PDFRenderer(document).renderPageToGraphics(pageIndex, graphics, scaleX, scaleY);
+      new PDFRenderer(document).renderPageToGraphics(pageIndex - 1, graphics, scaleX, scaleY);
     } finally {
       graphics.dispose();
     }

@@ -78,6 +78,11 @@ public class Device {
     return top();
   }
 
+  /** Presses the device's home button: the top activity is paused and stopped. */
+  public void pressHome() {
+    top.pause().stop();
+  }
+
   public Activity top() {
     return top == null ? null : top.get();
   }

@@ -29,10 +29,10 @@ public class PDFLibWrapperTest {
     PDFLibWrapper pdfLib = new PDFLibWrapper();
     try (RandomAccessFile file = new RandomAccessFile(pdf, "r")) {
       pdfLib.openDocument(file, 0, (int) file.length());
-      assertEquals(300, pdfLib.getPageWidth(0));
-      assertEquals(500, pdfLib.getPageHeight(0));
-      assertEquals(400, pdfLib.getPageWidth(1));
-      assertEquals(200, pdfLib.getPageHeight(1));
+      assertEquals(300, pdfLib.getPageWidth(1));
+      assertEquals(500, pdfLib.getPageHeight(1));
+      assertEquals(400, pdfLib.getPageWidth(2));
+      assertEquals(200, pdfLib.getPageHeight(2));
       pdfLib.closeDocument();
     }
   }
