@@ -205,7 +205,7 @@ class SyncHandler {
   /**
    * Subscription data sent by the app replaces the account's (it is the app's whole ordered list
    * after adds, removals and moves). The answer is the account's library, the families of its
-   * editions and, when asked, their application summaries.
+   * editions and of the pick of the week and, when asked, their application summaries.
    */
   private void library(Response response, SyncRequestHeader.LibraryRequest request,
       Account account, long now) {
@@ -231,15 +231,23 @@ class SyncHandler {
         .setUpdateTime(account.libraryUpdateTime)
         .build();
     response.insert(response.group(ItemGroup.Type.LIBRARY), "library", library);
-    ItemGroup.Builder families = response.group(ItemGroup.Type.APP_FAMILY_SUMMARY);
+    // The pick of the week comes along, unless followed or blacklisted, for the app to suggest.
+    List<Content.Edition> editions = new ArrayList<Content.Edition>();
     for (Library.Subscription subscription : account.editionSubscriptions) {
-      Content.Edition ed = content.editionsByFamily.get(subscription.getSubscriptionId());
+      editions.add(content.editionsByFamily.get(subscription.getSubscriptionId()));
+    }
+    for (Content.Edition ed : content.editionsByFamily.values()) {
+      if (ed.family.getIsPickOfWeek() && !editions.contains(ed) && !blacklisted(account, ed)) {
+        editions.add(ed);
+      }
+    }
+    ItemGroup.Builder families = response.group(ItemGroup.Type.APP_FAMILY_SUMMARY);
+    for (Content.Edition ed : editions) {
       response.insert(families, ed.familyId, ed.family);
     }
     if (request.getIncludeAppSummaries()) {
       ItemGroup.Builder apps = response.group(ItemGroup.Type.APPLICATION_SUMMARY);
-      for (Library.Subscription subscription : account.editionSubscriptions) {
-        Content.Edition ed = content.editionsByFamily.get(subscription.getSubscriptionId());
+      for (Content.Edition ed : editions) {
         if (!account.hiddenApps.contains(ed.appId)) {
           response.insert(apps, ed.appId, ed.summary);
         }
