@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
 import com.google.apps.dots.android.currents.home.CurrentsHomeState;
+import com.google.apps.dots.android.dotslib.DotsApplication;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Robolectric uses this in place of the manifest's CurrentsApplication (its Test-prefix
@@ -40,7 +42,7 @@ public class TestCurrentsApplication extends CurrentsApplication {
         port = server.start(0);
       }
       // As in a new process: set up again, no database open, the work queues running, and no
-      // activity's state kept.
+      // activity's state kept or counted visible.
       set(DotsDepend.class, "setupIsDone", false);
       set(DotsContentUris.class, "initialized", false);
       set(DatabaseProvider.class, "activeAccountHash", null);
@@ -51,6 +53,8 @@ public class TestCurrentsApplication extends CurrentsApplication {
       set(CurrentsHomeActivity.class, "state", new CurrentsHomeState());
       set(CurrentsHomeActivity.class, "desiredState", null);
       set(DotsActivity.class, "currentActivity", null);
+      set(DotsApplication.class, "visibleActivitiesCounter", new AtomicInteger());
+      set(DotsApplication.class, "resumeSyncWhenActive", false);
       Method resume = DotsAsyncTask.class.getDeclaredMethod("resumeAllQueues");
       resume.setAccessible(true);
       resume.invoke(null);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /**
  * The start activity's routes after sign-in and the first sync: deep links to posts and editions
  * (ids as the content server stand-in makes them), and the post-list widget's sign-in.
- * daily-news is in a new account's library, journeys is not.
+ * daily-news is in a new account's library, weekend-sports is not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentsStartActivityTest {
@@ -56,8 +56,8 @@ public class CurrentsStartActivityTest {
     Device device = new Device().withAccount("preview@example.com");
     device.launch();
 
-    String postId = postId("journeys", "feature", "spring-issue");
-    Activity top = device.start(link("journeys", postId));
+    String postId = postId("weekend-sports", "results", "cup-final");
+    Activity top = device.start(link("weekend-sports", postId));
 
     assertEquals(ArticlePreviewActivity.class, top.getClass());
     assertEquals(postId, top.getIntent().getStringExtra("postId"));
@@ -74,9 +74,9 @@ public class CurrentsStartActivityTest {
     CurrentsHomeState state = top.getIntent().getParcelableExtra("state");
     assertEquals(encode(appProto("daily-news")), state.appId);
 
-    top = device.start(link("journeys"));
+    top = device.start(link("weekend-sports"));
     assertEquals(EditionPreviewActivity.class, top.getClass());
-    assertEquals(encode(familyProto("journeys")), top.getIntent().getStringExtra("appFamilyId"));
+    assertEquals(encode(familyProto("weekend-sports")), top.getIntent().getStringExtra("appFamilyId"));
   }
 
   @Test
