@@ -3,6 +3,7 @@ package com.google.apps.dots.android.currents;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
+import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
+import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.apps.dots.android.dotslib.util.SyncManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +151,19 @@ public final class Screen {
       }
     });
     return edition;
+  }
+
+  /** The app families the app has subscribed to, in their order. */
+  public static List<String> subscriptions() {
+    List<String> families = new ArrayList<String>();
+    Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+        DotsContentUris.subscriptions(), new String[] {Columns.APP_FAMILY_ID_COLUMN.name}, null,
+        null, Columns.POSITION_COLUMN.name);
+    while (cursor.moveToNext()) {
+      families.add(cursor.getString(0));
+    }
+    cursor.close();
+    return families;
   }
 
   /** Runs the device until {@code condition} holds; fails after 20 seconds. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.TextView;
@@ -16,13 +15,13 @@ import android.widget.TextView;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.app.appwidget.PostListAppWidgetProvider;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
 import com.google.apps.dots.android.currents.home.CurrentsHomeState;
 import com.google.apps.dots.android.dotslib.activity.ArticlePreviewActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionPreviewActivity;
-import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.protos.dots.DotsShared.ObjectIdProto;
 
 import org.junit.Test;
@@ -92,11 +91,8 @@ public class CurrentsStartActivityTest {
 
     assertEquals(CurrentsStartActivity.class, top.getClass());
     assertTrue(top.isFinishing());
-    Cursor subscriptions = top.getContentResolver().query(DotsContentUris.subscriptions(),
-        null, null, null, null);
-    assertEquals(TestCurrentsApplication.server().account("widget@example.com").subscriptions()
-        .size(), subscriptions.getCount());
-    subscriptions.close();
+    assertEquals(TestCurrentsApplication.server().account("widget@example.com").subscriptions(),
+        Screen.subscriptions());
     TextView emptyText = widgets.getViewFor(widgetId).findViewById(R.id.widget_empty_text);
     assertEquals(top.getString(R.string.widget_loading), emptyText.getText().toString());
   }

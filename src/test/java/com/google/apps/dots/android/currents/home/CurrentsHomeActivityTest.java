@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +12,6 @@ import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
-import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
-import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.apps.dots.stubs.server.Account;
 
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Unsubscribing from the edition shown at home reaches the server and the app's library. */
@@ -54,7 +50,7 @@ public class CurrentsHomeActivityTest {
 
     List<String> kept = families.subList(0, 1);
     Screen.waitUntil(device, "the removal on the server and in the app",
-        () -> account.subscriptions().equals(kept) && subscriptions(home).equals(kept));
+        () -> account.subscriptions().equals(kept) && Screen.subscriptions().equals(kept));
   }
 
   /** The first view of the type, and with the text if given, in the view's tree. */
@@ -74,15 +70,4 @@ public class CurrentsHomeActivityTest {
     return null;
   }
 
-  private static List<String> subscriptions(Activity activity) {
-    List<String> families = new ArrayList<String>();
-    Cursor cursor = activity.getContentResolver().query(DotsContentUris.subscriptions(),
-        new String[] {Columns.APP_FAMILY_ID_COLUMN.name}, null, null,
-        Columns.POSITION_COLUMN.name);
-    while (cursor.moveToNext()) {
-      families.add(cursor.getString(0));
-    }
-    cursor.close();
-    return families;
-  }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.Base64;
 
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.DotsDepend;
-import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
-import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.protos.dots.DotsShared;
 
 import org.junit.Test;
@@ -21,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Push messages: the registration that the application's start asks for, and a pushed SYNC_NOW
@@ -41,8 +36,8 @@ public class DotsC2DMReceiverTest {
     // Signed in before the answer to the start's registration arrives.
     DotsDepend.authHelper().setAccount(new Account(NAME, "com.google"));
 
-    Screen.waitUntil(device, "the library sync", () -> !subscriptions().isEmpty());
-    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
+    Screen.waitUntil(device, "the library sync", () -> !Screen.subscriptions().isEmpty());
+    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), Screen.subscriptions());
   }
 
   @Test
@@ -58,19 +53,8 @@ public class DotsC2DMReceiverTest {
         .addCategory(app.getPackageName())
         .putExtra("payload", Base64.encodeToString(message, Base64.DEFAULT)));
 
-    Screen.waitUntil(device, "the full sync", () -> !subscriptions().isEmpty());
-    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
+    Screen.waitUntil(device, "the full sync", () -> !Screen.subscriptions().isEmpty());
+    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), Screen.subscriptions());
   }
 
-  private List<String> subscriptions() {
-    List<String> ids = new ArrayList<String>();
-    Cursor cursor = app.getContentResolver().query(DotsContentUris.subscriptions(),
-        new String[] {Columns.APP_FAMILY_ID_COLUMN.toString()}, null, null,
-        Columns.POSITION_COLUMN.toString());
-    while (cursor.moveToNext()) {
-      ids.add(cursor.getString(0));
-    }
-    cursor.close();
-    return ids;
-  }
 }

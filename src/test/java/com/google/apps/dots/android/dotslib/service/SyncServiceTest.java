@@ -15,15 +15,12 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Process;
 
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
-import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
-import com.google.apps.dots.android.dotslib.provider.database.Columns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +31,6 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -87,18 +82,7 @@ public class SyncServiceTest {
     }, authority, account, new Bundle());
 
     Screen.waitUntil(device, "the sync's end", () -> finished.get() != null);
-    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), subscriptions());
+    assertEquals(TestCurrentsApplication.server().account(NAME).subscriptions(), Screen.subscriptions());
   }
 
-  private List<String> subscriptions() {
-    List<String> ids = new ArrayList<String>();
-    Cursor cursor = app.getContentResolver().query(DotsContentUris.subscriptions(),
-        new String[] {Columns.APP_FAMILY_ID_COLUMN.toString()}, null, null,
-        Columns.POSITION_COLUMN.toString());
-    while (cursor.moveToNext()) {
-      ids.add(cursor.getString(0));
-    }
-    cursor.close();
-    return ids;
-  }
 }
