@@ -83,6 +83,11 @@ public class Device {
     top.pause().stop();
   }
 
+  /** Goes back to the app from the home screen: the top activity is restarted and resumed. */
+  public void reopen() {
+    top.restart().resume();
+  }
+
   public Activity top() {
     return top == null ? null : top.get();
   }
