@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.apps.currents.R;
+import com.google.android.apps.currentsdev.R;
 
 /**
  * Makes a background Drawable temporarily appear on every touch.

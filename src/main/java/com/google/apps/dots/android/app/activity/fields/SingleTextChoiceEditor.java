@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.google.android.apps.currents.R;
+import com.google.android.apps.currentsdev.R;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protos.dots.DotsShared.Item;
