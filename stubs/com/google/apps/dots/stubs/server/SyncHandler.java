@@ -1,4 +1,6 @@
-// Stands in for the app's content server: its sync protocol (POST <api>/api/v2/sync).
+// Stands in for the app's content server: its sync protocol (POST <api>/api/v2/sync). It has no
+// translation service: an edition asked for in another language is served in its own text under
+// that language's code.
 package com.google.apps.dots.stubs.server;
 
 import com.google.protobuf.CodedOutputStream;
@@ -258,7 +260,10 @@ class SyncHandler {
   /**
    * When the app's snapshot state is not the edition's current one, the edition is sent whole and
    * the app told to reset it (which drops the posts it had). Popular and recommended posts are
-   * always sent when asked: they change with what users read.
+   * always sent when asked: they change with what users read. An edition open to translation is
+   * sent translated into the language the app asks for (its own text under that code, at once, so
+   * never pending); the language is part of the snapshot state, so a new one, or none to go back
+   * to the source language, sends the edition again.
    */
   private void editionSnapshot(Response response,
       SyncRequestHeader.EditionSnapshotRequest request, Account account) {
@@ -267,12 +272,17 @@ class SyncHandler {
     if (ed == null) {
       return;
     }
+    String translation = ed.design.getApplication().getTranslationEnabled()
+        ? request.getRequestedTranslationLanguage() : "";
+    String snapshotState =
+        translation.isEmpty() ? ed.snapshotState : ed.snapshotState + "/" + translation;
     SyncResponseHeader.EditionSnapshotResponse.Builder snapshot =
-        response.header.getEditionSnapshotResponseBuilder().setSnapshotState(ed.snapshotState);
-    if (!ed.snapshotState.equals(request.getSnapshotState())) {
+        response.header.getEditionSnapshotResponseBuilder().setSnapshotState(snapshotState);
+    if (!snapshotState.equals(request.getSnapshotState())) {
       snapshot.setResetEdition(true);
-      response.insert(response.group(ItemGroup.Type.APPLICATION), ed.appId,
-          ed.design.getApplication());
+      response.insert(response.group(ItemGroup.Type.APPLICATION), ed.appId, translation.isEmpty()
+          ? ed.design.getApplication()
+          : ed.design.getApplication().toBuilder().setTranslationCode(translation).build());
       ItemGroup.Builder forms = response.group(ItemGroup.Type.FORM);
       for (Form form : ed.design.getFormList()) {
         response.insert(forms, form.getFormId(), form);
@@ -287,7 +297,8 @@ class SyncHandler {
       }
       ItemGroup.Builder posts = response.group(ItemGroup.Type.POST);
       for (Post post : ed.posts) {
-        response.insert(posts, post.getPostId(), content.postResult(post, false));
+        response.insert(posts, post.getPostId(), content.postResult(translation.isEmpty() ? post
+            : post.toBuilder().setTranslationCode(translation).build(), false));
       }
     }
     if (request.getIncludePopularPosts()) {
