@@ -17,6 +17,7 @@ import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.Provider;
 import com.google.apps.dots.android.dotslib.util.SyncManager;
+import com.google.apps.dots.android.dotslib.util.Translation;
 import com.google.protos.dots.DotsShared;
 import com.google.protos.dots.DotsSync;
 
@@ -60,9 +61,11 @@ public class EditionSyncResponseNode extends SyncResponseNode implements Provide
 
   @Override
   public void processResponse(SyncResponseData data) {
-    // Outside of magazines, a response for the edition currently being read is ignored.
-    // The skipped bit is stored so it can be checked in onFinish.
-    if (!DotsDepend.isMagazines() && appId.equals(EditionActivity.getCurrentlyReadingAppId())) {
+    // Outside of magazines, a response for the edition currently being read is ignored, unless
+    // it brings a translation the user asked for there. The skipped bit is stored so it can be
+    // checked in onFinish.
+    if (!DotsDepend.isMagazines() && appId.equals(EditionActivity.getCurrentlyReadingAppId())
+        && !isTranslationAsked()) {
       LOGD.i("Skipping response because the edition is being read: %s", appId);
       skipped = true;
       return;
@@ -113,6 +116,13 @@ public class EditionSyncResponseNode extends SyncResponseNode implements Provide
     }
     // Once the appDesign is built it needs to be saved.
     addChild(new SaveAppDesignNode(data.getEditionSnapshotResponse().getSnapshotState()));
+  }
+
+  /** True if the subscription's language is not the stored edition's, as the user changed it. */
+  private boolean isTranslationAsked() {
+    DotsShared.ApplicationDesign stored = DotsDepend.appDesignCache().get(appId);
+    return Translation.fromContentId(appId)
+        != Translation.fromApplication(stored == null ? null : stored.getApplication());
   }
 
   @Override
