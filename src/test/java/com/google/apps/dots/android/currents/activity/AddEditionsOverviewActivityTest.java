@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Subscribing from the add-editions screen reaches the server and the app's library. */
@@ -43,7 +42,7 @@ public class AddEditionsOverviewActivityTest {
         () -> account.subscriptions().size() == 3);
     String journeys = account.subscriptions().get(2);
     Screen.waitUntil(device, "the edition's post in the app",
-        () -> postTitles(add, journeys).equals(Arrays.asList("Spring issue: along the coast")));
+        () -> postTitles(add, journeys).contains("Spring issue: along the coast"));
   }
 
   private static List<String> postTitles(Activity activity, String appFamilyId) {

@@ -44,9 +44,12 @@ public class ExpanderView extends NativeWidgetViewGroup {
         exists = false;
       } else if (!exists && swipeDistance < NEAR_SWIPE_DISTANCE) {
         View expanderChild = supplier.get();
-        expanderChild.setLayoutParams(CHILD_LAYOUT_PARAMS);
-        addView(expanderChild);
-        exists = true;
+        // The supplier gives no view for a part it could not build; the part is left out.
+        if (expanderChild != null) {
+          expanderChild.setLayoutParams(CHILD_LAYOUT_PARAMS);
+          addView(expanderChild);
+          exists = true;
+        }
       }
       // nativeWidgetHelper.onLoadComplete() can't be set in the onLoadComplete() callback because
       // checkedExistsInitially may flip to true only after this callback completes.

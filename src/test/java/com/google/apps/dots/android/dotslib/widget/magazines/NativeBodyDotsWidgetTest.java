@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A magazine page, a native body of one PDF part, opened in its edition. */
+/** Magazine pages, native bodies with a PDF part, opened in their edition. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeBodyDotsWidgetTest {
@@ -33,6 +33,29 @@ public class NativeBodyDotsWidgetTest {
   @Test
   public void magazinePostShowsItsPdfPageDrawn() {
     Device device = new Device().withAccount("pdf@example.com");
+    Activity edition = open(device, "Spring issue: along the coast");
+
+    PdfPartView page = Screen.find(edition, PdfPartView.class);
+    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    page.draw(new Canvas(bitmap));
+    assertEquals(EditionActivity.class, edition.getClass());
+    assertTrue(hasInk(bitmap));
+  }
+
+  /** Its web part names a field the post lacks: the part is left out, the rest shown. */
+  @Test
+  public void postWithAMissingWebFieldShowsTheRest() {
+    Device device = new Device().withAccount("webfield@example.com");
+    Activity edition = open(device, "Ferry timetable");
+    device.runUntilQuiet(2000);
+
+    assertEquals(EditionActivity.class, device.top().getClass());
+    assertTrue(Screen.find(edition, PdfPartView.class).isLoadComplete());
+  }
+
+  /** Subscribes to the magazine and opens its post with the given title at its PDF page. */
+  private static Activity open(Device device, String title) {
     Activity home = Screen.launchSynced(device);
     Activity add = device.start(new Intent(home, AddEditionsOverviewActivity.class));
     View row = Screen.withText(add, "Journeys");
@@ -41,19 +64,13 @@ public class NativeBodyDotsWidgetTest {
     }
     row.findViewById(R.id.subscribe).performClick();
     String[] post = new String[3];
-    Screen.waitUntil(device, "the magazine post", () -> find(add, post));
+    Screen.waitUntil(device, "the magazine post", () -> find(add, title, post));
 
     Activity edition = device.start(Navigator.makeShowPostInEditionActivityIntent(add, post[0],
         post[1], post[2], null, false, false, true));
     Screen.waitUntil(device, "the PDF page", () -> Screen.find(edition, PdfPartView.class) != null
         && Screen.find(edition, PdfPartView.class).isLoadComplete());
-
-    PdfPartView page = Screen.find(edition, PdfPartView.class);
-    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
-        Bitmap.Config.ARGB_8888);
-    page.draw(new Canvas(bitmap));
-    assertEquals(EditionActivity.class, edition.getClass());
-    assertTrue(hasInk(bitmap));
+    return edition;
   }
 
   /** Whether the page shows anything darker than its white paper (its heading's text). */
@@ -69,10 +86,10 @@ public class NativeBodyDotsWidgetTest {
   }
 
   /** Fills in the app, section and post ids of the magazine post once it is synced. */
-  private static boolean find(Activity activity, String[] post) {
+  private static boolean find(Activity activity, String title, String[] post) {
     Cursor cursor = activity.getContentResolver().query(DotsContentUris.posts(), new String[] {
         Columns.APP_ID_COLUMN.name, Columns.SECTION_ID_COLUMN.name, Columns.POST_ID_COLUMN.name},
-        Columns.POST_TITLE_COLUMN.name + " = ?", new String[] {"Spring issue: along the coast"},
+        Columns.POST_TITLE_COLUMN.name + " = ?", new String[] {title},
         null);
     try {
       if (!cursor.moveToFirst()) {
