@@ -316,6 +316,9 @@ public class ItemJsonSerializer {
     if (post.hasSummary()) {
       ObjectNode summary = JsonNodeFactory.instance.objectNode();
       summary.put("primaryImage", encodeImage(post.getSummary().getPrimaryImage()));
+      ObjectNode author = JsonNodeFactory.instance.objectNode();
+      author.put("name", post.getSummary().getAuthor().getName());
+      summary.put("author", author);
       object.put("summary", summary);
     }
 
