@@ -138,6 +138,7 @@ public class IconAppWidgetConfigure extends Activity {
       title.setTextColor(Color.WHITE);
       subtitle.setTextColor(Color.WHITE);
       view.findViewById(R.id.subscribers).setVisibility(View.GONE);
+      view.findViewById(R.id.subscribe).setVisibility(View.GONE);
       return view;
     }
 

@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,5 +63,32 @@ public class IconAppWidgetTest {
     assertEquals(EditionActivity.class, top.getClass());
     assertEquals(name, DotsDepend.appDesignCache().get(top.getIntent().getStringExtra("appId"))
         .getApplication().getName());
+  }
+
+  @Test
+  public void touchOnAnEditionRowSetsUpTheWidgetOnThatEdition() {
+    Device device = new Device().withAccount("touch@example.com");
+    Screen.launchSynced(device);
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    widgets.bindAppWidgetId(4, new ComponentName(app, IconAppWidgetProvider.class));
+    Activity configure = device.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+        .setClass(app, IconAppWidgetConfigure.class)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 4));
+
+    // A finger down and up on the second row's title, as the screen's window receives them.
+    TextView title = Screen.withText(configure, "Tech Review");
+    int[] at = new int[2];
+    title.getLocationInWindow(at);
+    float x = at[0] + title.getWidth() / 2f;
+    float y = at[1] + title.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    configure.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    configure.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    device.runUntilQuiet(5000);
+
+    assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+    assertEquals("Tech Review", ((TextView) widgets.getViewFor(4).findViewById(R.id.title))
+        .getText().toString());
   }
 }
