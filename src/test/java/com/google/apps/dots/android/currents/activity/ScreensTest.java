@@ -2,10 +2,13 @@ package com.google.apps.dots.android.currents.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -138,5 +141,27 @@ public class ScreensTest {
     HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
     assertEquals(200, connection.getResponseCode());
     connection.disconnect();
+  }
+
+  @Test
+  public void helpOpensTheOpenSourceLicensesPage() {
+    Device device = new Device().withAccount("licenses@example.com");
+    Activity home = Screen.launchSynced(device);
+    Screen.tapMenuItem(home, R.id.menu_help);
+    device.runUntilQuiet(5000);
+    Activity help = Screen.waitFor(device, "Open source licenses");
+
+    Screen.tapRow(help, "Open source licenses");
+    Activity browser = device.runUntilQuiet(5000);
+    assertEquals(BrowserActivity.class, browser.getClass());
+    WebView web = browser.findViewById(R.id.browserWebView);
+    String url = shadowOf(web).getLastLoadedUrl();
+    // The browser's web view lets the page through (it answers file:// requests empty), and the
+    // page needs no network: it is given whole in its url.
+    assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url));
+    assertTrue(url, url.startsWith("data:text/html;charset=utf-8,"));
+    String page = Uri.decode(url.substring(url.indexOf(',') + 1));
+    assertTrue(page, page.contains("<li>ActionBarSherlock 4.4.0: Apache License 2.0"));
+    assertTrue(page, page.contains("<li>Protocol Buffers for Java 3.21.12: BSD 3-Clause License"));
   }
 }
