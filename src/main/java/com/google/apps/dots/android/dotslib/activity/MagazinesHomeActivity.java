@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.WindowManager;
@@ -295,7 +297,10 @@ public class MagazinesHomeActivity extends DotsActivity {
       familyName = getString(R.string.google_play);
     }
 
-    getSupportActionBar().setTitle(familyName);
+    // White, to be read on the black bar of getActionBarBackground.
+    SpannableString title = new SpannableString(familyName);
+    title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), 0);
+    getSupportActionBar().setTitle(title);
     setActionBarUpArrow(state == 2);
 
     Menu menu = getOptionsMenu();
