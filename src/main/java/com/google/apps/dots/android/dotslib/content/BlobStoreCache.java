@@ -94,7 +94,7 @@ public class BlobStoreCache<T extends MessageLite> extends CacheBase {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> split = splitKey(key);
     T value = null;
     value = blobStore.read(split.first, split.second, blobType, builder);

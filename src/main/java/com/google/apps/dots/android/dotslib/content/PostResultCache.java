@@ -49,7 +49,7 @@ public class PostResultCache extends BlobStoreCache<PostResult> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> pair = splitKey(key);
     String appId = pair.first;
     // Saved-post edition lookups read the separate SAVED_POST_RESULT blob instead of the regular

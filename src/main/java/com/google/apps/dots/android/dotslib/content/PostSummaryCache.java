@@ -48,7 +48,7 @@ public class PostSummaryCache extends BlobStoreCache<PostSummary> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> pair = splitKey(key);
     final String appId = pair.first;
     // Saved-post edition lookups read the SAVED_POST_RESULT blob instead of the regular post
