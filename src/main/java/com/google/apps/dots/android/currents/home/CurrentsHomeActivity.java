@@ -447,6 +447,9 @@ public class CurrentsHomeActivity extends DotsActivity
    * cannot be fulfilled (i.e. missing edition) attempt to provide a fallback.
    */
   private void checkState() {
+    if (!categoryMenu.isSetupComplete()) {
+      return; // Kept for onCategoryMenuCollectionUpdated, once the menu can place an edition.
+    }
     // Prefer the desired state, falling back to the current one.
     String appId = MoreObjects.firstNonNull(desiredState, state).appId;
     // The fallback also applies when there is no desired state. If the current edition has gone
