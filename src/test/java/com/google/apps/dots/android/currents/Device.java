@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -34,6 +36,7 @@ public class Device {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private ActivityController<? extends Activity> top;
+  private final LinkedList<Intent> startedActivities = new LinkedList<>();
   private int startId;
 
   /** Puts a Google account on the device, with the token that the server stand-in reads as it. */
@@ -43,6 +46,11 @@ public class Device {
     shadowOf(accountManager).addAuthenticator("com.google");
     shadowOf(accountManager).addAccount(account);
     accountManager.setAuthToken(account, "print", name);
+    // The app keeps its developer server setting per account once one is signed in; set it for
+    // this account as it is set on the device (TestCurrentsApplication).
+    SharedPreferences prefs = app.getSharedPreferences("CurrentsPreferences", 0);
+    prefs.edit().putString(name + "_serverType", prefs.getString("serverType", null))
+        .putString(name + "_serverCustom", prefs.getString("serverCustom", null)).commit();
     return this;
   }
 
@@ -114,7 +122,12 @@ public class Device {
       controller.withIntent(service).startCommand(0, ++startId);
       return true;
     }
-    Intent activity = shadowOf(app).getNextStartedActivity();
+    // Robolectric hands out the newest start first; a device starts them in the order asked.
+    int queued = startedActivities.size();
+    for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+      startedActivities.add(queued, next);
+    }
+    Intent activity = startedActivities.poll();
     if (activity == null) {
       return false;
     }

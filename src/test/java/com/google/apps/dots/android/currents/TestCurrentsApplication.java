@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Robolectric uses this in place of the manifest's CurrentsApplication (its Test-prefix
  * convention). Robolectric keeps static fields from test to test, so this puts back the state
  * that the app's process starts with, and it points the app's own developer server
- * setting (serverType custom, serverCustom) at the content server stand-in on a loopback port.
+ * setting (serverType custom, serverCustom) at the content server stand-in on a loopback port;
+ * Device sets it again for each account it adds, as the app keeps it per account once signed in.
  */
 public class TestCurrentsApplication extends CurrentsApplication {
   private static ContentServer server;
