@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.currentsdev.R;
@@ -37,44 +36,16 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class IconAppWidgetTest {
 
   @Test
-  public void configuredWithSubscribedEditionShowsItsIconAndOpensIt() {
+  public void touchOnAnEditionRowSetsUpTheWidgetThatShowsItsIconAndOpensIt() {
     Device device = new Device().withAccount("reader@example.com");
     Screen.launchSynced(device);
     Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     int widgetId = 9;
     widgets.bindAppWidgetId(widgetId, new ComponentName(app, IconAppWidgetProvider.class));
-
     Activity configure = device.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
         .setClass(app, IconAppWidgetConfigure.class)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-    ListView editions = configure.findViewById(R.id.items);
-    View row = editions.getChildAt(0);
-    String name = ((TextView) row.findViewById(R.id.title)).getText().toString();
-    editions.performItemClick(row, 0, editions.getItemIdAtPosition(0));
-    assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-
-    View widget = widgets.getViewFor(widgetId);
-    assertEquals(name, ((TextView) widget.findViewById(R.id.title)).getText().toString());
-    assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.thumbnail))
-        .getDrawable()).getBitmap());
-    widget.findViewById(R.id.frame).performClick();
-    Activity top = device.runUntilQuiet(30_000);
-    assertEquals(EditionActivity.class, top.getClass());
-    assertEquals(name, DotsDepend.appDesignCache().get(top.getIntent().getStringExtra("appId"))
-        .getApplication().getName());
-  }
-
-  @Test
-  public void touchOnAnEditionRowSetsUpTheWidgetOnThatEdition() {
-    Device device = new Device().withAccount("touch@example.com");
-    Screen.launchSynced(device);
-    Application app = RuntimeEnvironment.getApplication();
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    widgets.bindAppWidgetId(4, new ComponentName(app, IconAppWidgetProvider.class));
-    Activity configure = device.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-        .setClass(app, IconAppWidgetConfigure.class)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 4));
 
     // A finger down and up on the second row's title, as the screen's window receives them.
     TextView title = Screen.withText(configure, "Tech Review");
@@ -86,9 +57,16 @@ public class IconAppWidgetTest {
     configure.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     configure.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     device.runUntilQuiet(5000);
-
     assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-    assertEquals("Tech Review", ((TextView) widgets.getViewFor(4).findViewById(R.id.title))
-        .getText().toString());
+
+    View widget = widgets.getViewFor(widgetId);
+    assertEquals("Tech Review", ((TextView) widget.findViewById(R.id.title)).getText().toString());
+    assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.thumbnail))
+        .getDrawable()).getBitmap());
+    widget.findViewById(R.id.frame).performClick();
+    Activity top = device.runUntilQuiet(30_000);
+    assertEquals(EditionActivity.class, top.getClass());
+    assertEquals("Tech Review", DotsDepend.appDesignCache()
+        .get(top.getIntent().getStringExtra("appId")).getApplication().getName());
   }
 }
