@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 
-public class FeaturedTable extends Columns {
+public class FeaturedTable {
 
   public static final String TABLE_NAME = "featured";
 
