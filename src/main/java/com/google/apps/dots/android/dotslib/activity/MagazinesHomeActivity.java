@@ -197,6 +197,12 @@ public class MagazinesHomeActivity extends DotsActivity {
     return intentSet;
   }
 
+  /** The manifest's dark theme: the carousel writes the issue names in white. */
+  @Override
+  public int getActivityTheme() {
+    return -1;
+  }
+
   @Override
   protected Drawable getActionBarBackground() {
     return new ColorDrawable(Color.BLACK);
