@@ -1564,7 +1564,7 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
 			narrayLevel = newViewLevel == -1 ? rs.readingLevel : newViewLevel;
 		} else {
 			zoomLevels = getSortedZoomPercents();
-			narrayLevel = newViewLevel == -1 ? rs.zoomLevel : newViewLevel;
+			narrayLevel = newViewLevel == -1 ? getZoomLevel() : newViewLevel;
 		}
 		if (zoomUp) {
 			int index = 1;
@@ -5319,12 +5319,12 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
                         {
                             if (topAtStart && velocityY > 0
                                 && fminy <= 0
-                                && centralPage > 1)
+                                && centralPage == 1)
                             {
                                 pdfLibCallback.onPageEvent(3, 1);
                             } else if (bottomAtEnd && velocityY < 0
                                 && bottomOffset >= 0
-                                && centralPage < getNumPages())
+                                && centralPage == getNumPages())
                             {
                                 pdfLibCallback.onPageEvent(4, getNumPages());
                             }
@@ -5502,6 +5502,8 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
                 // annotation
                 Message m = Message.obtain();
                 m.what = 0;
+                m.arg1 = (int) e.getX();
+                m.arg2 = (int) e.getY();
                 // The event is copied because the framework may recycle e once dispatch returns,
                 // long before the delayed message runs.
                 m.obj = MotionEvent.obtain(e);
