@@ -229,7 +229,9 @@ public class ActionBarHelperFroyo extends ActionBarHelper {
     // A fresh decor and presenter are built on every show; hideOptionsMenu removes the previous
     // decor.
     mOptionsMenuDecor = new DecorViewFroyo(mActivity, this);
-    mOptionsMenuDecor.setWindowBackground(mActivity.getResources().getDrawable(backgroundResId));
+    if(backgroundResId != 0) {
+      mOptionsMenuDecor.setWindowBackground(mActivity.getResources().getDrawable(backgroundResId));
+    }
     mListMenuPresenter = new ListMenuPresenter(LibR.layout.list_menu_item_layout,
         listPresenterTheme);
     mListMenuPresenter.initForMenu(mActivity, mOptionsMenu);
