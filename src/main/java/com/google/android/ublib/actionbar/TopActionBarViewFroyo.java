@@ -174,7 +174,8 @@ class TopActionBarViewFroyo extends LinearLayout {
     }
 
     private boolean isItemExpanded(ExtraMenuData itemData) {
-        return mExpandedItemId == itemData.getMenuItem().getItemId();
+        return mExpandedItemId != MENU_ITEM_ID_NONE
+                && mExpandedItemId == itemData.getMenuItem().getItemId();
     }
 
     boolean hasExpandedItem() {
@@ -261,7 +262,8 @@ class TopActionBarViewFroyo extends LinearLayout {
             if (parent != null && parent != mButtonsLayout) {
                 parent.removeView(actionView);
             }
-            actionView.setVisibility(collapseView ? View.GONE : View.VISIBLE);
+            actionView.setVisibility(collapseView && !isItemExpanded(itemData)
+                    ? View.GONE : View.VISIBLE);
             actionView.setBackgroundDrawable(getSelectableItemBackground());
 
             if (!collapseView) {
@@ -290,7 +292,7 @@ class TopActionBarViewFroyo extends LinearLayout {
 
         // Re-adding the currently expanded item, e.g. after the menu is rebuilt, puts its action
         // view back in the middle area.
-        if (mExpandedItemId == itemData.getMenuItem().getItemId()) {
+        if (isItemExpanded(itemData)) {
             setExpandedView(actionView);
         }
     }
