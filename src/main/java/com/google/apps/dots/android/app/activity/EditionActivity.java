@@ -2159,6 +2159,12 @@ public class EditionActivity extends DotsActivity implements ApplicationUpdateLi
     }
 
     private static final String NULL = "null";
+
+    private static String readNullableString(Parcel source) {
+      String value = source.readString();
+      return NULL.equals(value) ? null : value;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
       // The writes must stay in the same order as the reads in createFromParcel. Null strings are
@@ -2176,10 +2182,11 @@ public class EditionActivity extends DotsActivity implements ApplicationUpdateLi
       @Override
       public Location createFromParcel(Parcel source) {
         Location location = new Location();
-        location.entryType = EntryType.valueOf(source.readString());
-        location.appId = source.readString();
-        location.sectionId = source.readString();
-        location.postId = source.readString();
+        String entryTypeS = readNullableString(source);
+        location.entryType = entryTypeS == null ? null : EntryType.valueOf(entryTypeS);
+        location.appId = readNullableString(source);
+        location.sectionId = readNullableString(source);
+        location.postId = readNullableString(source);
         location.pageLocation.copyFrom(PageLocation.fromString(source.readString()));
         location.version = source.readInt();
         location.currentPostFormat = PostFormat.valueOf(source.readString());
