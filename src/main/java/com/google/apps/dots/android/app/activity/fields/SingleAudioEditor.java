@@ -44,13 +44,15 @@ public class SingleAudioEditor
     Intent recordIntent = new Intent(Intent.ACTION_GET_CONTENT);
     recordIntent.addCategory(Intent.CATEGORY_OPENABLE);
     // Explicit components limit each intent to the named recorder and picker apps.
-    recordIntent.setComponent(new ComponentName("com.android.soundrecorder", "SoundRecorder"));
+    recordIntent.setComponent(new ComponentName("com.android.soundrecorder",
+        "com.android.soundrecorder.SoundRecorder"));
     recordIntent.setType("audio/amr");
 
     // Second intent to pick from existing recordings.
     Intent recordsListIntent = new Intent(Intent.ACTION_GET_CONTENT);
     recordsListIntent.addCategory(Intent.CATEGORY_OPENABLE);
-    recordsListIntent.setComponent(new ComponentName("com.android.music", "MusicPicker"));
+    recordsListIntent.setComponent(new ComponentName("com.android.music",
+        "com.android.music.MusicPicker"));
     recordsListIntent.setType("audio/amr");
 
     Intent chooserIntent = Intent.createChooser(recordIntent,
