@@ -35,7 +35,7 @@ public class SingleTextEditor extends EditText implements FieldEditor {
     type = field.getType();
     // URL fields get a URI keyboard variation; other types keep the default input type.
     if (type.equals(Item.Type.URL)) {
-      setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+      setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     }
     if (!Strings.isNullOrEmpty(initialText)) {
       setText(initialText);
