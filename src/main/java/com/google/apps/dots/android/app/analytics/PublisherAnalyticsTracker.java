@@ -188,9 +188,14 @@ public class PublisherAnalyticsTracker implements DotsTracker {
     for (DotsShared.AnalyticsEvent.NameValuePair pair : additionalData) {
       String name = pair.getName();
       String value = pair.getValue();
-      // Only whitelisted names are added, and only when both name and value are non-null. Pairs
-      // are appended directly, with no separator between them.
+      // Only whitelisted names are added, and only when both name and value are non-null. Each
+      // pair is preceded by "?" or "&" unless the url already ends with one.
       if (name != null && value != null && includeNameAsQueryParam(name)) {
+        if (!url.contains("?")) {
+          url += "?";
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+          url += "&";
+        }
         url = url + StringUtil.slugAndEncode(name) + "=" + StringUtil.slugAndEncode(value);
       }
     }
