@@ -207,6 +207,11 @@ public class V1AnalyticsTracker implements DotsTracker {
       final String nvpName = nvp.getName();
       final String nvpValue = nvp.getValue();
       if (nvpName != null && nvpValue != null && includeNameAsQueryParam(nvpName)) {
+        if (url.indexOf('?') < 0) {
+          url += "?";
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+          url += "&";
+        }
         url += StringUtil.slugAndEncode(nvpName) + "=" + StringUtil.slugAndEncode(nvpValue);
       }
     }
