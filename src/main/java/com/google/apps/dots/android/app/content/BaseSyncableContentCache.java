@@ -130,6 +130,10 @@ public abstract class BaseSyncableContentCache extends BaseSyncableContent {
         synchronized (cacheLock) {
           cache.clear();
           cache.putAll(newCache);
+          // Values saved while the fill ran are not yet in the database, so keep them on top.
+          for (Map.Entry<String, CacheEntity> entry : dirtyValues.entrySet()) {
+            cache.put(entry.getKey(), entry.getValue().value);
+          }
         }
       }
     };
