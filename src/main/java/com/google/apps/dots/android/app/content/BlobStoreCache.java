@@ -94,9 +94,12 @@ public class BlobStoreCache<T extends MessageLite> extends CacheBase {
   @Override
   protected Object load(String key) {
     Pair<String, String> split = splitKey(key);
-    T value = blobStore.read(split.first, split.second, blobType, builder);
-    // Clearing here keeps fields from this read out of the next one.
-    builder.clear();  // Reset builder state.
+    T value;
+    synchronized (builder) {
+      value = blobStore.read(split.first, split.second, blobType, builder);
+      // Clearing here keeps fields from this read out of the next one.
+      builder.clear();  // Reset builder state.
+    }
     // A missing blob is not cached, so the next lookup reads the store again.
     if (value != null) {
       putValue(key, value);
