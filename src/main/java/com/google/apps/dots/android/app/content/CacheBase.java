@@ -285,11 +285,14 @@ public abstract class CacheBase {
       }
     }
     if (!missingKeys.isEmpty()) {
-      // Unlike the async version, all missing keys are refreshed in one call with no batching.
-      refreshKeys(missingKeys);
-      for (int i = 0; i < missingResults.size(); i++) {
-        T result = (T) tryGet(missingKeys.get(i));
-        results.set(missingResults.get(i), result);
+      // As in the async version, missing keys are refreshed in batches of size maximumEntries.
+      for (int start = 0; start < missingKeys.size(); start += maximumEntries) {
+        int end = Math.min(maximumEntries + start, missingKeys.size());
+        refreshKeys(missingKeys.subList(start, end));
+        for (int i = start; i < end; i++) {
+          T result = (T) tryGet(missingKeys.get(i));
+          results.set(missingResults.get(i), result);
+        }
       }
     }
     return results;
