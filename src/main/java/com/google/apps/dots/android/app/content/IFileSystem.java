@@ -642,13 +642,14 @@ public class IFileSystem {
       storeEntry.close(false);
     }
     boolean noIsolatedFiles = true;
-    // Each non-store entry of the root is listed as a directory. A plain file directly under the
-    // root lists as empty, so only files inside subdirectories keep the root from being deleted.
+    // A plain file directly under the root counts as an isolated file, and a subdirectory counts
+    // if it lists any files. Either keeps the root from being deleted.
     String[] isolatedDirs = rootDir.list(isolatedFileFilter);
     if (isolatedDirs != null) {
       for (String isolatedDir : isolatedDirs) {
         // forceIsolated skips the opened check, so this listing works after the stores are closed.
-        if (listFilenames(isolatedDir, true).length > 0) {
+        if (new File(rootDir, isolatedDir).isFile()
+            || listFilenames(isolatedDir, true).length > 0) {
           noIsolatedFiles = false;
           break;
         }
@@ -799,6 +800,8 @@ public class IFileSystem {
     // Delete the store if there are no entries.
     if (storeEntry.entryMap.size() == 0) {
       storeMap.remove(storeIndex);
+      Closeables.closeQuietly(storeEntry.raf);
+      storeEntry.buf = null;
       String storePath = getStorePath(storeIndex);
       LOGD.i("Reclaiming store at path %s", storePath);
       File file = new File(storePath);
