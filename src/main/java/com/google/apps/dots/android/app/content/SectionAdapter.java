@@ -60,8 +60,9 @@ public class SectionAdapter extends BaseContentAdapter {
   }
 
   public void setFilter(PostFormat postFormat) {
-    // A different format turns filtering on and reloads the sections.
-    if (this.filteredPostFormat != postFormat) {
+    // A different format, or any format while filtering is off, turns filtering on and reloads the
+    // sections.
+    if (!filterPostFormat || this.filteredPostFormat != postFormat) {
       this.filteredPostFormat = postFormat;
       filterPostFormat = true;
       updateSections();
