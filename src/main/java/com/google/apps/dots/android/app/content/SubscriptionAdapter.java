@@ -86,6 +86,7 @@ public class SubscriptionAdapter extends BaseContentQueryAdapter {
           .append("editions").append(".").append(Columns.APP_ID_COLUMN).append(", ")
           .append("editions").append(".").append(Columns.APP_NAME_COLUMN).append(", ")
           .append("editions").append(".").append(Columns.APP_ICON_ID_COLUMN).append(", ")
+          .append("subscriptions").append(".").append(Columns.TRANSLATION_CODE_COLUMN).append(", ")
           .append("appFamilies").append(".").append(Columns.CATEGORY_COLUMN)
           .append(" FROM ").append("editions")
           .append(" LEFT OUTER JOIN ").append("subscriptions")
