@@ -526,7 +526,12 @@ public class PostTileAdapter extends BaseAdapter {
               Section layoutOnlySection =
                   ApplicationDesignUtil.getSection(getAppDesign(), usablePreferredSectionIds.remove(0));
               if (layoutOnlySection != null) {
+                int groupCount = groupList.size();
                 addPostlessSection(layoutOnlySection, groupList);
+                if (groupList.size() > groupCount) {
+                  Group addedGroup = groupList.get(groupCount);
+                  layoutIndex += addedGroup.getRowCount() + getHeaderCount(addedGroup);
+                }
               }
             }
 
@@ -1159,7 +1164,7 @@ public class PostTileAdapter extends BaseAdapter {
     switch (type) {
       // Construct the view for the tile that was selected
       case HEADER_ROW:
-        retval = getHeaderView(group, view, parent);
+        retval = getHeaderView(group, cachedViews.indexOfValue(view) >= 0 ? null : view, parent);
         break;
       case TILE_ROW:
         retval = getTileRowView(position, view, parent);
