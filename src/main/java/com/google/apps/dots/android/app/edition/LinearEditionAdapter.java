@@ -33,8 +33,8 @@ public class LinearEditionAdapter extends BaseAdapter {
   public LinearEditionAdapter(EditionTreeAdapter parentAdapter) {
     this.parentAdapter = parentAdapter;
     groupCounts = Lists.newArrayList();
-    // Counts are read once here, before any observer exists; afterwards only the tree callbacks
-    // refresh them.
+    // Counts are read once here, before any observer exists; afterwards open() and the tree
+    // callbacks refresh them.
     recalcTotalCount();
     treeDataSetObserver = new TreeAdapter.TreeDataSetObserver() {
 
@@ -63,6 +63,8 @@ public class LinearEditionAdapter extends BaseAdapter {
     if (!observerRegistered) {
       parentAdapter.registerDataSetObserver(treeDataSetObserver);
       observerRegistered = true;
+      recalcTotalCount();
+      notifyDataSetChanged();
     }
   }
 
