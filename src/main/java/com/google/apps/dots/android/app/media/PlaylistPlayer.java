@@ -116,9 +116,13 @@ public class PlaylistPlayer {
 
   private void importMp3(final int songId, String attachmentId,
       final DotsCallback<Void> callback) {
+    final String[] targetPaths = paths;
     dotsStore.getAttachment(attachmentId, null, new ErrorHandledCallback<TransformAttachment>() {
       @Override
       public void onSuccess(TransformAttachment attach) {
+        if (targetPaths != paths) {
+          return;
+        }
         String path = attach.getPath();
         paths[songId] = path;
         // Downloads can finish in any order. Only the one that completes last fires the callback.
