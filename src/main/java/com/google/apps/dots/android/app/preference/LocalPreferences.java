@@ -307,7 +307,7 @@ public final class LocalPreferences {
     // value at once. A null value means remove the key.
     final String key = getActualKey(prefKey);
     if (value == null) {
-      prefCache.remove(key);
+      prefCache.put(key, NONE);
     } else {
       prefCache.put(key, value);
     }
