@@ -16,6 +16,7 @@ import com.google.apps.dots.android.app.DotsDepend;
 import com.google.apps.dots.android.app.provider.database.DotsDatabase;
 import com.google.apps.dots.android.app.provider.database.DotsSqliteDatabase;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 import com.google.common.collect.Sets;
 import com.google.inject.Provider;
 
@@ -181,11 +182,12 @@ public class DotsContentProvider extends ContentProvider {
         } catch (Throwable e) {
           // The pending notifications may refer to changes that will not be committed.
           transactionData.notifyUris.clear();
+          throw Throwables.propagate(e);
         }
       }
     } finally {
       // Running this in finally means the transaction is ended and the flag reset even when
-      // marking success throws. That exception is swallowed, so commit returns normally.
+      // marking success throws. That exception still reaches the caller of commit.
       db.endTransaction();
       transactionData.inTransaction = false;
       notifyIfNeeded();
