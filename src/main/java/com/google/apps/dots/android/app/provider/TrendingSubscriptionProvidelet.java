@@ -56,6 +56,8 @@ public class TrendingSubscriptionProvidelet extends BaseProvidelet {
       case 19: {
         values.put("trendingCategory",
             DatabaseConstants.TrendingSubscriptions.getTrendingCategory(uri));
+        selectionBuilder.whereIdEquals("trendingCategory",
+            DatabaseConstants.TrendingSubscriptions.getTrendingCategory(uri));
         break;
       }
       default:
