@@ -140,8 +140,8 @@ public enum Columns {
   }
 
   /**
-   * Maps the column's type code to the Java class its values use. REAL has no case, so calling
-   * this on POST_PAGE_FRACTION ends in the default branch and throws.
+   * Maps the column's type code to the Java class its values use. An unmapped type code ends in
+   * the default branch and throws.
    */
   public Class<?> getValueClass() {
     Class<?> c;
@@ -156,6 +156,9 @@ public enum Columns {
         break;
       case TypeHelper.BLOB:
         c = ContentUtil.BYTE_ARRAY_CLASS;
+        break;
+      case TypeHelper.REAL:
+        c = Double.class;
         break;
       default:
         throw new UnsupportedOperationException("Someone forgot to map a field type");
