@@ -497,14 +497,18 @@ public class DotsSyncService extends Service {
 
   private void scheduleEditionContentSync(Intent intent, int startId, Uri uri) {
     String appId = DotsSyncUris.getAppId(uri);
-    // When downloads are not allowed, no processor is created. The request is then neither
-    // enqueued nor cancelled.
+    // When downloads are not allowed, the request is not enqueued. It is cancelled with
+    // RESULT_CANCELLED and the idle shutdown is scheduled.
     if (isContentDownloadAllowedForApp(appId)) {
       boolean ensureImages = DotsSyncUris.includeRequiredImages(uri);
       SyncNode syncNode = new EditionContentSync(this, client, attachStore, blobStore,
           prefs, appId, ensureImages);
       SyncNodeProcessor processor = new SyncNodeProcessor(getPriority(uri), syncNode, intent, startId);
       scheduleSync(processor, true);
+    } else {
+      new SyncNodeProcessor(getPriority(uri), new BaseSyncNode(), intent, startId)
+          .cancel(RESULT_CANCELLED);
+      onProcessorFinished();
     }
   }
 
@@ -515,6 +519,10 @@ public class DotsSyncService extends Service {
       SyncNode syncNode = new BlastAttachmentSync(this, client, attachStore, blobStore, appList, false);
       SyncNodeProcessor processor = new SyncNodeProcessor(getPriority(uri), syncNode, intent, startId);
       scheduleSync(processor, true);
+    } else {
+      new SyncNodeProcessor(getPriority(uri), new BaseSyncNode(), intent, startId)
+          .cancel(RESULT_CANCELLED);
+      onProcessorFinished();
     }
   }
 
