@@ -226,14 +226,18 @@ public class DotsStore {
           if (!isCancelled()) {
             TransformAttachment result = null;
             try {
-              // Store failures and OutOfMemoryError are only logged, and the caller receives
-              // onSuccess(null) rather than an exception. The stream is closed either way.
+              // Store failures and OutOfMemoryError are logged and passed to the caller's
+              // onException. The stream is closed either way.
               result = attachmentStore.storeAttachment(inputStream, null, attachmentId, transform);
             } catch (IOException e) {
               LOGD.w("Failed to store attachment: %s", attachmentId);
+              callback.onException(e);
+              return;
             } catch (OutOfMemoryError e) {
               LOGD.w("OOM storing attachment: %s", attachmentId);
               DotsApplication.freeMemory();
+              callback.onException(e);
+              return;
             } finally {
               Closeables.closeQuietly(inputStream);
             }
