@@ -164,9 +164,9 @@ public class BaseSyncNode implements SyncNode {
    * @throws SyncException {@link LowSpaceLeftSyncException} to stop the sync entirely.
    */
   protected SyncNode syncSelf() throws SyncException {
-    // Subclasses in these files end by returning super.syncSelf(), so they all return the node
-    // itself.
-    return this;
+    // Subclasses in these files end by returning super.syncSelf(), so they all return no
+    // question node.
+    return null;
   }
 
   private SyncNode syncSelfInternal() throws SyncException {
