@@ -116,9 +116,9 @@ public class Notifications {
   public static synchronized void notifyAppReadyForDownload(Context context, String appId) {
     // Don't notify if the config says new issue notifications are triggered by push messages.
     if (!c2dmNewIssueNotificationEnabled(context)) {
-      // Checked before notifyAppReady adds appId: any issue already tracked switches to the
+      // Checked before notifyAppReady adds appId: any other issue already tracked switches to the
       // multi-issue carousel intent and title.
-      if (issuesNotifying.size() > 0) {
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         notifyAppReady(context,
             appId,
             Navigator.makeMagazinesHomeCarouselIntent(context, null, true),
@@ -139,9 +139,9 @@ public class Notifications {
   public static synchronized void notifyAppReadyForReading(Context context, String appId) {
     // Don't notify if the config says new issue notifications are triggered by push messages.
     if (!c2dmNewIssueNotificationEnabled(context)) {
-      // Same rule as notifyAppReadyForDownload: any tracked issue switches to the multi-issue
-      // carousel intent.
-      if (issuesNotifying.size() > 0) {
+      // Same rule as notifyAppReadyForDownload: any other tracked issue switches to the
+      // multi-issue carousel intent.
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         notifyAppReady(context,
             appId,
             Navigator.makeMagazinesHomeCarouselIntent(context, null, true),
