@@ -411,6 +411,7 @@ public class AsyncImageView extends DotsImageView {
 
     public void detach() {
       LOGD.d("Detach %s", tag);
+      stayDetached = true;
       view.clearDrawable();
     }
 
@@ -421,6 +422,9 @@ public class AsyncImageView extends DotsImageView {
       // TODO: Should we be doing this on the async helper?
       if (attach == null) {
         updateBitmap(null);
+        if (nextCallback != null) {
+          nextCallback.onSuccess(null);
+        }
       } else if (attach != savedAttachment && !stayDetached) {
         savedAttachment = attach;
 
