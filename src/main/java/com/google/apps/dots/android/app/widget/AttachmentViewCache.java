@@ -222,6 +222,8 @@ public class AttachmentViewCache {
               });
             }
           }.execute(cachedBitmap.asyncHelper);
+        } else {
+          onException(null);
         }
       }
 
