@@ -533,7 +533,12 @@ abstract public class BaseArticleWidget extends HtmlWidget {
                 navigator.showPostPreview(context, postInfo.postId, postInfo.appId, false);
               }
             } else {
-              showUrlInBrowser(url);
+              context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  showUrlInBrowser(url);
+                }
+              });
             }
           }
         }.execute(asyncHelper);
