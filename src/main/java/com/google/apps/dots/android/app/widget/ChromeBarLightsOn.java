@@ -152,6 +152,7 @@ public class ChromeBarLightsOn extends ChromeBarBase {
   @Override
   public void onDetachedFromWindow() {
     removeScrubber();
+    super.onDetachedFromWindow();
   }
 
   @Override
