@@ -584,6 +584,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
         if (message != null) {
           Log.v(TAG, message);
         }
+        result.confirm();
         return true;
       }
     });
