@@ -160,7 +160,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
           throw new IllegalStateException(message, e);
         }
         baseHtml = baseHtml.replace("com.google.android.apps.currents/",
-            getContext().getPackageName());
+            getContext().getPackageName() + "/");
         html = baseHtml;
         // The WebView cache is cleared only once after clearCachedFiles, on the first reload that
         // follows it.
@@ -372,6 +372,9 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
       notifyOnLoadStart();
     }
     if (applyFontSizePreference) {
+      if (prefListenerHandle != null) {
+        prefListenerHandle.dispose();
+      }
       prefListenerHandle = prefs.get().registerListener(new Runnable() {
         @Override
         public void run() {
