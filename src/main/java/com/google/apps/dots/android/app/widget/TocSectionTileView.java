@@ -87,8 +87,8 @@ public class TocSectionTileView extends TileViewBase {
     }
     sectionNameView.setText(sectionName);
 
-    // Single-row tiles never show an image, even when an image ID is set.
-    if (Strings.isNullOrEmpty(imageId) || tileDef.cellHeight == 1) {
+    // Single-row tiles show the image as a square icon in the title bar.
+    if (Strings.isNullOrEmpty(imageId)) {
       if (imageView != null) {
         removeView(imageView);
         imageView = null;
