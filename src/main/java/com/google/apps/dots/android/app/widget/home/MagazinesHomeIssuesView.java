@@ -228,7 +228,9 @@ public class MagazinesHomeIssuesView extends GridView implements View.OnKeyListe
       case KeyEvent.KEYCODE_ENTER:
         int position = getPositionForView(view);
         long id = getItemIdAtPosition(position);
-        performItemClick(view, position, id);
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+          performItemClick(view, position, id);
+        }
         return true;
     }
     return false;
