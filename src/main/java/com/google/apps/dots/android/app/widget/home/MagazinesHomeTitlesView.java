@@ -226,9 +226,11 @@ public class MagazinesHomeTitlesView extends GridView
   public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
     if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
         || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-      int position = getPositionForView(view);
-      long id = getItemIdAtPosition(position);
-      performItemClick(view, position, id);
+      if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(view);
+        long id = getItemIdAtPosition(position);
+        performItemClick(view, position, id);
+      }
       return true;
     } else {
       return false;
