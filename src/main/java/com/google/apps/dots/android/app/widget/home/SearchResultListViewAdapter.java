@@ -71,6 +71,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
 
   private final List<ResultView> results = Lists.newArrayList();
   private String currentQuery = null;
+  private int searchGeneration = 0;
   private boolean wasEditionAdded = false;
   private final DataSetObserver childAdapterObserver;
 
@@ -311,6 +312,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
     // Must be set before showQuerySearch, because makeLoadingView stamps each new row with this
     // query.
     currentQuery = query;
+    searchGeneration++;
     showQuerySearch();
     this.notifyDataSetChanged();
   }
@@ -365,6 +367,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
               // empty, these results become the row's own list.
               if (currentEditionsResultView.searching || !currentEditionsResultView.empty) {
                 currentEditionsResultView.secondaryChildListAdapter = adapter;
+                SearchResultListViewAdapter.this.notifyDataSetChanged();
               } else {
                 setupList(currentEditionsResultView, true, adapter, response.getResultCount());
               }
@@ -407,10 +410,19 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
           }
 
           @Override
-          public void onException(Throwable e) {
-            if (isCurrentResult(articleResultView) && (e instanceof OfflineSyncException)) {
-              Toast.makeText(context, R.string.edition_search_offline, Toast.LENGTH_SHORT).show();
-            }
+          public void onException(final Throwable e) {
+            context.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                if (isCurrentResult(articleResultView)) {
+                  if (e instanceof OfflineSyncException) {
+                    Toast.makeText(context, R.string.edition_search_offline, Toast.LENGTH_SHORT)
+                        .show();
+                  }
+                  setupArticleList(PostSummaryResults.newBuilder().build(), articleResultView);
+                }
+              }
+            });
           }
         });
   }
@@ -449,10 +461,10 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
    * Returns true if the view's result corresponds to the most recent query.
    */
   private boolean isCurrentResult(ResultView view) {
-    // Each ResultView records the query it was made for. Callbacks from an older query find a
-    // mismatch and are dropped, so only the latest search updates the list. Objects.equal also
-    // treats two null queries as equal.
-    return Objects.equal(view.currentQuery, currentQuery);
+    // Each ResultView records the search it was made for. Callbacks from an older search, even
+    // for the same query, find a mismatch and are dropped, so only the latest search updates
+    // the list.
+    return view.searchGeneration == searchGeneration;
   }
 
   /**
@@ -484,6 +496,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
     ResultView loadingView = new ResultView();
     loadingView.titleResource = titleResource;
     loadingView.currentQuery = currentQuery;
+    loadingView.searchGeneration = searchGeneration;
     return loadingView;
   }
 
@@ -594,6 +607,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter
     public boolean empty = false;
     public boolean resultsAreExpanded = false;
     public String currentQuery = null;
+    public int searchGeneration;
 
     public int getResultCount() {
       // A searching or empty row has exactly one placeholder child.
