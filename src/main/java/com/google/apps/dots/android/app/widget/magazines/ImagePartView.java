@@ -168,7 +168,11 @@ public class ImagePartView extends LazyImageView {
           options.inBitmap = bitmap;
         }
         InputStream inputStream = file.makeInputStream();
-        reusedOrDecodedBitmap = android.graphics.BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+          reusedOrDecodedBitmap = android.graphics.BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+          inputStream.close();
+        }
       } catch (IllegalArgumentException iae) {
         if (bitmap != null && !failToReuseBitmap) {
           failToReuseBitmap = true;
