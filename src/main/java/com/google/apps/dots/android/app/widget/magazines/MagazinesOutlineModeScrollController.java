@@ -259,7 +259,7 @@ public class MagazinesOutlineModeScrollController {
     // There should only ever be one.
     int position = thumbnailsView.getWrappedListView().pointToPosition(0, getScreenWidth() / 2);
     // -1 to account for header view
-    return (position > 0) ? position - 1 : -1;
+    return (position > 0 && isValidIndex(position - 1)) ? position - 1 : -1;
   }
 
   public int getScreenWidth() {
