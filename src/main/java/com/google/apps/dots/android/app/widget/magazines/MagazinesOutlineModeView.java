@@ -126,5 +126,6 @@ public class MagazinesOutlineModeView extends FrameLayout {
   public void onDetachedFromWindow() {
     // Tears down the thumbnails and the controller whenever this view leaves the window.
     removeThumbnailsView();
+    super.onDetachedFromWindow();
   }
 }
