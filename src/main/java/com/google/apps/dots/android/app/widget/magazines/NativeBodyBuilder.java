@@ -451,6 +451,7 @@ public class NativeBodyBuilder implements NativeBodyContext {
       layoutDetails = rootPart.getLayoutDetails();
     } else {
       logInvalidMessage("no layout info for root", rootPart);
+      return null;
     }
     // The letterbox scale must be set here, before any child is added, because every child
     // location, scroll extent and offset below is multiplied by getLetterboxScale().
