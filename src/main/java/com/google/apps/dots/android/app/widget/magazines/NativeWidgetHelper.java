@@ -48,8 +48,8 @@ class NativeWidgetHelper {
       if (parent != null) {
         if (parent instanceof NativeWidgetParent) {
           ((NativeWidgetParent) parent).applyLayoutToViewCoordsTransform(output);
-        } else {
-          output.postTranslate(-part.getScrollX(), -part.getScrollY());
+        } else if (parent instanceof View) {
+          output.postTranslate(-((View) parent).getScrollX(), -((View) parent).getScrollY());
         }
       }
       if (!(parent instanceof View)) {
