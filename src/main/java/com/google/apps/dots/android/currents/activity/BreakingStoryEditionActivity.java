@@ -140,7 +140,8 @@ public class BreakingStoryEditionActivity extends DotsActivity
   public void updatePageNumber(String postId, int pageNum, int pageCount, boolean isPageCountFinal) {
     // Only the current post updates the bar. Neighbouring pages that the pager keeps loaded are
     // ignored.
-    if (getCurrentPostSummary().getPostId().equals(postId)) {
+    DotsShared.PostSummary currentPostSummary = getCurrentPostSummary();
+    if (currentPostSummary != null && currentPostSummary.getPostId().equals(postId)) {
       chromeBarLightsOut.setPageCountIsFinal(isPageCountFinal);
       chromeBarLightsOut.setPageCount(pageCount);
       chromeBarLightsOut.setPageNumber(pageNum);
