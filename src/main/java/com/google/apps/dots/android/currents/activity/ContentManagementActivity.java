@@ -214,6 +214,7 @@ public class ContentManagementActivity extends DotsActivity {
       row.setCheckboxMode(hasBreakingStory, new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          hasBreakingStory = isChecked;
           if (isChecked) {
             SubscriptionUtil.addBreakingStorySubscription(getApplicationContext(),
                 filteredCategory, true);
