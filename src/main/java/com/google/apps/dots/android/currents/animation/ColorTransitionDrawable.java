@@ -26,6 +26,7 @@ public class ColorTransitionDrawable extends Drawable {
   private long durationMs;
   private int color;
   private WeakReference<Runnable> completedRunnableRef = null;
+  private Runnable completedRunnableHolder = null;
 
   public ColorTransitionDrawable(int startColor, int endColor) {
     this.startColor = startColor;
@@ -41,8 +42,9 @@ public class ColorTransitionDrawable extends Drawable {
     this.startTimeMs = SystemClock.uptimeMillis();
     this.durationMs = durationMs;
     // A later call without a runnable leaves any earlier runnable in place. The runnable is held
-    // weakly, so it is skipped if it has been collected.
+    // strongly, so it stays available until the transition ends.
     if (completedRunnable != null) {
+      completedRunnableHolder = completedRunnable;
       completedRunnableRef = new WeakReference<Runnable>(completedRunnable);
     }
   }
