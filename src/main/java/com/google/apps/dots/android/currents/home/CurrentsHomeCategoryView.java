@@ -189,7 +189,9 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CategoryP
     // While refreshing, the update listener moves from the previous ids to this page's ids.
     if (refreshing) {
       syncManager.unregisterApplicationUpdateListener(syncAppIds, this);
-      syncAppIds = newAppIds;
+    }
+    syncAppIds = newAppIds;
+    if (refreshing) {
       syncManager.registerApplicationUpdateListener(syncAppIds, this);
     }
   }
