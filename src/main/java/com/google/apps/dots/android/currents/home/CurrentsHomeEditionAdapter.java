@@ -32,7 +32,8 @@ public class CurrentsHomeEditionAdapter extends BaseContentQueryAdapter {
 
   private static final String[] DEFAULT_PROJECTION = { APP_ID_COLUMN.name,
       APP_NAME_COLUMN.name, APP_ICON_ID_COLUMN.name, APP_FAMILY_ID_COLUMN.name,
-      CATEGORY_COLUMN.name, PICK_OF_WEEK_COLUMN.name, POSITION_COLUMN.name };
+      CATEGORY_COLUMN.name, PICK_OF_WEEK_COLUMN.name, POSITION_COLUMN.name,
+      SUBSCRIPTION_APP_FAMILY_ID_COLUMN.name };
 
   /**
    * Shares the projection array, so rows are compared on exactly the projected columns.
