@@ -372,7 +372,7 @@ public class CurrentsHomePageView extends
 
   private void setupPickOfWeekList() {
     // TODO: cache / swap out and in.
-    removeAllBut(Lists.newArrayList(pickOfWeekBottomActionBar));
+    removeAllBut(Lists.<View>newArrayList());
 
     LayoutInflater layoutInflater = LayoutInflater.from(getContext());
     pickOfWeekBottomActionBar = layoutInflater.inflate(R.layout.floating_action_bar, null);
@@ -400,10 +400,12 @@ public class CurrentsHomePageView extends
       postAdapter.stopAutoQuery();
     }
     postTileAdapter.close();
+    super.onDetachedFromWindow();
   }
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     if (postAdapter != null) {
       postAdapter.startAutoQuery();
     }
