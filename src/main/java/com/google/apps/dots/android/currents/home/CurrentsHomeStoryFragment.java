@@ -354,8 +354,10 @@ public class CurrentsHomeStoryFragment extends DotsFragment implements
         lastPageView.setEventHandler(null);
         lastPageView.setActive(false);
       }
-      pageView.setEventHandler(this);
-      pageView.setActive(true);
+      if (pageView != null) {
+        pageView.setEventHandler(this);
+        pageView.setActive(true);
+      }
       lastPageView = pageView;
     }
   }
