@@ -576,6 +576,7 @@ public class PostTileAdapter extends BaseAdapter {
 
           // If the preferred section list has sections before the current section, add sections that
           // don't have posts.
+          int postlessStart = groupList.size();
           while (!localPreferredSectionIds.isEmpty() && !localPreferredSectionIds.get(0)
               .equals(section.getSectionId())) {
             String nextPreferredSectionId = localPreferredSectionIds.remove(0);
@@ -584,6 +585,9 @@ public class PostTileAdapter extends BaseAdapter {
             if (nextSection != null) {
               addPostlessSection(nextSection, groupList);
             }
+          }
+          for (int g = postlessStart; g < groupList.size(); g++) {
+            rowPosition += groupList.get(g).getRowCount() + getHeaderCount(groupList.get(g));
           }
 
           // Remove this section id from our local preferred sections list.
