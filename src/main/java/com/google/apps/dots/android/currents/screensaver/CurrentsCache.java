@@ -38,7 +38,7 @@ public class CurrentsCache implements Constants {
    * This will remain true until the first completion of doReindex. It allows us to make a fast
    * initial pass through the index, then do a longer more diverse index in the background.
    */
-  private boolean isFirstTime;
+  private volatile boolean isFirstTime;
   private final Random random = new Random();
 
   /** The list of stories, shared by all instances. */
@@ -226,8 +226,14 @@ public class CurrentsCache implements Constants {
         String appId = getString(cursor, "appId");
         String sectionId = getString(cursor, "sectionId");
         String postId = getString(cursor, "postId");
-        // Throws if the column is null or not numeric.
-        long postExternalCreatedTime = Long.parseLong(getString(cursor, "postExternalCreatedTime"));
+        // Rows whose column is null or not numeric are skipped.
+        long postExternalCreatedTime;
+        try {
+          postExternalCreatedTime = Long.parseLong(getString(cursor, "postExternalCreatedTime"));
+        } catch (NumberFormatException e) {
+          LOG.d(SPEW, "Skipping (%s, %s), bad created time", appId, postId);
+          continue;
+        }
         String postTitle = getString(cursor, "postTitle");
 
         // The title is recorded before the image checks. A later post with the same title is
