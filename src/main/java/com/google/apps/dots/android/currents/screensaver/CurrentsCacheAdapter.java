@@ -190,6 +190,10 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
     for (; remainingCells > 0; storyIndex++) {
       int storyCount = currentsCache.getStoryCount();
       if (storyIndex >= storyCount) {
+        if (!stories.isEmpty()) {
+          // Show the stories already collected; the next call shows the promo column.
+          break;
+        }
         // End of the cache: start over and show the promo column.
         storyIndex = 0;
         // An empty cache yields null rather than an endless run of promo columns.
