@@ -63,6 +63,7 @@ public class TileDreamView extends FrameLayout implements Constants {
   private long detailViewPanEpoch;
   private View detailLabelView;
   private boolean hasPendingRestart;
+  private boolean stopped;
 
   private long interactionEpoch;
 
@@ -248,6 +249,8 @@ public class TileDreamView extends FrameLayout implements Constants {
 
   public void stop() {
     LOG.d(false, "stop()");
+    stopped = true;
+    handler.removeCallbacks(restartRunnable);
     choreographer.removeFrameCallback(panFrameCallback);
     handler.removeCallbacks(introduceRunnable);
     handler.removeCallbacks(randomlyShowDetailRunnable);
@@ -270,6 +273,7 @@ public class TileDreamView extends FrameLayout implements Constants {
 
   public void restart() {
     LOG.d(false, "restart()");
+    stopped = false;
     // Leaving the grid state first stops touches and pending introductions from acting on the old
     // grid while the adapter reloads.
     showNothing();
@@ -283,6 +287,9 @@ public class TileDreamView extends FrameLayout implements Constants {
         handler.post(new Runnable() {
           @Override
           public void run() {
+            if (stopped) {
+              return;
+            }
             if (isEmpty) {
               showZeroState();
             } else {
@@ -649,6 +656,9 @@ public class TileDreamView extends FrameLayout implements Constants {
           handler.post(new Runnable() {
             @Override
             public void run() {
+              if (stopped) {
+                return;
+              }
               // A null column from the adapter rebuilds everything through restart().
               if (tileColumn == null) {
                 restart();
@@ -738,7 +748,9 @@ public class TileDreamView extends FrameLayout implements Constants {
                 // Advancing the epoch by dt makes positionGrid continue from the compensated
                 // position instead of jumping back.
                 gridViewPanEpoch += dt;
-                choreographer.postFrameCallback(panFrameCallback);
+                if (!stopped) {
+                  choreographer.postFrameCallback(panFrameCallback);
+                }
               }
             }).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
         gridView.setTranslationX(gridView.getTranslationX() + tx);
