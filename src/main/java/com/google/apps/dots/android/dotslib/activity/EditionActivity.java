@@ -274,6 +274,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
 
     private static final String NULL = "null";
 
+    private static String readNullableString(Parcel in) {
+      String s = in.readString();
+      return NULL.equals(s) ? null : s;
+    }
+
     /**
      * The field order here must match CREATOR. Null values are written as the NULL marker string.
      */
@@ -291,10 +296,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() {
       public Location createFromParcel(Parcel in) {
         Location r = new Location();
-        r.entryType = EntryType.valueOf(in.readString());
-        r.appId = in.readString();
-        r.sectionId = in.readString();
-        r.postId = in.readString();
+        String entryTypeName = readNullableString(in);
+        r.entryType = entryTypeName == null ? null : EntryType.valueOf(entryTypeName);
+        r.appId = readNullableString(in);
+        r.sectionId = readNullableString(in);
+        r.postId = readNullableString(in);
         r.pageLocation.copyFrom(PageLocation.fromString(in.readString()));
         r.version = in.readInt();
         r.currentPostFormat = AltFormat.PostFormat.valueOf(in.readString());
