@@ -248,6 +248,11 @@ public class AppRowAdapter extends ArrayAdapter<EditionSearchResult> {
       case UNSUBSCRIBED:
         subscribeButton.setVisibility(View.VISIBLE);
         alreadySubscribed.setVisibility(View.GONE);
+        alreadySubscribed.setOnClickListener(new View.OnClickListener() {
+          public void onClick(View v) {
+            DotsDepend.navigator().showToc(getContext(), result.getAppId(), true);
+          }
+        });
         subscribeButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             // Add it to our local list of subscribed apps
