@@ -96,8 +96,10 @@ public class GotoAdapter extends BaseExpandableListAdapter {
           treeAdapter.getChildCount(getGroupPositionOffset(), EntryAdapter.EntryType.SECTION_ENTRY);
     } else {
       int index = groupPosition - getGroupPositionOffset();
-      postsPerSectionCap[index] =
-          Math.min(postsPerSectionCap[index], treeAdapter.getChildCount(groupPosition));
+      int childCount = treeAdapter.getChildCount(groupPosition);
+      if (childCount > 0) {
+        postsPerSectionCap[index] = Math.min(postsPerSectionCap[index], childCount);
+      }
     }
   }
 
