@@ -109,17 +109,17 @@ public class PostSummaryView {
       authorName = authorName + " ";
       WidgetUtil.fastSetText(holder.author, authorName);
       holder.author.setVisibility(View.VISIBLE);
+    } else {
+      holder.author.setVisibility(View.GONE);
     }
 
-    // The date needs both a non-negative timestamp and showDateAndAuthor. Author and date are
-    // hidden only when there is no date to show and the author is empty.
+    // The date needs both a non-negative timestamp and showDateAndAuthor; otherwise it is hidden.
     if (externalCreated >= 0 && showDateAndAuthor) {
       WidgetUtil.fastSetText(holder.relDate,
           DotsDepend.relDate().relativePastTimeString(externalCreated));
       holder.relDate.setTextColor(getContext().getResources().getColor(R.color.gray_text));
       holder.relDate.setVisibility(showDateAndAuthor ? View.VISIBLE : View.GONE);
-    } else if (Strings.isNullOrEmpty(authorName)) {
-      holder.author.setVisibility(View.GONE);
+    } else {
       holder.relDate.setVisibility(View.GONE);
     }
 
