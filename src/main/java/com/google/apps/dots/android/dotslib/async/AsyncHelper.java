@@ -167,7 +167,7 @@ public class AsyncHelper {
 
       // The wrapper is tracked before setFuture is called, so cancelAll can reach it even if the
       // task is still queued.
-      futures.add(f);
+      registerInternal(f);
       wc.setFuture(f);
     }
     return f;
@@ -207,6 +207,8 @@ public class AsyncHelper {
         if (!called) {
           this.future = future;
           registerInternal(future);
+        } else {
+          unregisterInternal(future);
         }
       }
     }
