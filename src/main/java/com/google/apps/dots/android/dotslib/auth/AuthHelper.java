@@ -260,14 +260,18 @@ public class AuthHelper {
                   callback.onSuccess(true);
                 } else {
                   LOGD.w("Authentication failed, will not set an account");
+                  callback.onSuccess(false);
                 }
               }
             } catch (AuthenticatorException e) {
               LOGD.e(e, "getAuthToken failed with AuthenticatorException");
+              callback.onSuccess(false);
             } catch (OperationCanceledException e) {
               LOGD.e(e, "getAuthToken failed with OperationCanceledException");
+              callback.onSuccess(false);
             } catch (IOException e) {
               LOGD.e(e, "getAuthToken failed with IOException");
+              callback.onSuccess(false);
             }
           }
         }, null /* handler */);
