@@ -45,7 +45,8 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
   protected final Context appContext;
 
   private final ContentResolver resolver;
-  private Object synchronousQueryLock;
+  // Locks of threads waiting in queryOnceSynchronously; only touched on the main thread.
+  private final List<Object> synchronousQueryWaiters = Lists.newArrayList();
   private boolean hasQueriedOnce;
   private boolean autoQueryPaused;
   private boolean isDataDirty;
@@ -303,14 +304,14 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
         if (contentResults != null) {
           updateResults(contentResults);
       }
-      // Wakes a thread blocked in queryOnceSynchronously. The lock is cleared so later queries do
-      // not notify it again.
-      if (synchronousQueryLock != null) {
-        synchronized (synchronousQueryLock) {
-          synchronousQueryLock.notify();
-          synchronousQueryLock = null;
+      // Wakes every thread blocked in queryOnceSynchronously. The waiters are cleared so later
+      // queries do not notify them again.
+      for (Object waiterLock : synchronousQueryWaiters) {
+        synchronized (waiterLock) {
+          waiterLock.notify();
         }
       }
+      synchronousQueryWaiters.clear();
     }
   }
 
@@ -464,23 +465,25 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
 
   /**
    * Must run off the main thread, because it waits for a query that is started and finished on the
-   * main thread. The lock is assigned before posting so onPostExecute can see it. Timeout is in
+   * main thread. The lock is registered on the main thread when the query starts, so only that
+   * query or a later one notifies it. Timeout is in
    * milliseconds, and 0 waits with no limit. An interrupt ends the wait without rethrowing.
    */
   public void queryOnceSynchronously(final int timeout) {
     Preconditions.checkState(!DotsDepend.util().isMainThread());
-    synchronousQueryLock = new Object();
-    synchronized (synchronousQueryLock) {
+    final Object lock = new Object();
+    synchronized (lock) {
       asyncHelper.post(new Runnable() {
 
         @Override
         public void run() {
+          synchronousQueryWaiters.add(lock);
           queryOnce();
         }
       });
 
       try {
-        synchronousQueryLock.wait(timeout);
+        lock.wait(timeout);
       } catch (InterruptedException e) {
         // do nothing
       }
