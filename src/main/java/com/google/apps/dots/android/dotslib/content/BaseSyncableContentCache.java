@@ -141,10 +141,13 @@ public abstract class BaseSyncableContentCache extends BaseSyncableContent {
           }
         }
         // Swaps in the new map under the lock. A value saved while the query runs stays in
-        // dirtyValues, but its cache entry is replaced by the database copy.
+        // dirtyValues, and its cache entry is kept over the database copy.
         synchronized (cacheLock) {
           cache.clear();
           cache.putAll(newCache);
+          for (Map.Entry<String, CacheEntity> entry : dirtyValues.entrySet()) {
+            cache.put(entry.getKey(), entry.getValue().value);
+          }
         }
       }
     };
