@@ -34,6 +34,7 @@ public class EditionTreeAdapter implements TreeAdapter {
 
   private final Set<TreeDataSetObserver> observers = Sets.newHashSet();
   private boolean isLoading = true;
+  private boolean providerClosed = false;
   
   private final DataSetObserver groupObserver = new DataSetObserver() {
     @Override
@@ -148,9 +149,10 @@ public class EditionTreeAdapter implements TreeAdapter {
       boolean wasSavedEdition =
           sectionEntryAdapterProvider instanceof SavedPostEditionSectionEntryAdapterProvider;
       // The provider is swapped only when moving between the saved-post edition and other
-      // editions. Between two regular editions the provider is kept and only receives the new id.
+      // editions, or when the provider was closed. Between two regular editions an open provider is
+      // kept and only receives the new id.
       if (SavedPostCache.isSavedPostEdition(appId)) {
-        keepProvider = wasSavedEdition;
+        keepProvider = wasSavedEdition && !providerClosed;
         if (!keepProvider) {
           // Closing first unregisters groupObserver, so the old provider can no longer trigger
           // handleGroupChanged. The replacement must be registered, or group changes would never
@@ -159,20 +161,22 @@ public class EditionTreeAdapter implements TreeAdapter {
           sectionEntryAdapterProvider = new SavedPostEditionSectionEntryAdapterProvider(appContext);
           sectionEntryAdapterProvider.registerDataSetObserver(groupObserver);
         }
-      } else if (wasSavedEdition) {
+      } else if (wasSavedEdition || providerClosed) {
         closeSectionEntryAdapterProvider();
         sectionEntryAdapterProvider = new SectionEntryAdapterProvider(appContext, false);
         sectionEntryAdapterProvider.registerDataSetObserver(groupObserver);
       }
+      providerClosed = false;
       sectionEntryAdapterProvider.setAppId(appId);
     }
   }
   
   public void closeSectionEntryAdapterProvider() {
     LOGD.d("closeSectionEntryAdapterProvider");
-    if (sectionEntryAdapterProvider != null) {
+    if (sectionEntryAdapterProvider != null && !providerClosed) {
       sectionEntryAdapterProvider.unregisterDataSetObserver(groupObserver);
       sectionEntryAdapterProvider.close();
+      providerClosed = true;
     }
   }
   
