@@ -123,8 +123,8 @@ public class LatestPostSummaryAdapter extends BasePostSummaryAdapter {
 
   @Override
   protected String[] equalityFields() {
-    // The read flag only counts toward row equality when read posts are hidden.
-    return hideReadPosts ? EQUALITY_FIELDS_PLUS_READ : EQUALITY_FIELDS;
+    // The read flag only counts toward row equality when read posts are shown.
+    return hideReadPosts ? EQUALITY_FIELDS : EQUALITY_FIELDS_PLUS_READ;
   }
 
   @Override
