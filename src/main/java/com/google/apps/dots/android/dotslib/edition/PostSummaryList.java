@@ -98,7 +98,10 @@ public class PostSummaryList implements PostSummaryCollection {
 
   @Override
   public DotsShared.Section getSection(int position) {
-    // No range check here: an out-of-range position throws from List.get.
+    // Out-of-range positions give null.
+    if (!isPositionValid(position)) {
+      return null;
+    }
     return (DotsShared.Section) results.get(position).get("_section");
   }
 
@@ -111,7 +114,8 @@ public class PostSummaryList implements PostSummaryCollection {
   @Override
   public boolean isFeaturable(int position) {
     // True only when the featured value is exactly 1.
-    return results.get(position).getAsInteger(Columns.FEATURED_COLUMN.name) == 1;
+    return isPositionValid(position)
+        && results.get(position).getAsInteger(Columns.FEATURED_COLUMN.name) == 1;
   }
 
   @Override
