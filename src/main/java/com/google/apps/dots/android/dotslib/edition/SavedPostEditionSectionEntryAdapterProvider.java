@@ -11,6 +11,7 @@ import com.google.protos.dots.DotsShared;
  */
 public class SavedPostEditionSectionEntryAdapterProvider extends SectionEntryAdapterProvider {
   private final DotsShared.Section section;
+  private SectionPostEntryAdapter entryAdapter;
 
   /**
    * Always supplies the single section that was loaded in the constructor.
@@ -29,8 +30,35 @@ public class SavedPostEditionSectionEntryAdapterProvider extends SectionEntryAda
 
   @Override
   public EntryAdapter getEntryAdapter(int position) {
-    // Builds a new adapter on every call, whatever the position; there is only ever one section.
-    return new SavedPostEditionSectionPostEntryAdapter(getAppContext(), new CustomEditionSectionSupplier());
+    // Builds the adapter once and reuses it, whatever the position; there is only ever one section.
+    if (entryAdapter == null) {
+      entryAdapter = new SavedPostEditionSectionPostEntryAdapter(getAppContext(),
+          new CustomEditionSectionSupplier());
+    }
+    return entryAdapter;
+  }
+
+  @Override
+  public void close() {
+    super.close();
+    if (entryAdapter != null) {
+      entryAdapter.close();
+      entryAdapter = null;
+    }
+  }
+
+  @Override
+  public void pause() {
+    if (entryAdapter != null) {
+      entryAdapter.pauseAutoQuerying();
+    }
+  }
+
+  @Override
+  public void resume() {
+    if (entryAdapter != null) {
+      entryAdapter.resumeAutoQuerying();
+    }
   }
 
   @Override
