@@ -293,15 +293,15 @@ public final class LocalPreferences {
 
   /**
    * The cache is updated before the write is queued, so reads through this object see the new
-   * value at once even when the disk write is asynchronous. A null value removes the key from the
-   * cache and from SharedPreferences.
+   * value at once even when the disk write is asynchronous. A null value is cached as a miss and
+   * removes the key from SharedPreferences.
    */
   public void setString(final String prefKey, final String value, boolean executeAsync) {
     // The account prefix is fixed now, so a write queued before an account change still lands
     // under the old account's key.
     final String key = getActualKey(prefKey);
     if (value == null) {
-      prefCache.remove(key);
+      prefCache.put(key, NONE);
     } else {
       prefCache.put(key, value);
     }
@@ -906,5 +906,6 @@ public final class LocalPreferences {
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.clear();
     editor.commit();
+    prefCache.clear();
   }
 }
