@@ -52,8 +52,12 @@ public class AssetFileDescriptorHelper {
             // A null descriptor writes nothing, so the reader sees an empty stream.
             if (afd != null) {
               InputStream is = afd.createInputStream();
-              FileOutputStream os = new FileOutputStream(output.getFileDescriptor());
-              ByteStreams.copy(is, os);
+              try {
+                FileOutputStream os = new FileOutputStream(output.getFileDescriptor());
+                ByteStreams.copy(is, os);
+              } finally {
+                is.close();
+              }
             }
           } catch (FileNotFoundException e) {
             LOGD.w("File not found at uri: " + uri);
