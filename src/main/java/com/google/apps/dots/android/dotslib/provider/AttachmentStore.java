@@ -169,11 +169,12 @@ public class AttachmentStore {
 
   public boolean deleteAttachment(String appId, String attachmentId) {
     boolean isUrl = DotsStore.isUrl(attachmentId);
-    // Stops at the first blob type whose delete succeeds. appId is passed through as given.
+    // Stops at the first blob type whose delete succeeds. appId is passed through as given for
+    // non-url ids; url ids use URL_APP_ID.
     return (!isUrl && blobStore.delete(appId, attachmentId, BlobStore.BlobType.ATTACHMENT)) ||
            (!isUrl && blobStore.delete(appId, attachmentId,
                 BlobStore.BlobType.APPLICATION_ATTACHMENTS)) ||
-           (isUrl && blobStore.delete(appId, getStoreAttachmentId(attachmentId),
+           (isUrl && blobStore.delete(URL_APP_ID, getStoreAttachmentId(attachmentId),
                 BlobStore.BlobType.URL_ATTACHMENT));
   }
 
