@@ -174,7 +174,8 @@ public class BaseProvidelet extends AbstractDatabaseProvidelet {
         SQLiteDatabase.CONFLICT_REPLACE);
     logInsert(uri, insertedRowIndex);
     if (insertedRowIndex >= 0) {
-      result = Uri.withAppendedPath(uri, primaryKey);
+      result = Uri.withAppendedPath(uri,
+          primaryKey != null ? primaryKey : String.valueOf(insertedRowIndex));
       if (notifyUris != null) {
         notifyUris.add(uri);
       }
