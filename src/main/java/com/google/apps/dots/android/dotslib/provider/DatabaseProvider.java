@@ -20,7 +20,7 @@ public class DatabaseProvider implements Provider<DotsDatabase>  {
    */
   private static String activeAccountHash;
   private static DotsDatabase activeDatabase;
-  private Object activeDbLock = new Object();
+  private static final Object activeDbLock = new Object();
 
   public DatabaseProvider(Context context, LocalPreferences prefs) {
     // Application context is used since the static activeDatabase outlives any activity.
