@@ -337,7 +337,7 @@ public enum Columns {
    */
   public final String name;
   /**
-   * Type code from the list in the enum comment; getValueClass maps only codes 1, 3 and 4.
+   * Type code from the list in the enum comment; getValueClass maps codes 1, 2, 3 and 4.
    */
   public final int type;
 
@@ -379,6 +379,8 @@ public enum Columns {
       case 4: return ContentUtil.BYTE_ARRAY_CLASS;
       // Every integer column maps to Long, including 0/1 flags, time stamps and signed positions.
       case 1: return Long.class;
+      // Float columns map to Double.
+      case 2: return Double.class;
       // Text columns, including comma-separated lists, map to String.
       case 3: return String.class;
     // Any type code not listed above throws.
