@@ -189,7 +189,8 @@ public class DotsDatabase extends SQLiteOpenHelper {
         // The journal file may or may not exist, but the db is required.
         for (File f : files) {
           Matcher m = versionPattern.matcher(f.getName());
-          if (m.matches()) {
+          String name = f.getName();
+          if (m.matches() && (name.equals(oldDbName) || name.startsWith(oldDbName + "-"))) {
             // If this is the most recent version, we will upgrade.
             if (attemptUpgrade) {
               // Only the version digits change, e.g. "currents_acct_150-journal" becomes
