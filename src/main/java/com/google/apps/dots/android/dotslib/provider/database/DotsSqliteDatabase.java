@@ -201,6 +201,8 @@ public class DotsSqliteDatabase {
           }
         }
         LOGD.i(sb.toString());
+      } else {
+        cursor.moveToFirst();
       }
       cursor.close();
     }
