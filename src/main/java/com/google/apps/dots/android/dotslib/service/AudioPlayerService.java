@@ -369,6 +369,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
           mediaPlayer.start();
+          pausedByTransientAudioFocusLoss = false;
           status = STATUS_PLAYING;
           sendProgressUpdate();
           audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
@@ -380,8 +381,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
       } else {
         status = STATUS_PAUSED;
         mediaPlayer.pause();
-        audioManager.abandonAudioFocus(audioFocusListener);
-        LOGD.i("Abandoned audio focus, pausing media.");
+        // After a transient loss the focus request stays active so that AUDIOFOCUS_GAIN arrives.
+        if (!pausedByTransientAudioFocusLoss) {
+          audioManager.abandonAudioFocus(audioFocusListener);
+          LOGD.i("Abandoned audio focus, pausing media.");
+        }
       }
       updateNotification();
     }
