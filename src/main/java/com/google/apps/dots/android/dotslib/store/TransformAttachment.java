@@ -554,9 +554,13 @@ public class TransformAttachment {
   @TargetApi(10)
   private BitmapRegionDecoder getRegionDecoder() {
     BitmapRegionDecoder decoder = null;
+    InputStream in = null;
     try {
-      decoder = BitmapRegionDecoder.newInstance(file.makeInputStream(), true);
+      in = file.makeInputStream();
+      decoder = BitmapRegionDecoder.newInstance(in, true);
     } catch (IOException e) {
+    } finally {
+      Closeables.closeQuietly(in);
     }
     return decoder;
   }
