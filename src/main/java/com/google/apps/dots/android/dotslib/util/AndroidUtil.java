@@ -334,8 +334,9 @@ public class AndroidUtil {
 
         // The finally block runs on every continue as well, so each cursor is closed before the
         // next query. An exception from one reader is logged and the loop moves on to the next.
-        cursor = cr.query(accessibilityUri, null, null, null, null);
+        cursor = null;
         try {
+          cursor = cr.query(accessibilityUri, null, null, null, null);
           if (cursor == null) {
             continue;
           }
