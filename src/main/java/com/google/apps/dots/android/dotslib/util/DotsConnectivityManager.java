@@ -70,7 +70,7 @@ public class DotsConnectivityManager {
         }
       }
     };
-    context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    this.context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
   }
   
   public void registerEventHandler(EventHandler eventHandler) {
