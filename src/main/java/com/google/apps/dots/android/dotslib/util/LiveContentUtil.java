@@ -157,9 +157,9 @@ public class LiveContentUtil {
   }
 
   private Section getSection(DotsCategory category, String id, String name) {
-    // This cache is keyed by the news section id alone. The first call for an id fixes that
-    // section's app id, name and display options for every category.
-    Section section = nameToSectionMap.get(id);
+    // This cache is keyed by the app id and section id. The first call for an id fixes that
+    // section's name and display options for its category.
+    Section section = nameToSectionMap.get(getAppId(category) + getSectionId(id));
     if (section == null) {
       Section.Builder sectionBuilder = Section.newBuilder()
           .setAppId(getAppId(category))
@@ -178,7 +178,7 @@ public class LiveContentUtil {
       }
       // buildPartial skips the required-field check that build would do.
       section = sectionBuilder.buildPartial();
-      nameToSectionMap.put(id, section);
+      nameToSectionMap.put(getAppId(category) + getSectionId(id), section);
     }
     return section;
   }
@@ -269,8 +269,8 @@ public class LiveContentUtil {
               ApplicationDesign appDesign = getApplicationDesign(category);
               for (Article article : liveContent.getArticlesList()) {
                 PostSummary postSummary = null;
-                // This is the raw news section id. It is prefixed for the post's section id, but
-                // looked up unprefixed in nameToSectionMap, which may have no entry for it.
+                // This is the raw news section id. It is prefixed for the post's section id, and
+                // looked up with the app id in nameToSectionMap, which may have no entry for it.
                 String sectionId = article.getNewsSectionId();
                 // Convert the articles to post summaries so that they can be passed to the
                 // PostSummaryListAdapter.
@@ -303,7 +303,7 @@ public class LiveContentUtil {
                 }
                 if (postSummary != null) {
                   items.add(PostSummaryList.convertPostSummary(
-                      postSummary, appDesign, nameToSectionMap.get(sectionId)));
+                      postSummary, appDesign, nameToSectionMap.get(appId + getSectionId(sectionId))));
                 }
               }
               // items is shared by every insert in the response, so each published list holds all
