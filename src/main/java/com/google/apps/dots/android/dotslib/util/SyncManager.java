@@ -409,6 +409,7 @@ public class SyncManager {
     GlobalSyncState globalCopy;
     ContentValues cv = null;
     synchronized (this) {
+      state = getAppSyncStateInternal(update.appId);
       if (update.isSyncing != null && state.isSyncing != update.isSyncing) {
         notify = true;
         state.isSyncing = update.isSyncing;
@@ -463,10 +464,9 @@ public class SyncManager {
       }
       if (update.allowMeteredDownload != null
           && state.allowMeteredDownload != update.allowMeteredDownload) {
-        // allowMeteredDownload is not stored in the database, and a change to it suppresses
-        // listener notification.
+        // allowMeteredDownload is not stored in the database, and a change to it alone does not
+        // trigger listener notification.
         state.allowMeteredDownload = update.allowMeteredDownload;
-        notify = false;
       }
       if (cv != null) {
         cv.put(Columns.APP_ID_COLUMN.name, update.appId);
