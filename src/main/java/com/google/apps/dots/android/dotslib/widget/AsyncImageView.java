@@ -240,6 +240,7 @@ public class AsyncImageView extends DotsImageView {
 
     public void detach() {
       LOGD.d("Detach %s", tag);
+      stayDetached = true;
       view.clearDrawable();
     }
 
