@@ -261,6 +261,8 @@ public class AttachmentViewCache {
               });
             }
           }.execute(cachedBitmap.asyncHelper);
+        } else {
+          onException(null);
         }
       }
 
