@@ -388,14 +388,14 @@ public class AudioControlBar extends LinearLayout {
             public void onAnimationEnd(Animator animator) {
               // A hiding bar stays visible until its fade ends, then turns invisible. Invisible
               // still holds its layout space.
-              if (!show) {
+              if (!show && !isShowing) {
                 setVisibility(View.INVISIBLE);
               }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-              // A cancelled hide still ends invisible.
+              // A cancelled hide still ends invisible, unless a show has replaced it.
               onAnimationEnd(animator);
             }
           });
