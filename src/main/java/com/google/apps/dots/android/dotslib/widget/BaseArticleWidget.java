@@ -490,7 +490,7 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     @JavascriptInterface
     @Override
     public void openAudio(final String id) {
-      if (Strings.isNullOrEmpty(id)) {
+      if (activity == null || post == null || Strings.isNullOrEmpty(id)) {
         return;
       }
       final String appId = activity.getCurrentAppId();
@@ -609,7 +609,12 @@ public abstract class BaseArticleWidget extends HtmlWidget {
                 .getSection(postInfo.appId, postInfo.sectionId);
             // Unknown sections and SOCIAL sections open in the browser.
             if (section == null || section.getType() == Section.SectionType.SOCIAL) {
-              showUrlInBrowser(url);
+              context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  showUrlInBrowser(url);
+                }
+              });
             } else {
               DotsResolverAdapter contentResolverApi = new DotsResolverAdapter(
                   context.getContentResolver());
