@@ -84,7 +84,7 @@ public class DotsBrowserWebView extends FrameLayout {
       mimeType = "text/html";
     }
     LOGD.d("Loading content with size: %s", content.length());
-    webView.loadData(content, mimeType, null);
+    webView.loadDataWithBaseURL(null, content, mimeType, null, null);
   }
 
   public void setUrl(String url) {
