@@ -13,7 +13,7 @@ public class DotsButton extends Button {
   }
 
   public DotsButton(Context context, AttributeSet attrs) {
-    this(context, attrs, 0);
+    this(context, attrs, android.R.attr.buttonStyle);
   }
 
   public DotsButton(Context context, AttributeSet attrs, int defStyle) {
