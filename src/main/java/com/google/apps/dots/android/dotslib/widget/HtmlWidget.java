@@ -295,7 +295,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
 
     String newViewport = String.format(Locale.US,
         "<meta name=\"viewport\" content=\"width=%1$d," +
-            "target-densitydpi:%2$d," +
+            "target-densitydpi=%2$d," +
             "initial-scale=%3$s," +
             "minimum-scale=%4$s," +
             "maximum-scale=%5$s," +
@@ -415,6 +415,9 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     // Font and margin preference changes relayout the page, keeping the reader's relative
     // position.
     if (applyFontSizePreference) {
+      if (prefListenerHandle != null) {
+        prefListenerHandle.dispose();
+      }
       // Reload the page with the new layout parameters when an article preference changes.
       prefListenerHandle = DotsDepend.prefs().registerListener(new Runnable() {
         @Override
