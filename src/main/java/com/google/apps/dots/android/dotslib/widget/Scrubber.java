@@ -259,10 +259,11 @@ public class Scrubber extends BaseAdapter implements AdapterView.OnItemClickList
   }
 
   private void resetMaxHeight(int height) {
-    if (maxHeight < height) {
+    int rowHeight = chromeBarVerticalPadding + height + topPadding + bottomPadding;
+    if (maxHeight < rowHeight) {
       // maxHeight stores the full row height: chrome padding, thumbnail, top and bottom padding.
       // The parent is resized only when it grows.
-      maxHeight = chromeBarVerticalPadding + height + topPadding + bottomPadding;
+      maxHeight = rowHeight;
       resetParentHeight();
     }
   }
@@ -395,6 +396,9 @@ public class Scrubber extends BaseAdapter implements AdapterView.OnItemClickList
   @Override
   public void onItemClick(AdapterView<?> gridView, View view, int position, long id) {
     final PostSummary summary = sectionAdapter.getPostSummary(position);
+    if (summary == null) {
+      return;
+    }
     // The analytics event is built lazily from the final summary. Tracking is sent before
     // navigation starts.
     DotsActivity.track(ObjectId.tryFindIdOfType(summary.getAppId(), Type.APP_FAMILY), new AnalyticsEventProvider() {
