@@ -63,6 +63,7 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
    */
   private final Set<AppListListener> listeners = Sets.newHashSet();
   private Disposable prefListenerHandle;
+  private boolean registered = false; // whether register() is in effect.
 
   private boolean hasHiddenEntries; // whether or not any entries are hidden from the list view.
   /**
@@ -154,12 +155,14 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
         observer);
     context.getContentResolver()
         .registerContentObserver(DotsContentUris.appFamilies(), true, observer);
+    registered = true;
     registerForSyncUpdates();
     registerPrefListener();
   }
 
   public void unregister() {
     context.getContentResolver().unregisterContentObserver(observer);
+    registered = false;
     unregisterForSyncUpdates();
     unregisterPrefListener();
   }
@@ -245,7 +248,9 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
           // This changes only when a new list is published. An unchanged result keeps the flag
           // from the last publish.
           hasHiddenEntries = hiddenEntries;
-          registerForSyncUpdates();
+          if (registered) {
+            registerForSyncUpdates();
+          }
           notifyListenersRateLimited();
         }
       }
