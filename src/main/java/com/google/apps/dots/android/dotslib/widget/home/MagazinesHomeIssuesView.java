@@ -243,9 +243,11 @@ public class MagazinesHomeIssuesView extends GridView
     if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
         keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
       // DPAD center and Enter on a child are routed through the same item click path as a tap.
-      int position = getPositionForView(view);
-      long id = getItemIdAtPosition(position);
-      performItemClick(view, position, id);
+      if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(view);
+        long id = getItemIdAtPosition(position);
+        performItemClick(view, position, id);
+      }
       return true;
     }
     return false;
