@@ -162,9 +162,11 @@ public class MagazinesHomeTitlesView extends GridView implements View.OnKeyListe
         event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
       return false;
     } else {
-      int position = getPositionForView(view);
-      long id = getItemIdAtPosition(position);
-      performItemClick(view, position, id);
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(view);
+        long id = getItemIdAtPosition(position);
+        performItemClick(view, position, id);
+      }
       return true;
     }
   }
