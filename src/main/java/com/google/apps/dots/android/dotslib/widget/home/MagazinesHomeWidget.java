@@ -130,21 +130,23 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
   }
 
   /**
-   * Each attach creates a new list. MagazinesHomeTitlesView.setAppList accepts only one list, so a
-   * second attach of the same widget throws IllegalStateException.
+   * The first attach creates the list. MagazinesHomeTitlesView.setAppList accepts only one list, so
+   * later attaches of the same widget reuse it.
    */
   @Override
   protected void onAttachedToWindow() {
-    appList = new MagazinesHomeAppList(getContext(), getHandler());
-    titlesView.setAppList(appList);
-    issuesView.setAppList(appList);
-    carouselView.setAppList(appList);
-    appList.addListener(new AppListListener() {
-      @Override
-      public void onChange() {
-        update();
-      }
-    });
+    if (appList == null) {
+      appList = new MagazinesHomeAppList(getContext(), getHandler());
+      titlesView.setAppList(appList);
+      issuesView.setAppList(appList);
+      carouselView.setAppList(appList);
+      appList.addListener(new AppListListener() {
+        @Override
+        public void onChange() {
+          update();
+        }
+      });
+    }
 
     // Runs before registering, so the overlays reflect the list's state before any change arrives.
     update();  // To show/hide the "Empty" view.
@@ -233,8 +235,9 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
   public void resume() {
     if (paused) {
       paused = false;
+      Account account = DotsDepend.prefs().getAccount();
       if (currentAccount != null
-          && !currentAccount.name.equals(DotsDepend.prefs().getAccount().name)) {
+          && (account == null || !currentAccount.name.equals(account.name))) {
         unregisterForUpdates();
       }
       registerForUpdates();
