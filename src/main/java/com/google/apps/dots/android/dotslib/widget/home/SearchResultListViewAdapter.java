@@ -341,6 +341,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
                   // empty, this adapter takes their place instead.
                   if (topEditionsView.searching || !topEditionsView.empty) {
                     topEditionsView.secondaryChildListAdapter = adapter;
+                    notifyDataSetChanged();
                   } else {
                     setupList(topEditionsView, true, adapter, response.getResultCount());
                   }
@@ -377,12 +378,18 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
       }
 
       @Override
-      public void onException(Throwable ex) {
-        if (isCurrentResult(articleResult)) {
-          if (ex instanceof OfflineSyncException) {
-            Toast.makeText(context, R.string.edition_search_offline, Toast.LENGTH_SHORT).show();
+      public void onException(final Throwable ex) {
+        context.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (isCurrentResult(articleResult)) {
+              if (ex instanceof OfflineSyncException) {
+                Toast.makeText(context, R.string.edition_search_offline, Toast.LENGTH_SHORT).show();
+              }
+              setupArticleList(PostSummaryResults.newBuilder().build(), articleResult);
+            }
           }
-        }
+        });
       }
 
     });
