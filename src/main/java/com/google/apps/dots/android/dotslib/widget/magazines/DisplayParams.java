@@ -50,12 +50,10 @@ class DisplayParams {
    * Called by native widgets to stream their DisplayParameters to this object.
    */
   public void update(LazyImageView parentView) {
-    // Marks new values as pending; only copyAndClean() clears it.
-    dirty = true;
     // Don't put these params in a synchronized block, because they require
     // expensive traversal of parents.
     NativeWidgetHelper.getGlobalTransform(parentView, tempMatrix);
-    float tempSwipeDistance = parentView.nativeWidgetHelper.getSwipeDistanceToScreen(globalTransform);
+    float tempSwipeDistance = parentView.nativeWidgetHelper.getSwipeDistanceToScreen(tempMatrix);
     ViewParent parent = parentView.getParent();
     RectF tempContentArea = parentView.getContentArea();
     tempContentArea.roundOut(tempRect);
@@ -64,6 +62,8 @@ class DisplayParams {
     boolean contentAreaIsVisible = (parent != null) && parent.getChildVisibleRect(parentView, tempRect, null);
 
     synchronized (lock) {
+      // Marks new values as pending; only copyAndClean() clears it.
+      dirty = true;
       visible = parentView.getVisibility() == View.VISIBLE;
       destroyed =  parentView.isDestroyed();
       globalTransform.set(tempMatrix);
