@@ -110,6 +110,7 @@ public class MagazinesOutlineModeView extends FrameLayout {
   public void onDetachedFromWindow() {
     // Destroys the controller on detach, so getMiddleIndex returns -1 from then on.
     removeThumbnailsView();
+    super.onDetachedFromWindow();
   }
 
 }
