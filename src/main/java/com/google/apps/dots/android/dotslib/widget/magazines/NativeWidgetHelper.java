@@ -67,8 +67,8 @@ class NativeWidgetHelper {
       if (vp != null) {
         if (vp instanceof NativeWidgetParent) {
           ((NativeWidgetParent) vp).applyLayoutToViewCoordsTransform(dst);
-        } else {
-          dst.postTranslate(-view2.getScrollX(), -view2.getScrollY());
+        } else if (vp instanceof View) {
+          dst.postTranslate(-((View) vp).getScrollX(), -((View) vp).getScrollY());
         }
       }
       // The walk stops at the first parent that is not a View, or at a null parent.
