@@ -241,7 +241,6 @@ class TileUpdater {
 
   public void update() {
     if (!lazyImageView.isReadyForTileUpdate()) {
-      isUpdatingTiles = false;
       return;
     }
     currentDisplayParams.update(lazyImageView);
@@ -304,7 +303,7 @@ class TileUpdater {
             entry.setValue(TileState.STOLEN);
           }
         } else if (ignoreAllocationLimit || allocationCount < ALLOCATION_LIMIT) {
-          Bitmap sourceBitmap = getSourceBitmap(1);
+          Bitmap sourceBitmap = getSourceBitmap(0);
           if (sourceBitmap == null) {
             return null;
           }
