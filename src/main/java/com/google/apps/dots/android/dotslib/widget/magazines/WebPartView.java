@@ -163,7 +163,7 @@ public class WebPartView extends WebView implements EventSupport, NativeWidget {
       uri = Uri.parse(unqualified);
       if (uri.isRelative()) {
         uri = localBaseUri.buildUpon().appendEncodedPath(uri.getEncodedPath())
-            .query(uri.getQuery())
+            .encodedQuery(uri.getEncodedQuery())
             .encodedFragment(uri.getEncodedFragment())
             .build();
       }
