@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.apps.dots.android.app.activity.CurrentsStartActivity;
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
@@ -18,9 +19,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -83,6 +86,18 @@ public class StartActivityTest {
   public void serverErrorShowsTheNetworkError() {
     status = 500;
     new Device().withAccount("error@example.com").launch();
+    assertDialog(R.string.start_currents_network_error);
+  }
+
+  @Test
+  public void serverErrorShowsAfterAPauseDuringTheSync() {
+    status = 500;
+    Device device = new Device().withAccount("paused@example.com");
+    device.launch();
+    ShadowDialog.reset();
+    // Signed in now, the next start syncs at once; it is covered for a moment while it waits.
+    Robolectric.buildActivity(CurrentsStartActivity.class).setup().pause().resume();
+    device.runUntilQuiet(10_000);
     assertDialog(R.string.start_currents_network_error);
   }
 
