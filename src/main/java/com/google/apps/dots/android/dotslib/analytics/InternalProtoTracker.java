@@ -139,6 +139,11 @@ public class InternalProtoTracker implements DotsTracker {
       // Pairs with a null name or value, or a name outside mode, resultNum and settings, are
       // dropped.
       if (name != null && value != null && includeNameAsQueryParam(name)) {
+        if (url.indexOf('?') < 0) {
+          url += "?";
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+          url += "&";
+        }
         url += StringUtil.slugAndEncode(name) + "=" + StringUtil.slugAndEncode(value);
       }
     }
