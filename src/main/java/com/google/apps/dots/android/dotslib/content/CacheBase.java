@@ -263,12 +263,15 @@ public abstract class CacheBase {
     }
 
     if (!missingKeys.isEmpty()) {
-      // Unlike the asynchronous variant, all misses are refreshed in a single batch.
-      refreshKeys(missingKeys);
-      for (int i = 0; i < missingResults.size(); i++) {
-        String key = missingKeys.get(i);
-        T result = (T) tryGet(key);
-        results.set(missingResults.get(i), result);
+      // As in the asynchronous variant, misses are refreshed maximumEntries at a time.
+      for (int startIndex = 0; startIndex < missingKeys.size(); startIndex += maximumEntries) {
+        int endIndex = Math.min(maximumEntries + startIndex, missingKeys.size());
+        refreshKeys(missingKeys.subList(startIndex, endIndex));
+        for (int i = startIndex; i < endIndex; i++) {
+          String key = missingKeys.get(i);
+          T result = (T) tryGet(key);
+          results.set(missingResults.get(i), result);
+        }
       }
     }
     return results;
