@@ -673,11 +673,13 @@ public class IFileSystem {
 
       // If the filesystem is empty (no stores or isolated files exist) then clean up the file system.
       boolean noIsolatedFiles = true;
-      // Only non-store subdirectories holding files count. Listing a plain file yields nothing.
+      // A plain file directly under the root counts, and so does a non-store subdirectory that
+      // holds files.
       String[] isolatedDirs = rootDir.list(isolatedFileFilter);
       if (isolatedDirs != null) {
         for (String isolatedDir : isolatedDirs) {
-          if (listFilenames(isolatedDir, true).length > 0) {
+          if (new File(rootDir, isolatedDir).isFile()
+              || listFilenames(isolatedDir, true).length > 0) {
             noIsolatedFiles = false;
             break;
           }
@@ -824,6 +826,11 @@ public class IFileSystem {
     // Uses live entries, not fileCount, so a full store stays until all its files are deleted.
     if (storeEntry.entryMap.size() == 0) {
       storeMap.remove(storeIndex);
+      try {
+        storeEntry.close(false);
+      } catch (IOException e) {
+        LOGD.w("Error closing store %d", storeIndex);
+      }
       String storePath = getStorePath(storeIndex);
       LOGD.i("Reclaiming store at path %s", storePath);
       File file = new File(storePath);
