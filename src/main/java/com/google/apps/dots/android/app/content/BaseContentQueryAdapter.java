@@ -106,8 +106,8 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
   /** The queue to run the query on. */
   private DotsAsyncTask.Queue queue = DotsAsyncTask.Queue.DATABASE_READ;
 
-  /** A lock to signal when a synchronous query has completed. Once it completes, this variable is null again. */
-  private Object synchronousQueryLock;
+  /** Locks of threads waiting in a synchronous query; only touched on the main thread. */
+  private final List<Object> synchronousQueryWaiters = Lists.newArrayList();
 
   /** Whether the current result set has been successfully queried once. */
   private boolean hasQueriedOnce;
@@ -418,13 +418,14 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
     // main-thread path. Waiting on the main thread would block that path and never be notified.
     Preconditions.checkState(!androidUtil.isMainThread());
 
-    synchronousQueryLock = new Object();
+    final Object lock = new Object();
     // The lock is held while posting, and onPostExecute needs it to notify. That notify can only
     // land once wait() has released it, so an early completion is not missed.
-    synchronized (synchronousQueryLock) {
+    synchronized (lock) {
       asyncHelper.post(new Runnable() {
         @Override
         public void run() {
+          synchronousQueryWaiters.add(lock);
           queryOnce();
         }
       });
@@ -433,7 +434,7 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
         // Returns on completion, timeout or interrupt, and the caller cannot tell which. A timeout
         // of 0 waits with no limit. With a null query no task runs, so only the timeout ends the
         // wait.
-        synchronousQueryLock.wait(timeoutMs);
+        lock.wait(timeoutMs);
       } catch (InterruptedException e) {
         // Nothing to do
       }
@@ -759,14 +760,14 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
       if (contentResults != null) {
         updateResults(contentResults);
       }
-      // Wakes a waiting queryOnceSynchronously even when no results were delivered. Clearing the
-      // field lets the next call use its own lock.
-      if (synchronousQueryLock != null) {
-        synchronized (synchronousQueryLock) {
-          synchronousQueryLock.notify();
-          synchronousQueryLock = null;
+      // Wakes every waiting queryOnceSynchronously even when no results were delivered. Clearing
+      // the list keeps later queries from notifying them again.
+      for (Object waiterLock : synchronousQueryWaiters) {
+        synchronized (waiterLock) {
+          waiterLock.notify();
         }
       }
+      synchronousQueryWaiters.clear();
     }
   }
 
