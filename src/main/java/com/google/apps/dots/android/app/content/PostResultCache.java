@@ -59,7 +59,7 @@ public class PostResultCache extends BlobStoreCache<PostResult> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> ids = splitKey(key);
     String appId = ids.first;
     // Posts of the saved-post edition are stored under their own blob type, so the app ID in the
