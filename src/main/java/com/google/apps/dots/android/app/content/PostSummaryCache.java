@@ -62,7 +62,7 @@ public class PostSummaryCache extends BlobStoreCache<PostSummary> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> ids = splitKey(key);
     String appId = ids.first;
     BlobType blobType = SavedPostCache.isSavedPostEdition(appId) ? BlobType.SAVED_POST_RESULT
