@@ -17,6 +17,7 @@ import com.google.apps.dots.android.dotslib.provider.database.DotsDatabase;
 import com.google.apps.dots.android.dotslib.provider.database.DotsSqliteDatabase;
 import com.google.apps.dots.android.dotslib.util.Provider;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 import com.google.common.collect.Sets;
 
 import java.io.FileNotFoundException;
@@ -175,8 +176,8 @@ public abstract class DotsContentProvider extends ContentProvider {
   }
 
   /**
-   * If setTransactionSuccessful throws, the error is swallowed and queued notifications are
-   * dropped, and the transaction ends unmarked. inTransaction must be cleared before
+   * If setTransactionSuccessful throws, queued notifications are dropped, the transaction ends
+   * unmarked and the error reaches the caller of commit. inTransaction must be cleared before
    * notifyIfNeeded, which does nothing while it is set.
    */
   private void endTransaction(boolean success) {
@@ -191,6 +192,7 @@ public abstract class DotsContentProvider extends ContentProvider {
         } catch (Throwable e) {
           // Don't send update notifications if the transaction failed.
           tx.notifyUris.clear();
+          throw Throwables.propagate(e);
         }
       }
     } finally {
