@@ -584,7 +584,7 @@ public class DotsSyncService extends Service {
 
   /**
    * A per-app allowMeteredDownload setting overrides the global content download rule. When
-   * neither permits, the request is dropped without resolving a processor.
+   * neither permits, the request is cancelled with RESULT_CANCELLED and not enqueued.
    */
   private boolean isContentDownloadAllowedForApp(String appId) {
     return connectivityManager.isContentDownloadAllowed()
@@ -599,6 +599,10 @@ public class DotsSyncService extends Service {
           getPriority(syncUri),
           new EditionContentSync(this, appId, includeRequiredImages), intent, startId);
       scheduleSync(sync, true);
+    } else {
+      new SyncNodeProcessor(getPriority(syncUri), new BaseSyncNode(), intent, startId)
+          .cancel(RESULT_CANCELLED);
+      onProcessorFinished();
     }
   }
 
@@ -610,6 +614,10 @@ public class DotsSyncService extends Service {
           getPriority(syncUri),
           new BlastAttachmentSync(this, appIds, false), intent, startId);
       scheduleSync(sync, true);
+    } else {
+      new SyncNodeProcessor(getPriority(syncUri), new BaseSyncNode(), intent, startId)
+          .cancel(RESULT_CANCELLED);
+      onProcessorFinished();
     }
   }
 
