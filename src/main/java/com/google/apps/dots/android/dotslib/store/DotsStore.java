@@ -230,17 +230,20 @@ public class DotsStore {
           // A cancelled task neither stores the stream nor calls the callback.
           if (!isCancelled()) {
             TransformAttachment attach = null;
-            // A store failure or OOM is logged and attach stays null, so the callback still gets
-            // onSuccess, with null.
+            // A store failure or OOM is logged and passed to the callback's onException.
             try {
               attach = attachmentStore.storeAttachment(in,
                   null /*app family id*/, attachmentId, transform);
             } catch (IOException e) {
               LOGD.w("Failed to store attachment: %s", attachmentId);
+              callback.onException(e);
+              return;
             } catch (OutOfMemoryError e) {
               LOGD.w("OOM storing attachment: %s", attachmentId);
               // Caches are cleared to free memory after an OutOfMemoryError.
               DotsDepend.clearCaches();
+              callback.onException(e);
+              return;
             } finally {
               Closeables.closeQuietly(in);
             }
