@@ -95,9 +95,9 @@ public class Notifications {
     // This path only runs when C2DM new-issue notifications are off. With them on,
     // displayNewIssueNotification is used instead.
     if (!c2dmNewIssueNotificationEnabled(context)) {
-      // This is checked before notifyAppReady adds appId, so a non-empty set means an issue was
-      // already being announced.
-      if (issuesNotifying.size() > 0) {
+      // This is checked before notifyAppReady adds appId, so a set holding another id means an
+      // issue was already being announced.
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         notifyAppReady(context, appId,
             navigator.makeMagazinesHomeCarouselIntent(context, null, true),
             R.string.new_multi_magazine_downloadable_notification_title);
@@ -112,7 +112,7 @@ public class Notifications {
   public synchronized static void notifyAppReadyForReading(Context context, Navigator navigator,
       String appId) {
     if (!c2dmNewIssueNotificationEnabled(context)) {
-      if (issuesNotifying.size() > 0) {
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         // If we already have some magazines waiting to be read, display a revised
         // notification showing them all.
         notifyAppReady(context, appId,
