@@ -15,7 +15,8 @@ public class DatabaseProvider implements Provider<DotsDatabase> {
 
   private static String activeAccountHash;  // Protected by activeDbLock
   private static DotsDatabase activeDatabase;  // Protected by activeDbLock
-  private Object activeDbLock = new Object(); // Protects activeDatabase and activeAccountHash.
+  // Protects activeDatabase and activeAccountHash.
+  private static final Object activeDbLock = new Object();
   private final Application application;
   private final LocalPreferences prefs;
 
