@@ -168,8 +168,8 @@ public class DotsDatabase extends SQLiteOpenHelper {
     if (!setOfDbFiles.contains(currentDbName)) {
 
       // Group 3 keeps the server suffix and any side-file ending such as -journal. The pattern
-      // matches every numbered file of this account, whatever its version or suffix, so the chosen
-      // action applies to all of them, not only to oldDbName.
+      // matches every numbered file of this account, so the chosen action is further limited to
+      // oldDbName and its side files.
       Pattern dbVersionPattern =
           Pattern.compile(String.format("(%s_%s_)(\\d+)(.*)", DB_NAME, currentAccountName));
 
@@ -193,7 +193,8 @@ public class DotsDatabase extends SQLiteOpenHelper {
           LOGD.d("Will %s %s", upgrade ? "upgrade" : "delete", oldDbName);
           for (File file : dbFiles) {
             Matcher matcher = dbVersionPattern.matcher(file.getName());
-            if (matcher.matches()) {
+            String name = file.getName();
+            if (matcher.matches() && (name.equals(oldDbName) || name.startsWith(oldDbName + "-"))) {
               if (upgrade) {
                 // For example currents_acct_150_staging-journal becomes
                 // currents_acct_159_staging-journal.
