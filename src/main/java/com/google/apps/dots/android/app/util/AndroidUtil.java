@@ -247,7 +247,13 @@ public class AndroidUtil {
     for (ResolveInfo screenReader : screenReaders) {
       String packageName = screenReader.serviceInfo.packageName;
       Uri uri = Uri.parse("content://" + packageName + ".providers.StatusProvider");
-      Cursor cursor = cr.query(uri, null, null, null, null);
+      Cursor cursor;
+      try {
+        cursor = cr.query(uri, null, null, null, null);
+      } catch (Exception e) {
+        LOGD.w(e, "Could not detect screen reader due to broken cursor.");
+        continue;
+      }
       if (cursor != null) {
         try {
           // An empty cursor or one without columns skips this reader; the finally block still
