@@ -1344,7 +1344,8 @@ public class PostTileAdapter extends BaseAdapter {
     int type = getItemViewTypeInternal(position);
     switch (type) {
       case HEADER_ROW:
-        view = getHeaderView(group, convertView, parent);
+        view = getHeaderView(group, cachedViews.indexOfValue(convertView) >= 0 ? null : convertView,
+            parent);
         break;
       case TOC_ROW:
         view = getTocView((TocGroup) group, convertView, parent);
