@@ -199,6 +199,7 @@ public class ContentManagementActivity extends DotsActivity {
 
               @Override
               public void onClick(View view) {
+                hasBreakingStory = false;
                 SubscriptionUtil.removeBreakingStorySubscription(getApplicationContext(), filteredCategory, true);
               }
             });
