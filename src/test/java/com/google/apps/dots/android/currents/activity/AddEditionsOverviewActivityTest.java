@@ -45,6 +45,19 @@ public class AddEditionsOverviewActivityTest {
         () -> postTitles(add, journeys).contains("Spring issue: along the coast"));
   }
 
+  @Test
+  public void subscribedButtonOpensTheEditionJustSubscribedTo() {
+    Device device = new Device().withAccount("open@example.com");
+    Activity home = device.launch();
+    Activity add = device.start(new Intent(home, AddEditionsOverviewActivity.class));
+
+    View row = findRow(add.getWindow().getDecorView(), "Journeys");
+    row.findViewById(R.id.subscribe).performClick();
+    row.findViewById(R.id.subscribed).performClick();
+
+    Screen.waitFor(device, "Journeys, Spring Issue");
+  }
+
   private static List<String> postTitles(Activity activity, String appFamilyId) {
     List<String> titles = new ArrayList<String>();
     Cursor cursor = activity.getContentResolver().query(DotsContentUris.posts(),
