@@ -250,6 +250,9 @@ public class AsyncImageView extends DotsImageView {
       // updateBitmap(null).
       if (attach == null) {
         updateBitmap(null);
+        if (nextCallback != null) {
+          nextCallback.onSuccess(null);
+        }
       } else {
         // The savedAttachment check makes sure the same attachment isn't decoded again.
         if (attach != savedAttachment && !stayDetached) {
