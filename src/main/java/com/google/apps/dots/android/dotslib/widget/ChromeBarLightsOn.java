@@ -161,5 +161,6 @@ public class ChromeBarLightsOn extends ChromeBarBase {
   public void onDetachedFromWindow() {
     // Detaching drops the scrubber and cancels pending scrolls.
     removeScrubber();
+    super.onDetachedFromWindow();
   }
 }
