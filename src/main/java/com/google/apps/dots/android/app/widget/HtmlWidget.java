@@ -244,7 +244,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     String maxScaleStr = zoomable ?
         scaleFormat.format(MAX_USER_SCALE * viewportScale) : initialScaleStr;
     String viewportReplacement = String.format("<meta name=\"viewport\" content="
-            + "\"width=%1$d,target-densitydpi:%2$d,initial-scale=%3$s,minimum-scale=%4$s,"
+            + "\"width=%1$d,target-densitydpi=%2$d,initial-scale=%3$s,minimum-scale=%4$s,"
             + "maximum-scale=%5$s,user-scalable=yes\"/>",
         viewportWidth, viewportDpi, initialScaleStr, initialScaleStr, maxScaleStr);
     // The greedy ".*" does not cross newlines but runs to the last "/>" on the line, so the
