@@ -18,6 +18,7 @@ import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Screen;
+import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.activity.BrowserActivity;
 import com.google.apps.dots.android.dotslib.activity.MediaDrawerActivity;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -86,6 +88,17 @@ public class ArticlePageTest {
     assertEquals(BrowserActivity.class, device.top().getClass());
     assertEquals("https://example.com/news/harbor-reopens",
         device.top().getIntent().getDataString());
+  }
+
+  @Test
+  public void linkToAnotherPostThatCannotOpenSaysSo() throws Exception {
+    Activity article = open("Harbor reopens after storm repairs");
+
+    shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+        "feed://example.com/news?currentsPostId=other-post");
+    device.runUntilQuiet(5000);
+    assertEquals(article.getString(R.string.nonhttp_url),
+        ShadowToast.getTextOfLatestToast());
   }
 
   /** Opens the post in the reader and loads its page, as the app built it, into HtmlUnit. */
