@@ -1,9 +1,11 @@
 package com.google.apps.dots.android.currents.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,13 +14,16 @@ import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.TestCurrentsApplication;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.widget.AudioControlBar;
 import com.google.apps.dots.stubs.server.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Unsubscribing from the edition shown at home reaches the server and the app's library. */
@@ -51,6 +56,19 @@ public class CurrentsHomeActivityTest {
     List<String> kept = families.subList(0, 1);
     Screen.waitUntil(device, "the removal on the server and in the app",
         () -> account.subscriptions().equals(kept) && Screen.subscriptions().equals(kept));
+  }
+
+  @Test
+  public void audioBarShownAgainWhileHidingStaysShown() {
+    Activity home = new Device().withAccount("audio@example.com").launch();
+    AudioControlBar bar = find(home.getWindow().getDecorView(), AudioControlBar.class, null);
+    // Frames are held, so the hide is still running when the bar is shown again.
+    ShadowChoreographer.setPaused(true);
+    bar.show();
+    bar.hide();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    bar.show();
+    assertEquals(View.VISIBLE, bar.getVisibility());
   }
 
   /** The first view of the type, and with the text if given, in the view's tree. */
