@@ -133,22 +133,24 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
   @Override
   protected void onAttachedToWindow() {
     // Created here rather than in the constructor because getHandler returns a handler only once
-    // the view is attached. A second attach throws, since the titles view accepts only one app
+    // the view is attached. A later attach reuses it, since the titles view accepts only one app
     // list.
-    appList = new MagazinesHomeAppList(getContext(), getHandler());
+    if (appList == null) {
+      appList = new MagazinesHomeAppList(getContext(), getHandler());
 
-    titlesView.setAppList(appList);
+      titlesView.setAppList(appList);
 
-    issuesView.setAppList(appList);
+      issuesView.setAppList(appList);
 
-    carouselView.setAppList(appList);
+      carouselView.setAppList(appList);
 
-    appList.addListener(new MagazinesHomeAppList.AppListListener() {
-      @Override
-      public void onChange() {
-        update();
-      }
-    });
+      appList.addListener(new MagazinesHomeAppList.AppListListener() {
+        @Override
+        public void onChange() {
+          update();
+        }
+      });
+    }
     update();
     registerForUpdates();
   }
@@ -225,7 +227,9 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
       paused = false;
       // If the account changed while paused, the list is unregistered again before registering for
       // the new account.
-      if (currentAccount != null && !currentAccount.name.equals(prefs.getAccount().name)) {
+      Account account = prefs.getAccount();
+      if (currentAccount != null
+          && (account == null || !currentAccount.name.equals(account.name))) {
         unregisterForUpdates();
       }
       registerForUpdates();
