@@ -131,6 +131,7 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
   private final DelayedRunnable notifyRunnable;
   private final Runnable prefListener;
   private Disposable prefListenerHandle;
+  private boolean registered = false; // whether register() is in effect.
 
   /**
    * Nothing is observed until register() is called, and nothing is loaded until update() is
@@ -213,12 +214,14 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
     context.getContentResolver().registerContentObserver(DotsContentUris.EDITIONS, true, observer);
     context.getContentResolver().registerContentObserver(DotsContentUris.APP_FAMILIES, true,
         observer);
+    registered = true;
     registerForSyncUpdates();
     registerPrefListener();
   }
 
   public void unregister() {
     context.getContentResolver().unregisterContentObserver(observer);
+    registered = false;
     unregisterForSyncUpdates();
     unregisterPrefListener();
   }
@@ -291,7 +294,9 @@ public class MagazinesHomeAppList implements SyncManager.ApplicationUpdateListen
           entries = newEntries;
           initialized = true;
           hasHiddenEntries = hiddenEntries;
-          registerForSyncUpdates();
+          if (registered) {
+            registerForSyncUpdates();
+          }
           // Sync listeners are registered again for the new ids before listeners are notified.
           notifyListenersRateLimited();
         }
