@@ -348,8 +348,8 @@ public class MagazinesOutlineModeScrollController implements
   public int getMiddleIndex() {
     int position = thumbnailsView.getWrappedListView().pointToPosition(0, screenWidth / 2);
     // The wrapped list runs along the screen's horizontal axis, so the screen centre is the list's
-    // y coordinate. Position 0 is the header, and both it and INVALID_POSITION give -1.
-    return position > 0 ? position - 1 : -1;
+    // y coordinate. Position 0 is the header, and it, the footer and INVALID_POSITION give -1.
+    return position > 0 && isValidIndex(position - 1) ? position - 1 : -1;
   }
 
   private int lastDeltaFromMiddleIndex = 0;
