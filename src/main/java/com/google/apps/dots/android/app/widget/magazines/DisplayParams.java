@@ -26,9 +26,6 @@ class DisplayParams {
 
   /** Update params from the provided LazyImageView. */
   public void update(LazyImageView imageView) {
-    // Marks the shared fields as changed since the last copyAndClean.
-    dirty = true;
-
     NativeWidgetHelper.getGlobalTransform(imageView, tempMatrix);
 
     ViewParent parent = imageView.getParent();
@@ -44,6 +41,8 @@ class DisplayParams {
     // All computation uses temporaries outside the lock, so the lock is held only while the shared
     // fields are copied.
     synchronized (lock) {
+      // Marks the shared fields as changed since the last copyAndClean.
+      dirty = true;
       globalTransform.set(tempMatrix);
       this.contentArea.set(imageView.getContentArea());
       if (hasVisibleArea) {
