@@ -125,7 +125,6 @@ class TileUpdater {
   
   public void update() {
     if (!lazyImageView.isReadyForTileUpdate()) {
-      isUpdatingTiles = false;
       return;
     }
     // Updated before the busy check so a pass already running sees the params as dirty and
