@@ -8,6 +8,7 @@ import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.StartActivity;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.SubscriptionUtil;
 
 /**
@@ -60,18 +61,18 @@ public class SingleEditionStartActivity extends StartActivity {
         // navigation happens.
         if (showing) {
           switch (resultCode) {
-            case 1:
+            case DotsSyncService.RESULT_SUCCESS:
               // Clears the flag before the full sync and the restart, so the restarted start
               // activity does not repeat the initial sync.
               prefs.setBoolean("needsSync", false);
               syncUtil.requestFullSync(false, makeDefaultResultReceiver());
               navigator.showStartActivity(activity, getIntent());
               break;
-            case 2:
-            case 9:
+            case DotsSyncService.RESULT_OFFLINE:
+            case DotsSyncService.RESULT_NETWORK_ERROR:
               showAlertDialogAndFinish(R.string.start_edition_offline);
               break;
-            case 4:
+            case DotsSyncService.RESULT_CANCELLED:
               navigator.showStartActivity(activity, getIntent());
               break;
             // Any result code not listed above ends here.

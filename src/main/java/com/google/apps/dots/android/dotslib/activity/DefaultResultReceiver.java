@@ -5,6 +5,7 @@ import android.os.ResultReceiver;
 import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 
 /**
  * Default handling of result codes sent to a ResultReceiver.
@@ -21,28 +22,29 @@ public class DefaultResultReceiver extends ResultReceiver {
   }
 
   /**
-   * Returns true only when the user was told something. Codes 1, 2, 4 and 9 return false, leaving
-   * them to overriding subclasses. Codes 6 and 10 share the no-space message, and any unlisted
-   * code shows the default error.
+   * Returns true only when the user was told something. RESULT_SUCCESS, RESULT_OFFLINE,
+   * RESULT_CANCELLED and RESULT_NETWORK_ERROR return false, leaving them to overriding subclasses.
+   * RESULT_NO_SPACE and RESULT_LOW_SPACE share the no-space message, and any unlisted code shows
+   * the default error.
    */
   protected boolean processResult(int resultCode) {
     boolean handled = false;
     switch (resultCode) {
-      case 1:
-      case 2:
-      case 4:
-      case 9:
+      case DotsSyncService.RESULT_SUCCESS:
+      case DotsSyncService.RESULT_OFFLINE:
+      case DotsSyncService.RESULT_CANCELLED:
+      case DotsSyncService.RESULT_NETWORK_ERROR:
         break;
-      case 6:
-      case 10:
+      case DotsSyncService.RESULT_NO_SPACE:
+      case DotsSyncService.RESULT_LOW_SPACE:
         Toast.makeText(activity, R.string.nospace_error, Toast.LENGTH_SHORT).show();
         handled = true;
         break;
-      case 7:
+      case DotsSyncService.RESULT_AUTH_ERROR:
         DotsActivity.notifyUserOfAccountProblem();
         handled = true;
         break;
-      case 8:
+      case DotsSyncService.RESULT_UPGRADE_REQUIRED:
         DotsActivity.notifyUserOfRequiredUpgrade();
         handled = true;
         break;

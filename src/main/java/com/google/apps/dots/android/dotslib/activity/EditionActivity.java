@@ -67,6 +67,7 @@ import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
 import com.google.apps.dots.android.dotslib.provider.ContentUtil;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants.Editions;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.service.MagazinesUserContentService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
@@ -2206,10 +2207,10 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     protected void onReceiveResult(int resultCode, Bundle resultData) {
       // When processResult returns false, these codes fall through to the default branch.
       switch (resultCode) {
-        case 6:
-        case 7:
-        case 8:
-        case 10:
+        case DotsSyncService.RESULT_NO_SPACE:
+        case DotsSyncService.RESULT_AUTH_ERROR:
+        case DotsSyncService.RESULT_UPGRADE_REQUIRED:
+        case DotsSyncService.RESULT_LOW_SPACE:
           if (processResult(resultCode)) {
             // The sync ended without the edition ever having synced once, so there is no design to
             // show and the activity closes.

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.ResourceResolver;
@@ -248,18 +249,18 @@ public abstract class StartActivity extends DotsActivity {
           switch (code) {
             // On success a background full sync starts and the start activity is relaunched with
             // the same intent to continue the flow.
-            case 1:
+            case DotsSyncService.RESULT_SUCCESS:
               syncUtil.requestFullSync(false, makeDefaultResultReceiver());
               navigator.showStartActivity((Context) activity, getIntent());
               break;
-            case 2:
+            case DotsSyncService.RESULT_OFFLINE:
               showAlertDialogAndFinish(ResourceResolver.getStartOffline());
               break;
-            case 4:
+            case DotsSyncService.RESULT_CANCELLED:
               // Launch a new start activity, which re-triggers the sync
               navigator.showStartActivity((Context) activity, getIntent());
               break;
-            case 5:
+            case DotsSyncService.RESULT_FORBIDDEN:
               // Display a dialog, then show the account selection screen
               final String currentAccountName =
                   prefs.getAccount() != null ? prefs.getAccount().name : "";
@@ -272,15 +273,14 @@ public abstract class StartActivity extends DotsActivity {
                 }
               });
               break;
-            case 6:
-            // Codes 6 and 10 both show the no-space message.
-            case 10:
+            case DotsSyncService.RESULT_NO_SPACE:
+            case DotsSyncService.RESULT_LOW_SPACE:
               showAlertDialogAndFinish(R.string.nospace_error);
               break;
-            case 7:
+            case DotsSyncService.RESULT_AUTH_ERROR:
               selectAccountActivity();
               break;
-            case 9:
+            case DotsSyncService.RESULT_NETWORK_ERROR:
               showAlertDialogAndFinish(ResourceResolver.getStartNetworkError());
               break;
             default:

@@ -83,10 +83,10 @@ public class SyncService extends Service {
         @Override
         protected void onReceiveResult(int code, Bundle data) {
           switch (code) {
-            case 1:
+            case DotsSyncService.RESULT_SUCCESS:
               LOGD.i("background sync succeeded");
               break;
-            case 4:
+            case DotsSyncService.RESULT_CANCELLED:
               LOGD.i("background sync cancelled");
               break;
             default:

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.common.base.Preconditions;
 
 /**
@@ -118,7 +119,7 @@ public class SyncNodeProcessor implements Comparable<SyncNodeProcessor> {
   }
 
   protected void sendResultSuccess() {
-    sendResult(1, new Bundle());
+    sendResult(DotsSyncService.RESULT_SUCCESS, new Bundle());
   }
 
   protected void sendResult(int resultCode) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.provider.LowSpaceLeftSyncException;
 import com.google.apps.dots.android.dotslib.provider.NoSpaceLeftException;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.AndroidUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.common.collect.Lists;
@@ -111,39 +112,39 @@ public class SyncProcessorQueue {
 
   /**
    * Success leaves drain false. Any thrown failure cancels this processor and every queued one
-   * with a result code; the code defaults to 3.
+   * with a result code; the code defaults to RESULT_ERROR.
    */
   private void process(SyncNodeProcessor processor) {
     boolean drain = true;
-    int drainResult = 3;
+    int drainResult = DotsSyncService.RESULT_ERROR;
     try {
       currentNodeStartedNs = System.nanoTime();
       processor.syncNextNode();
-      drainResult = 1;
+      drainResult = DotsSyncService.RESULT_SUCCESS;
       drain = false;
     } catch (OfflineSyncException e) {
-      drainResult = 2;
+      drainResult = DotsSyncService.RESULT_OFFLINE;
     } catch (HttpSyncException e) {
-      drainResult = 9;
+      drainResult = DotsSyncService.RESULT_NETWORK_ERROR;
     } catch (ParsingSyncException e) {
-      drainResult = 9;
+      drainResult = DotsSyncService.RESULT_NETWORK_ERROR;
     } catch (ForbiddenSyncException e) {
-      drainResult = 5;
+      drainResult = DotsSyncService.RESULT_FORBIDDEN;
     } catch (InvalidAuthSyncException e) {
-      drainResult = 7;
+      drainResult = DotsSyncService.RESULT_AUTH_ERROR;
     } catch (UpgradeRequiredSyncException e) {
-      drainResult = 8;
+      drainResult = DotsSyncService.RESULT_UPGRADE_REQUIRED;
     } catch (LowSpaceLeftSyncException e) {
-      drainResult = 10;
+      drainResult = DotsSyncService.RESULT_LOW_SPACE;
     } catch (SyncException e) {
       LOGD.w(e, "Caught a fatal sync exception");
-      drainResult = 3;
+      drainResult = DotsSyncService.RESULT_ERROR;
       if (e.getCause() instanceof NoSpaceLeftException) {
-        drainResult = 6;
+        drainResult = DotsSyncService.RESULT_NO_SPACE;
       }
     } catch (Throwable e) {
       LOGD.e(e, "Caught unexpected error");
-      drainResult = 3;
+      drainResult = DotsSyncService.RESULT_ERROR;
     } finally {
        // Reset so getStuckMs() reports 0 while no node is running.
        currentNodeStartedNs = 0;
@@ -155,7 +156,7 @@ public class SyncProcessorQueue {
   }
 
   private void cancelStaleProcessors() {
-    cancelAndDrainProcessors(4, null, true);
+    cancelAndDrainProcessors(DotsSyncService.RESULT_CANCELLED, null, true);
   }
 
   /**

@@ -56,7 +56,7 @@ public abstract class SyncResponseNode extends BaseSyncNode {
       return super.syncSelf();
     } catch (NoSpaceLeftException nsle) {
       // Wrapped as a plain SyncException so SyncProcessorQueue sees a NoSpaceLeftException cause
-      // and uses result code 6.
+      // and uses RESULT_NO_SPACE.
       throw new SyncException(nsle);
     } catch (IOException e) {
       throw new ParsingSyncException("Failed parse sync response.", e);
@@ -77,7 +77,7 @@ public abstract class SyncResponseNode extends BaseSyncNode {
         return super.syncSelf();
       } catch (IOException e) {
         logd().w("Error processing sync response for context: " + SyncResponseNode.this.requestContext);
-        // In SyncProcessorQueue a plain SyncException gives result code 3.
+        // In SyncProcessorQueue a plain SyncException gives RESULT_ERROR.
         throw new SyncException(e);
       }
     }

@@ -151,14 +151,14 @@ public final class SyncUtil {
   }
 
   /**
-   * Only result code 1 acts, and only on Magazines, where it signals that user content changed.
+   * Only RESULT_SUCCESS acts, and only on Magazines, where it signals that user content changed.
    */
   public void startBasicInitialSync() {
     ResultReceiver receiver = new ResultReceiver(null) {
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-          case 1:
+          case DotsSyncService.RESULT_SUCCESS:
             if (DotsDepend.isMagazines()) {
               MagazinesUserContentService.notifyContentChanged(appContext);
             }

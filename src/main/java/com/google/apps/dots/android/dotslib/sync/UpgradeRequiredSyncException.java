@@ -1,7 +1,7 @@
 package com.google.apps.dots.android.dotslib.sync;
 
 /**
- * SyncProcessorQueue drains all processors with result code 8 when this is thrown.
+ * SyncProcessorQueue drains all processors with RESULT_UPGRADE_REQUIRED when this is thrown.
  */
 public class UpgradeRequiredSyncException extends FatalSyncException {
 

@@ -12,6 +12,7 @@ import com.google.apps.dots.android.dotslib.activity.DefaultResultReceiver;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
 import com.google.apps.dots.android.dotslib.async.DotsSimpleCallback;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.StringUtil;
@@ -211,14 +212,14 @@ public class TranslateHandler {
         switch (resultCode) {
           // Success returns early because onTranslateSyncSuccess sets the UI state itself,
           // depending on whether the subscription now matches.
-          case 1:
+          case DotsSyncService.RESULT_SUCCESS:
             onTranslateSyncSuccess(appFamilyId, appId);
             return;
-          case 2:
+          case DotsSyncService.RESULT_OFFLINE:
             Toast.makeText(activity, R.string.please_wait_to_translate_offline, Toast.LENGTH_LONG)
                 .show();
             break;
-          case 9:
+          case DotsSyncService.RESULT_NETWORK_ERROR:
             // Timeouts retry after 5 seconds with one fewer retry left. A click starts with 3, so
             // there are at most four attempts before the network tip is shown.
             if (numTimeoutRetriesRemaining > 0) {
