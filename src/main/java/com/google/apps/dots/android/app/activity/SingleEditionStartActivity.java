@@ -9,6 +9,7 @@ import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.StartActivity;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.android.dotslib.service.DotsSyncService;
+import com.google.apps.dots.android.dotslib.sync.DotsSyncUris;
 import com.google.apps.dots.android.dotslib.util.SubscriptionUtil;
 
 /**
@@ -84,8 +85,8 @@ public class SingleEditionStartActivity extends StartActivity {
       }
     };
     syncUtil.requestSync(
-        DotsContentUris.contentUri().buildUpon().appendEncodedPath("sync/singleinitial").build(), 3,
-        receiver);
+        DotsContentUris.contentUri().buildUpon().appendEncodedPath("sync/singleinitial").build(),
+        DotsSyncUris.HIGH_PRIORITY, receiver);
   }
 
   protected boolean getShowTutorialPref() {

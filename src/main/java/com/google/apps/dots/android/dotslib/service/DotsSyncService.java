@@ -481,37 +481,37 @@ public class DotsSyncService extends Service {
     int syncType = DotsSyncUris.match(syncUri);
 
     switch (syncType) {
-      case 7:
+      case DotsSyncUris.CANCEL:
         scheduleCancel(intent, startId, syncUri);
         break;
-      case 3:
+      case DotsSyncUris.FULL:
         scheduleFullSync(intent, startId, syncUri);
         break;
-      case 4:
+      case DotsSyncUris.LIBRARY:
         scheduleLibrarySync(intent, startId, syncUri);
         break;
-      case 8:
+      case DotsSyncUris.INITIAL_SINGLE_EDITION:
         scheduleInitialSingleEditionSync(intent, startId, syncUri);
         break;
-      case 11:
+      case DotsSyncUris.CLEANUP:
         scheduleCleanupSync(intent, startId, syncUri);
         break;
-      case 1:
+      case DotsSyncUris.EDITION_CONTENT:
         scheduleEditionContentSync(intent, startId, syncUri);
         break;
-      case 2:
+      case DotsSyncUris.EDITION_IMAGES:
         scheduleEditionImagesSync(intent, startId, syncUri);
         break;
-      case 9:
+      case DotsSyncUris.TRANSLATION:
         scheduleTranslationSync(intent, startId, syncUri);
         break;
-      case 10:
+      case DotsSyncUris.ANALYTICS:
         scheduleAnalyticsSync(intent, startId, syncUri);
         break;
-      case 12:
+      case DotsSyncUris.PREFERRED_SECTIONS:
         schedulePreferredSectionsSync(intent, startId, syncUri);
         break;
-      case 13:
+      case DotsSyncUris.SAVED_POSTS:
         scheduleSavedPostsSync(intent, startId, syncUri);
         break;
       default:
@@ -680,14 +680,14 @@ public class DotsSyncService extends Service {
    * Returns the priority value associated with the {@code Uri}.
    */
   private Priority getPriority(Uri uri) {
-    // The uri priority 2 maps to MEDIUM and 3 to HIGH. Every other value, including missing ones,
-    // maps to LOW.
+    // MEDIUM_PRIORITY maps to MEDIUM and HIGH_PRIORITY to HIGH. Every other value, including
+    // missing ones, maps to LOW.
     Priority priority = Priority.LOW;
     switch (DotsSyncUris.getPriority(uri)) {
-      case 2:
+      case DotsSyncUris.MEDIUM_PRIORITY:
         priority = Priority.MEDIUM;
         break;
-      case 3:
+      case DotsSyncUris.HIGH_PRIORITY:
         priority = Priority.HIGH;
         break;
       default:

@@ -65,9 +65,9 @@ public final class SyncUtil {
     if (optPrimaryAppIds != null) {
       syncUri = DotsSyncUris.setPrimaryAppIds(syncUri, optPrimaryAppIds);
     }
-    // Full, edition, library, cleanup and cancel requests use priority 3; analytics, preferred
-    // sections and saved posts use 1.
-    requestSync(syncUri, 3, resultReceiver);
+    // Full, edition, library, cleanup and cancel requests use HIGH_PRIORITY; analytics, preferred
+    // sections and saved posts use LOW_PRIORITY.
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   public void requestFullSync(boolean userInitiated, ResultReceiver resultReceiver) {
@@ -82,39 +82,39 @@ public final class SyncUtil {
     if (includeRequiredImages) {
       syncUri = DotsSyncUris.markIncludeRequiredImages(syncUri);
     }
-    requestSync(syncUri, 3, resultReceiver);
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   public void requestEditionImageSync(String appId, ResultReceiver resultReceiver) {
     Preconditions.checkState(!ObjectId.isNullOrFakeAppId(appId), appId);
     Uri syncUri = DotsSyncUris.editionImagesSyncUri(appId);
-    requestSync(syncUri, 3, resultReceiver);
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   public void requestLibrarySync(ResultReceiver resultReceiver) {
     Uri syncUri = DotsSyncUris.librarySyncUri();
-    requestSync(syncUri, 3, resultReceiver);
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   public void requestAnalyticsSync() {
     Uri syncUri = DotsSyncUris.analyticsSyncUri();
-    requestSync(syncUri, 1, null);
+    requestSync(syncUri, DotsSyncUris.LOW_PRIORITY, null);
   }
 
 
   public void requestPreferredSectionsSync() {
     Uri syncUri = DotsSyncUris.preferredSectionSyncUri();
-    requestSync(syncUri, 1, null);
+    requestSync(syncUri, DotsSyncUris.LOW_PRIORITY, null);
   }
 
   public void requestSavedPostsSync() {
     Uri syncUri = DotsSyncUris.savedPostSyncUri();
-    requestSync(syncUri, 1, null);
+    requestSync(syncUri, DotsSyncUris.LOW_PRIORITY, null);
   }
 
   public void requestCleanupSync() {
     Uri syncUri = DotsSyncUris.cleanupSyncUri();
-    requestSync(syncUri, 3, null);
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, null);
   }
 
   public void cancelSync(boolean userInitiated, ResultReceiver resultReceiver) {
@@ -122,7 +122,7 @@ public final class SyncUtil {
     if (userInitiated) {
       syncUri = DotsSyncUris.markAsUserInitiated(syncUri);
     }
-    requestSync(syncUri, 3, resultReceiver);
+    requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   public void cancelSyncNow(boolean userInitiated) {

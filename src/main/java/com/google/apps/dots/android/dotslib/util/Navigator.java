@@ -445,7 +445,7 @@ public class Navigator {
               // Initiate a sync to kick off the translation process.
               Uri syncUri = DotsSyncUris.translationSyncUri(app.getAppId());
               syncUri = DotsSyncUris.markAsUserInitiated(syncUri);
-              syncUtil.requestSync(syncUri, 3, syncReceiver);
+              syncUtil.requestSync(syncUri, DotsSyncUris.HIGH_PRIORITY, syncReceiver);
               // On success the label is the preferred language code. That holds even when a
               // translation is being removed, so removals and additions log the same kind of
               // label. With no subscription the label is "failure".
