@@ -24,9 +24,9 @@ public class AppFamilyProvidelet extends BaseProvidelet {
   @Override
   public Uri insertInTransaction(int uriMatch, DotsSqliteDatabase dotsSqliteDatabase, Uri uri,
       ContentValues values, Set<Uri> notificationUris) {
-    // Only uri match 8 is accepted. Any other match throws before anything is written.
+    // Only APP_FAMILY_ITEM is accepted. Any other match throws before anything is written.
     switch (uriMatch) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         // The appFamilyId column is taken from the uri and needs to be set in the values here.
         String appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // This writes into the caller's ContentValues and overwrites any app family id already
@@ -44,7 +44,7 @@ public class AppFamilyProvidelet extends BaseProvidelet {
       ContentValues values, SelectionBuilder selectionBuilder, Set<Uri> notificationUris) {
     int numberUpdated;
     switch (uriMatch) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         String appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // Ties the update to the app family named in the uri, so it cannot reach other rows.
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
@@ -79,7 +79,7 @@ public class AppFamilyProvidelet extends BaseProvidelet {
       SelectionBuilder selectionBuilder, Set<Uri> notificationUris) {
     int numberDeleted;
     switch (uriMatch) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         String appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // Ties the delete to the app family named in the uri before the base class runs it.
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);

@@ -24,8 +24,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Serves attachment files for uri matches 11 and 12. Stored content is returned directly; anything
- * else is fetched behind a pipe, off the calling thread.
+ * Serves attachment files for uri matches ATTACHMENT and ATTACHMENT_TRANSFORM. Stored content is
+ * returned directly; anything else is fetched behind a pipe, off the calling thread.
  */
 public class AttachmentProvidelet extends AbstractProvidelet {
   private static final Logd LOGD = Logd.get(AttachmentProvidelet.class);
@@ -56,10 +56,10 @@ public class AttachmentProvidelet extends AbstractProvidelet {
 
     // Any other uri match leaves attachmentId and transformEnum null.
     switch (uriMatch) {
-      case 12:
+      case DotsContract.ATTACHMENT_TRANSFORM:
         List<String> segments = uri.getPathSegments();
-        // For match 12, the last two path segments are the id and the transform. For example,
-        // segments [..., "abc", "xyz"] give id "abc" and transform "xyz".
+        // For ATTACHMENT_TRANSFORM, the last two path segments are the id and the transform. For
+        // example, segments [..., "abc", "xyz"] give id "abc" and transform "xyz".
         attachmentId = segments.get(segments.size() - 2);
         String transform = segments.get(segments.size() - 1);
         try {
@@ -70,7 +70,7 @@ public class AttachmentProvidelet extends AbstractProvidelet {
           LOGD.w("Failed to parse transform: " + transform);
         }
         break;
-      case 11:
+      case DotsContract.ATTACHMENT:
         attachmentId = uri.getLastPathSegment();
         break;
     }

@@ -31,8 +31,8 @@ public class BlobProvidelet extends AbstractProvidelet {
     @Override
     public Cursor query(int match, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         switch (match) {
-            // Only match 20 is served here. Any other match throws.
-            case 20:
+            // Only BLOB_IDS is served here. Any other match throws.
+            case DotsContract.BLOB_IDS:
                 return queryBlobIds(uri.getPathSegments());
             default:
                 throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -44,8 +44,8 @@ public class BlobProvidelet extends AbstractProvidelet {
             throws FileNotFoundException {
 
         switch (match) {
-            // Only match 21 opens a file. Any other match throws.
-            case 21:
+            // Only BLOB opens a file. Any other match throws.
+            case DotsContract.BLOB:
                 return openBlob(uri.getPathSegments());
             default:
                 throw new IllegalArgumentException("Unsupported uri: " + uri);

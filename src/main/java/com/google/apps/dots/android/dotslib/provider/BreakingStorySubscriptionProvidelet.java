@@ -31,15 +31,16 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
       Uri uri,
       ContentValues submitted,
       Set<Uri> notifyUris) {
-    // Match 17 takes the category from the uri and overwrites any submitted value. Match 7 relies
-    // on the caller to supply it. Any other match throws.
+    // BREAKING_STORY_SUBSCRIPTION_ITEM takes the category from the uri and overwrites any submitted
+    // value. ALL_BREAKING_STORY_SUBSCRIPTIONS relies on the caller to supply it. Any other match
+    // throws.
     switch (match) {
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         submitted.put(Columns.BREAKING_STORY_CATEGORY_COLUMN.name,
             DatabaseConstants.BreakingStorySubscriptions
                 .getBreakingStoryCategory(uri));
         break;
-      case 7:
+      case DotsContract.ALL_BREAKING_STORY_SUBSCRIPTIONS:
         break;
       default:
         throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -55,13 +56,14 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
       ContentValues submitted, SelectionBuilder selectionBuilder,
       Set<Uri> notifyUris) {
     switch (match) {
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         submitted.put(Columns.BREAKING_STORY_CATEGORY_COLUMN.name,
             DatabaseConstants.BreakingStorySubscriptions
                 .getBreakingStoryCategory(uri));
         break;
-      case 7:
-        // Only match 7 is checked here, because match 17 has just set the category.
+      case DotsContract.ALL_BREAKING_STORY_SUBSCRIPTIONS:
+        // Only ALL_BREAKING_STORY_SUBSCRIPTIONS is checked here, because
+        // BREAKING_STORY_SUBSCRIPTION_ITEM has just set the category.
         Preconditions.checkArgument(submitted.containsKey(Columns.BREAKING_STORY_CATEGORY_COLUMN.name));
         break;
       default:
@@ -78,10 +80,10 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
       Uri uri,
       SelectionBuilder selectionBuilder,
       Set<Uri> notifyUris) {
-    // Only match 17 may delete. The uri's category is always added to the selection, so a delete
-    // never reaches rows of other categories.
+    // Only BREAKING_STORY_SUBSCRIPTION_ITEM may delete. The uri's category is always added to the
+    // selection, so a delete never reaches rows of other categories.
     switch (match) {
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         String category = DatabaseConstants.BreakingStorySubscriptions
             .getBreakingStoryCategory(uri);
         selectionBuilder.whereEquals(Columns.BREAKING_STORY_CATEGORY_COLUMN,

@@ -67,16 +67,16 @@ public abstract class ExportedContentProvider extends ContentProvider {
     postProvidelet = new PostProvidelet(context, DotsDepend.databaseProvider());
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     final String authority = DotsContentUris.exportedContentAuthority();
-    uriMatcher.addURI(authority, "attachment/", 22);
-    uriMatcher.addURI(authority, "attachment/*", 22);
-    uriMatcher.addURI(authority, "attachment/*/*", 23);
-    uriMatcher.addURI(authority, "att/", 11);
-    uriMatcher.addURI(authority, "att/*", 11);
-    uriMatcher.addURI(authority, "att/*/*", 12);
-    uriMatcher.addURI(authority, "blob_ids/*/*", 20);
-    uriMatcher.addURI(authority, "blob/*/*/*", 21);
-    uriMatcher.addURI(authority, "posts", 5);
-    uriMatcher.addURI(authority, "edition", 4);
+    uriMatcher.addURI(authority, "attachment/", DotsContract.LIMITED_ATTACHMENT);
+    uriMatcher.addURI(authority, "attachment/*", DotsContract.LIMITED_ATTACHMENT);
+    uriMatcher.addURI(authority, "attachment/*/*", DotsContract.LIMITED_ATTACHMENT_TRANSFORM);
+    uriMatcher.addURI(authority, "att/", DotsContract.ATTACHMENT);
+    uriMatcher.addURI(authority, "att/*", DotsContract.ATTACHMENT);
+    uriMatcher.addURI(authority, "att/*/*", DotsContract.ATTACHMENT_TRANSFORM);
+    uriMatcher.addURI(authority, "blob_ids/*/*", DotsContract.BLOB_IDS);
+    uriMatcher.addURI(authority, "blob/*/*/*", DotsContract.BLOB);
+    uriMatcher.addURI(authority, "posts", DotsContract.ALL_POSTS);
+    uriMatcher.addURI(authority, "edition", DotsContract.ALL_EDITIONS);
 
     tmpDir = new File(context.getCacheDir(), EXPORTED_CONTENT_TMPDIR);
     if (tmpDir.exists()) {
@@ -156,14 +156,14 @@ public abstract class ExportedContentProvider extends ContentProvider {
     int match = getMatch(uri);
     Cursor result;
     switch (match) {
-      case 4:
+      case DotsContract.ALL_EDITIONS:
         result = editionProvidelet.query(match, uri, projection, selection, selectionArgs,
             sortOrder);
         break;
-      case 5:
+      case DotsContract.ALL_POSTS:
         result = postProvidelet.query(match, uri, projection, selection, selectionArgs, sortOrder);
         break;
-      case 20:
+      case DotsContract.BLOB_IDS:
         result = blobProvidelet.query(match, uri, projection, selection, selectionArgs, sortOrder);
         break;
       default:
@@ -180,15 +180,15 @@ public abstract class ExportedContentProvider extends ContentProvider {
     int match = getMatch(uri);
     AssetFileDescriptor result;
     switch (match) {
-      case 11:
-      case 12:
+      case DotsContract.ATTACHMENT:
+      case DotsContract.ATTACHMENT_TRANSFORM:
         result = attachmentsProvidelet.openAssetFile(match, uri, mode, this);
         break;
-      case 21:
+      case DotsContract.BLOB:
         result = blobProvidelet.openAssetFile(match, uri, mode, this);
         break;
-      case 22:
-      case 23:
+      case DotsContract.LIMITED_ATTACHMENT:
+      case DotsContract.LIMITED_ATTACHMENT_TRANSFORM:
         result = openLimitedAttachmentFile(match, uri, mode);
         break;
       default:
@@ -214,10 +214,10 @@ public abstract class ExportedContentProvider extends ContentProvider {
     Transform imageSize = null;
     String tmpImagePath = null;
     switch (match) {
-      case 22:
+      case DotsContract.LIMITED_ATTACHMENT:
         attachmentId = uri.getLastPathSegment();
         break;
-      case 23:
+      case DotsContract.LIMITED_ATTACHMENT_TRANSFORM:
         List<String> paths = uri.getPathSegments();
         // Path ( /package name/attachment/attachment id/dimensions )
         attachmentId = paths.get(paths.size() - 2);

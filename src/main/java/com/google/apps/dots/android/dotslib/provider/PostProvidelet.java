@@ -30,17 +30,17 @@ public class PostProvidelet extends BaseProvidelet {
   public Cursor queryInTransaction(int match, DotsSqliteDatabase db, Uri uri,
       String[] projection, SelectionBuilder qb, String sortOrder) {
     switch (match) {
-      case 5:
+      case DotsContract.ALL_POSTS:
         break;
-      case 9:
+      case DotsContract.APPLICATION_POSTS:
         qb.where(Columns.APP_ID_COLUMN + " = ?",
             new String[]{DatabaseConstants.Posts.extractApplicationId(uri)});
         break;
-      case 14:
+      case DotsContract.SECTION_POSTS:
         qb.where(Columns.SECTION_ID_COLUMN + " = ?",
             new String[]{DatabaseConstants.Posts.extractSectionId(uri)});
         break;
-      case 13:
+      case DotsContract.POST_ITEM:
         qb.where(Columns.POST_ID_COLUMN + " = ?",
             new String[]{DatabaseConstants.Posts.extractPostId(uri)});
         break;
@@ -54,11 +54,11 @@ public class PostProvidelet extends BaseProvidelet {
   public Uri insertInTransaction(final int match, final DotsSqliteDatabase db, final Uri uri,
       ContentValues values, Set<Uri> notifyUris) {
 
-    if (match != 13 && match != 5) {
+    if (match != DotsContract.POST_ITEM && match != DotsContract.ALL_POSTS) {
       throw new IllegalArgumentException("Unsupported uri: " + uri);
     }
     String postId;
-    if (match == 13) {
+    if (match == DotsContract.POST_ITEM) {
       postId = DatabaseConstants.Posts.extractPostId(uri);
     } else {
       postId = values.getAsString(Columns.POST_ID_COLUMN.name);
@@ -98,11 +98,11 @@ public class PostProvidelet extends BaseProvidelet {
   public int updateInTransaction(final int match, final DotsSqliteDatabase db, final Uri uri,
       final ContentValues values, final SelectionBuilder selection, Set<Uri> notifyUris) {
     // Filter down the number of posts updated if it's just one
-    if (match != 13 && match != 5) {
+    if (match != DotsContract.POST_ITEM && match != DotsContract.ALL_POSTS) {
       throw new IllegalArgumentException("Unsupported uri: " + uri);
     }
     List<String> postIds;
-    if (match == 13) {
+    if (match == DotsContract.POST_ITEM) {
       String postId = DatabaseConstants.Posts.extractPostId(uri);
       selection.whereEquals(Columns.POST_ID_COLUMN, postId);
       postIds = ImmutableList.of(postId);
@@ -141,10 +141,10 @@ public class PostProvidelet extends BaseProvidelet {
       final SelectionBuilder selection, Set<Uri> notifyUris) {
     List<String> postIds;
     switch (match) {
-      case 5:
+      case DotsContract.ALL_POSTS:
         postIds = getMatchingPostIds(match, db, uri, selection);
         break;
-      case 13:
+      case DotsContract.POST_ITEM:
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.whereEquals(Columns.POST_ID_COLUMN, postId);
         postIds = ImmutableList.of(postId);

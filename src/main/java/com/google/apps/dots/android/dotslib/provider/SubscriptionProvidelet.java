@@ -27,11 +27,12 @@ public class SubscriptionProvidelet extends BaseProvidelet {
   @Override
   public Cursor queryInTransaction(int match, DotsSqliteDatabase db, Uri uri,
       String[] projection, SelectionBuilder selectionBuilder, String sortOrder) {
-    // For 16, the app family id from the URI narrows the query. For 6, no filter is added.
+    // For SUBSCRIPTION_ITEM, the app family id from the URI narrows the query. For
+    // ALL_SUBSCRIPTIONS, no filter is added.
     switch (match) {
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         break;
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         String appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
         break;
@@ -44,15 +45,16 @@ public class SubscriptionProvidelet extends BaseProvidelet {
   @Override
   public Uri insertInTransaction(int match, DotsSqliteDatabase db, Uri uri, ContentValues values,
       Set<Uri> notifyUris) {
-    // For 6, values must carry a non-empty app family id, and the URI is replaced by that family's
-    // URI before the base insert. For 16, the id from the URI overwrites any id in values.
+    // For ALL_SUBSCRIPTIONS, values must carry a non-empty app family id, and the URI is replaced
+    // by that family's URI before the base insert. For SUBSCRIPTION_ITEM, the id from the URI
+    // overwrites any id in values.
     switch (match) {
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         String appFamilyId = values.getAsString(Columns.APP_FAMILY_ID_COLUMN.name);
         Preconditions.checkState(!Strings.isNullOrEmpty(appFamilyId));
         uri = DatabaseConstants.Subscriptions.getAppFamilyUri(appFamilyId);
         break;
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         values.put(Columns.APP_FAMILY_ID_COLUMN.name,
             DatabaseConstants.Subscriptions.getAppFamilyId(uri));
         break;
@@ -68,12 +70,12 @@ public class SubscriptionProvidelet extends BaseProvidelet {
     // Both accepted cases set appFamilyId, so the cache clear below always has a key.
     String appFamilyId;
     switch (match) {
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         appFamilyId = values.getAsString(Columns.APP_FAMILY_ID_COLUMN.name);
         Preconditions.checkState(!Strings.isNullOrEmpty(appFamilyId));
         uri = DatabaseConstants.Subscriptions.getAppFamilyUri(appFamilyId);
         break;
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         values.put(Columns.APP_FAMILY_ID_COLUMN.name,
             DatabaseConstants.Subscriptions.getAppFamilyId(uri));
@@ -95,10 +97,11 @@ public class SubscriptionProvidelet extends BaseProvidelet {
   @Override
   public int deleteInTransaction(int match, DotsSqliteDatabase db, Uri uri,
       SelectionBuilder selectionBuilder, Set<Uri> notifyUris) {
-    // Only 16 is accepted, so a delete always targets one app family and never the whole table.
+    // Only SUBSCRIPTION_ITEM is accepted, so a delete always targets one app family and never the
+    // whole table.
     String appFamilyId = null;
     switch (match) {
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
         break;

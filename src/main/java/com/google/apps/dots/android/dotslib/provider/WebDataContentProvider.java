@@ -58,18 +58,18 @@ public class WebDataContentProvider extends ContentProvider {
   }
 
   private int getMatch(Uri uri) {
-    // Returns 24 for /<token>/internal/..., 25 for /<token>/external/..., and -1 otherwise,
-    // including for a token from an earlier process. Callers turn -1 into
-    // IllegalArgumentException.
+    // Returns WEBDATA_BY_APP_SECTION_POST_FIELD_IDS for /<token>/internal/...,
+    // WEBDATA_BY_APP_SECTION_IDS for /<token>/external/..., and -1 otherwise, including for a
+    // token from an earlier process. Callers turn -1 into IllegalArgumentException.
     List<String> pathSegments = uri.getPathSegments();
     int match = -1;
     // The path must start with the request token, followed by the attachment kind.
     if (pathSegments.size() >= 2 && REQUEST_TOKEN.equals(pathSegments.get(0))) {
       String subpath = pathSegments.get(1);
       if (INTERNAL_SEGMENT.equals(subpath)) {
-        match = 24;
+        match = DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS;
       } else if (EXTERNAL_SEGMENT.equals(subpath)) {
-        match = 25;
+        match = DotsContract.WEBDATA_BY_APP_SECTION_IDS;
       }
     }
     return match;
@@ -80,8 +80,8 @@ public class WebDataContentProvider extends ContentProvider {
     int match = getMatch(uri);
     LOGD.i("getType(%s) ~ %d", uri, match);
     switch (match) {
-      case 24:
-      case 25:
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS:
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS:
         // Both kinds report the same type, taken from the providelet.
         return providelet.getContentType(match, uri);
       default:
@@ -95,8 +95,8 @@ public class WebDataContentProvider extends ContentProvider {
     int match = getMatch(uri);
     LOGD.i("openAssetFile(%s, %s) ~ %d", uri, mode, match);
     switch (match) {
-      case 24:
-      case 25:
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS:
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS:
         return providelet.openAssetFile(match, uri, mode, this);
       default:
         throw new IllegalArgumentException("Unsupported URI: " + uri);

@@ -47,7 +47,7 @@ public class WebDataProvidelet extends AbstractProvidelet {
     List<String> pathSegments;
     final String attachmentId;
     switch (match) {
-      case 24:
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS:
         // Expected URI format:
         // /<token>/internal/<app>/<section>/<post>/<field>/<path>
         pathSegments = ImmutableList.copyOf(
@@ -106,7 +106,7 @@ public class WebDataProvidelet extends AbstractProvidelet {
               });
         }
         break;
-      case 25:
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS:
         // Expected URI format:
         // /<token>/external/<app>/<section>/<path>
         pathSegments = ImmutableList.copyOf(SPLIT_APP_SECTION_IDS.split(uri.getEncodedPath()));
