@@ -43,6 +43,7 @@ import com.google.apps.dots.android.dotslib.constants.DotsCategory;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
 import com.google.apps.dots.android.dotslib.fragment.PreferredSectionsDialog;
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
@@ -1068,13 +1069,13 @@ public class CurrentsHomeActivity extends DotsActivity
   }
 
   private void evaluateAudioState(Bundle extras) {
-    // Statuses 0-3 show the audio menu option. Anything else, including a missing status (read as
-    // 4), hides it and restores auto-hide.
-    switch (extras.getInt("status", 4)) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
+    // A status not listed below, including a missing one, hides the audio menu option and
+    // restores auto-hide.
+    switch (extras.getInt(AudioPlayerService.EXTRA_STATUS, AudioPlayerService.STATUS_EMPTY)) {
+      case AudioPlayerService.STATUS_UNPREPARED:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PLAYING:
+      case AudioPlayerService.STATUS_PAUSED:
         if (!showAudioMenuOption) {
           showAudioMenuOption = true;
           updateAudioMenuItem();

@@ -10,6 +10,7 @@ import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 import com.google.apps.dots.android.dotslib.util.AudioUtil;
@@ -70,7 +71,7 @@ public class AudioPlayTileActionView extends TileActionViewBase {
       protected void onReceiveUpdate(Bundle intent) {
         // Each update replaces the known item and status, which may belong to another post.
         currentPlayingItem = intent.getParcelable("audio_item");
-        audioStatus = intent.getInt("status");
+        audioStatus = intent.getInt(AudioPlayerService.EXTRA_STATUS);
         updateState();
       }
     };
@@ -100,13 +101,12 @@ public class AudioPlayTileActionView extends TileActionViewBase {
     if (!isCurrentAudioItemMine()) {
       play = true;
     } else {
-      // Statuses 0 and 1 show the preparing indicator, 2 shows the pause button, anything else the play button.
       switch (audioStatus) {
-        case 0:
-        case 1:
+        case AudioPlayerService.STATUS_UNPREPARED:
+        case AudioPlayerService.STATUS_PREPARED:
           preparing = true;
           break;
-        case 2:
+        case AudioPlayerService.STATUS_PLAYING:
           pause = true;
           break;
         default:
@@ -135,8 +135,8 @@ public class AudioPlayTileActionView extends TileActionViewBase {
   }
 
   private void play() {
-    // Status 3 on our own item resumes it; otherwise look up the post and start its first audio item.
-    if (isCurrentAudioItemMine() && audioStatus == 3) {
+    // A paused own item resumes; otherwise look up the post and start its first audio item.
+    if (isCurrentAudioItemMine() && audioStatus == AudioPlayerService.STATUS_PAUSED) {
       AudioUtil.playAudio(getContext());
     } else if (postId != null) {
       // Captured now because setPostId may change appId before the cached result arrives.

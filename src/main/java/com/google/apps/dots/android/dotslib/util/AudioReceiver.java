@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
+
 /**
  * Listens for state broadcasts and status results from the audio player.
  */
@@ -33,8 +35,7 @@ public abstract class AudioReceiver {
   private final ResultReceiver resultReceiver = new ResultReceiver(handler) {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-      // Only result code 0 is forwarded.
-      if (resultCode == 0) {
+      if (resultCode == AudioPlayerService.RESULT_STATE) {
         onReceiveUpdate(resultData);
       }
     }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 
 /**
@@ -64,17 +65,16 @@ public class AudioButton extends FrameLayout {
   }
 
   private void evaluateAudioState(Bundle extras) {
-    // Status 2 animates the meters, and 0, 1 and 3 show static meters. Any other value hides the
-    // button, including a missing key, which defaults to 4.
-    int status = extras.getInt("status", 4);
+    // A status not listed below, including a missing key, hides the button.
+    int status = extras.getInt(AudioPlayerService.EXTRA_STATUS, AudioPlayerService.STATUS_EMPTY);
     switch (status) {
-      case 2:
+      case AudioPlayerService.STATUS_PLAYING:
         setVisibility(VISIBLE);
         enableAudioAnimation(true);
         break;
-      case 0:
-      case 1:
-      case 3:
+      case AudioPlayerService.STATUS_UNPREPARED:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PAUSED:
         setVisibility(VISIBLE);
         enableAudioAnimation(false);
         break;

@@ -20,6 +20,7 @@ import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 import com.google.apps.dots.android.dotslib.util.AudioUtil;
@@ -57,10 +58,10 @@ public class AudioControlBar extends LinearLayout {
   private LinearLayout audioPlayerView;
 
   /**
-   * Starts at 4, so showIfAudioDataAvailable shows nothing until a status other than 4 or 5
-   * arrives.
+   * Starts empty, so showIfAudioDataAvailable shows nothing until a status other than empty or
+   * error arrives.
    */
-  private int status = 4;
+  private int status = AudioPlayerService.STATUS_EMPTY;
   private long autoHideDuration = -1;
 
   private Runnable interactionRunnable;
@@ -291,7 +292,7 @@ public class AudioControlBar extends LinearLayout {
   }
 
   public void showIfAudioDataAvailable() {
-    if (status != 5 && status != 4) {
+    if (status != AudioPlayerService.STATUS_ERROR && status != AudioPlayerService.STATUS_EMPTY) {
       show();
     }
   }
@@ -434,30 +435,30 @@ public class AudioControlBar extends LinearLayout {
     boolean hasNext = extras.getBoolean("has_next", false);
     nextButton.setEnabled(hasNext);
     nextButton.setAlpha(hasNext ? 255 : DISABLED_ALPHA);
-    if (extras.containsKey("status")) {
-      status = extras.getInt("status", 4);
-      // Only statuses 2 and 3 change isPlaying, which decides whether the play button pauses or
-      // plays. Any status other than 0 to 3 resets the controls and hides the bar.
+    if (extras.containsKey(AudioPlayerService.EXTRA_STATUS)) {
+      status = extras.getInt(AudioPlayerService.EXTRA_STATUS, AudioPlayerService.STATUS_EMPTY);
+      // Only playing and paused change isPlaying, which decides whether the play button pauses or
+      // plays. Any other status resets the controls and hides the bar.
       switch (status) {
-        case 0:
+        case AudioPlayerService.STATUS_UNPREPARED:
           setEnabled(false);
           progressBar.setProgress(0);
           updatePlayPauseButton(true);
           scheduleAutoHideIfNeeded();
           break;
-        case 1:
+        case AudioPlayerService.STATUS_PREPARED:
           setEnabled(true);
           updatePlayPauseButton(true);
           if (autoHide) {
             show();
           }
           break;
-        case 2:
+        case AudioPlayerService.STATUS_PLAYING:
           setEnabled(true);
           isPlaying = true;
           updatePlayPauseButton(true);
           break;
-        case 3:
+        case AudioPlayerService.STATUS_PAUSED:
           setEnabled(true);
           isPlaying = false;
           updatePlayPauseButton(false);

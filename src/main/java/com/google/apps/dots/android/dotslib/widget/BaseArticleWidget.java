@@ -22,6 +22,7 @@ import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.QueueTask;
 import com.google.apps.dots.android.dotslib.provider.PostInfo;
 import com.google.apps.dots.android.dotslib.provider.PostUrlMatcher;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.store.DotsResolverAdapter;
 import com.google.apps.dots.android.dotslib.uri.UriDispatcher;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
@@ -79,11 +80,12 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     this.audioReceiver = new AudioReceiver() {
       @Override
       protected void onReceiveUpdate(Bundle extras) {
-        // A missing status reads as 4. Only status 5 shows the audio error; every other status,
-        // including the default, is ignored.
-        int status = extras.getInt("status", 4);
+        // Only the error status shows the audio error; every other status, including a missing one,
+        // is ignored.
+        int status = extras.getInt(AudioPlayerService.EXTRA_STATUS,
+            AudioPlayerService.STATUS_EMPTY);
         switch (status) {
-          case 5:
+          case AudioPlayerService.STATUS_ERROR:
             Toast.makeText(getContext(), R.string.audio_error, Toast.LENGTH_SHORT).show();
           default:
             break;
