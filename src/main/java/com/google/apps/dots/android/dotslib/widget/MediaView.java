@@ -286,23 +286,22 @@ public class MediaView extends ViewGroup implements
    */
 
   private int getState() {
-    // 0 stands for no player, which isMediaNonError treats like state 9.
-    return (mediaPlayer != null) ? mediaPlayer.getState() : 0;
+    // No player reads as RELEASED, which isMediaNonError treats like ERROR.
+    return (mediaPlayer != null) ? mediaPlayer.getState() : ManagedMediaPlayer.RELEASED;
   }
 
-  // States 4, 5, 6 and 8 of ManagedMediaPlayer accept playback control calls.
   protected boolean isMediaPlayable() {
     int mediaPlayerState = getState();
-    return mediaPlayerState == 4
-        || mediaPlayerState == 5
-        || mediaPlayerState == 6
-        || mediaPlayerState == 8;
+    return mediaPlayerState == ManagedMediaPlayer.PREPARED
+        || mediaPlayerState == ManagedMediaPlayer.STARTED
+        || mediaPlayerState == ManagedMediaPlayer.PAUSED
+        || mediaPlayerState == ManagedMediaPlayer.PLAYBACK_COMPLETED;
   }
 
   private boolean isMediaNonError() {
     int mediaPlayerState = getState();
-    return mediaPlayerState != 0
-        && mediaPlayerState != 9;
+    return mediaPlayerState != ManagedMediaPlayer.RELEASED
+        && mediaPlayerState != ManagedMediaPlayer.ERROR;
   }
 
   @Override
@@ -337,9 +336,9 @@ public class MediaView extends ViewGroup implements
 
   @Override
   public int getDuration() {
-    // Reports -1 when there is no usable duration; state 7 also allows a query.
+    // Reports -1 when there is no usable duration; STOPPED also allows a query.
     return (isMediaPlayable()
-        || getState() == 7) ? mediaPlayer.getDuration() : -1;
+        || getState() == ManagedMediaPlayer.STOPPED) ? mediaPlayer.getDuration() : -1;
   }
 
   @Override
@@ -367,16 +366,15 @@ public class MediaView extends ViewGroup implements
   @Override
   public void pause() {
     int mediaPlayerState = getState();
-    // Only states 5 and 6 accept pause.
-    if (mediaPlayerState == 5
-        || mediaPlayerState == 6) {
+    if (mediaPlayerState == ManagedMediaPlayer.STARTED
+        || mediaPlayerState == ManagedMediaPlayer.PAUSED) {
       mediaPlayer.pause();
     }
   }
 
   public void stop() {
     if (isMediaPlayable()
-        || getState() == 7) {
+        || getState() == ManagedMediaPlayer.STOPPED) {
       mediaPlayer.stop();
     }
   }
