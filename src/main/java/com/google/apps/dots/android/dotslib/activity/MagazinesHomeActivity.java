@@ -161,31 +161,31 @@ public class MagazinesHomeActivity extends DotsActivity {
   }
 
   /**
-   * Returns false only when the view extra is missing or unknown (missing reads as 0), so the
-   * caller falls back to the saved preference. Value 2 with no family id still counts as handled
-   * but changes nothing.
+   * Returns false only when the view extra is missing or unknown, so the caller falls back to the
+   * saved preference. VIEW_ISSUES with no family id still counts as handled but changes nothing.
    */
   private boolean showAccordingToIntent(Intent intent) {
     intent.getExtras();
-    String appId = intent.getStringExtra("magazinesHomeWidget_DisplayedApp");
-    String appFamilyId = intent.getStringExtra("magazinesHomeWidget_DisplayedAppFamily");
-    boolean scrollToFront = intent.getBooleanExtra("magazinesHomeWidget_DefaultPosition", false);
+    String appId = intent.getStringExtra(MagazinesHomeWidget.DISPLAYED_APP);
+    String appFamilyId = intent.getStringExtra(MagazinesHomeWidget.DISPLAYED_APP_FAMILY);
+    boolean scrollToFront = intent.getBooleanExtra(MagazinesHomeWidget.DEFAULT_POSITION, false);
 
     boolean intentSet = true;
-    int viewArg = intent.getIntExtra("magazinesHomeWidget_DisplayedView", 0);
+    int viewArg = intent.getIntExtra(MagazinesHomeWidget.DISPLAYED_VIEW,
+        MagazinesHomeWidget.VIEW_NONE);
 
     switch (viewArg) {
-      case 1: {
+      case MagazinesHomeWidget.VIEW_TITLES: {
         showTitleList();
         break;
       }
-      case 2: {
+      case MagazinesHomeWidget.VIEW_ISSUES: {
         if (appFamilyId != null) {
           showIssueListForFamily(appFamilyId);
         }
         break;
       }
-      case 3: {
+      case MagazinesHomeWidget.VIEW_CAROUSEL: {
         showCarousel(appId, scrollToFront);
         break;
       }
@@ -260,7 +260,7 @@ public class MagazinesHomeActivity extends DotsActivity {
 
   @Override
   public void onBackPressed() {
-    if (magazinesHomeWidget.getViewState() == 2) {
+    if (magazinesHomeWidget.getViewState() == MagazinesHomeWidget.VIEW_ISSUES) {
       // If we're on the Issue List for a title, navigate to the Title List.
       navigator.showMagazinesHomeTitles(this);
     } else {
@@ -289,14 +289,14 @@ public class MagazinesHomeActivity extends DotsActivity {
 
   /**
    * Safe to call before the menu exists. Only the title and up arrow change until
-   * onCreateOptionsMenu inflates it. The title falls back to the store name outside state 2 or
-   * when the family name is null or empty.
+   * onCreateOptionsMenu inflates it. The title falls back to the store name outside VIEW_ISSUES
+   * or when the family name is null or empty.
    */
   public void updateActionBar() {
     int state = magazinesHomeWidget.getViewState();
 
     String familyName = null;
-    if (state == 2) {
+    if (state == MagazinesHomeWidget.VIEW_ISSUES) {
       familyName = magazinesHomeWidget.getAppFamilyName();
     }
     if (Strings.isNullOrEmpty(familyName)) {
@@ -307,7 +307,7 @@ public class MagazinesHomeActivity extends DotsActivity {
     SpannableString title = new SpannableString(familyName);
     title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), 0);
     getSupportActionBar().setTitle(title);
-    setActionBarUpArrow(state == 2);
+    setActionBarUpArrow(state == MagazinesHomeWidget.VIEW_ISSUES);
 
     Menu menu = getOptionsMenu();
     if (menu != null) {
@@ -326,7 +326,7 @@ public class MagazinesHomeActivity extends DotsActivity {
         switchView.setVisible(true);
         // Set text for inverse of current state
         switchView.setTitle(
-            state != 1 && state != 2 ?
+            state != MagazinesHomeWidget.VIEW_TITLES && state != MagazinesHomeWidget.VIEW_ISSUES ?
                 R.string.magazines_home_view_by_title :
                 R.string.magazines_home_view_recent);
 
@@ -349,13 +349,13 @@ public class MagazinesHomeActivity extends DotsActivity {
     int itemId = item.getItemId();
 
     if (itemId == android.R.id.home) {
-      // Outside state 2 the home press is still reported as handled but does nothing.
-      if (magazinesHomeWidget.getViewState() == 2) {
+      // Outside VIEW_ISSUES the home press is still reported as handled but does nothing.
+      if (magazinesHomeWidget.getViewState() == MagazinesHomeWidget.VIEW_ISSUES) {
         navigator.showMagazinesHomeTitles(this);
       }
     } else if (itemId == R.id.menu_switch_view) {
       int state = magazinesHomeWidget.getViewState();
-      if (state != 1 && state != 2) {
+      if (state != MagazinesHomeWidget.VIEW_TITLES && state != MagazinesHomeWidget.VIEW_ISSUES) {
         navigator.showMagazinesHomeTitles(this);
         // The preference is saved so showAccordingToPrefs reopens this view on a later launch with
         // no view extra.

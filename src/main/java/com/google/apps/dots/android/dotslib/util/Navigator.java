@@ -59,6 +59,7 @@ import com.google.apps.dots.android.dotslib.store.UiThreadErrorHandledCallback;
 import com.google.apps.dots.android.dotslib.sync.DotsSyncUris;
 import com.google.apps.dots.android.dotslib.sync.SyncUtil;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
+import com.google.apps.dots.android.dotslib.widget.home.MagazinesHomeWidget;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -901,9 +902,9 @@ public class Navigator {
 
   public Intent makeMagazinesHomeCarouselIntent(Context context, String appId, boolean useInitialOffset) {
     Intent intent = homeActivityIntent();
-    intent.putExtra("magazinesHomeWidget_DisplayedApp", appId);
-    intent.putExtra("magazinesHomeWidget_DefaultPosition", useInitialOffset);
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 3);
+    intent.putExtra(MagazinesHomeWidget.DISPLAYED_APP, appId);
+    intent.putExtra(MagazinesHomeWidget.DEFAULT_POSITION, useInitialOffset);
+    intent.putExtra(MagazinesHomeWidget.DISPLAYED_VIEW, MagazinesHomeWidget.VIEW_CAROUSEL);
     return intent;
   }
 
@@ -918,7 +919,7 @@ public class Navigator {
    */
   public static Intent makeMagazinesHomeTitlesIntent(Context context) {
     Intent intent = new Intent(context, MagazinesHomeActivity.class);
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 1);
+    intent.putExtra(MagazinesHomeWidget.DISPLAYED_VIEW, MagazinesHomeWidget.VIEW_TITLES);
     return intent;
   }
 
@@ -928,8 +929,8 @@ public class Navigator {
 
   public Intent makeMagazinesHomeIssuesIntent(Context context, String appFamilyId) {
     Intent intent = homeActivityIntent();
-    intent.putExtra("magazinesHomeWidget_DisplayedAppFamily", appFamilyId);
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 2);
+    intent.putExtra(MagazinesHomeWidget.DISPLAYED_APP_FAMILY, appFamilyId);
+    intent.putExtra(MagazinesHomeWidget.DISPLAYED_VIEW, MagazinesHomeWidget.VIEW_ISSUES);
     return intent;
   }
 
