@@ -266,7 +266,7 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CategoryP
       sourceView.setText(source);
       oldSource = source;
       if (fadeSource) {
-        AnimationUtil.fade(sourceView, FADE_INTERVAL_MS, source != null ? 0 : 1, null);
+        AnimationUtil.fade(sourceView, FADE_INTERVAL_MS, source != null ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT, null);
       }
       // Track the source post so that a click on the source name can show the post.
       currentPostSummary = postAdapter.getPostSummary(0);

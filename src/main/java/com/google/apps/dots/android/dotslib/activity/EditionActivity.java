@@ -858,7 +858,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
       if (chromeBarLightsOn.shouldShow()) {
         // Fade the bar in.
         chromeBarLightsOn.clearAnimation();
-        AnimationUtil.fade(chromeBarLightsOn, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_IN, null);
         chromeBarLightsOn.setEnabled(true);
         hideAltFormatButton();
       }
@@ -879,7 +879,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
   private void hideBottomChromeBar() {
     if (chromeBarLightsOn.getVisibility() == View.VISIBLE) {
       chromeBarLightsOn.clearAnimation();
-      AnimationUtil.fade(chromeBarLightsOn, 100, 1, null);
+      AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_OUT, null);
     }
     chromeBarLightsOn.setEnabled(false);
   }
@@ -2458,9 +2458,9 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     if (isFullScreen != fullScreen) {
       isFullScreen = fullScreen;
       if (fullScreen) {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 1, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_OUT, null);
       } else {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_IN, null);
       }
       pagedWidgetList.notify(fullScreen ? "fullscreenon" : "fullscreenoff");
     }

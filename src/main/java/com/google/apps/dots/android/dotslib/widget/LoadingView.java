@@ -116,7 +116,7 @@ public class LoadingView extends FrameLayout {
       skip.setVisibility(showSkip ? View.VISIBLE : View.INVISIBLE);
       // Visibility is set first, so the end state holds even when no animation runs off screen.
       if (animated && isShown()) {
-        AnimationUtil.fade(skip, SKIP_FADE_DURATION_MS, showSkipButton ? 0 : 1, null);
+        AnimationUtil.fade(skip, SKIP_FADE_DURATION_MS, showSkipButton ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT, null);
       }
     }
   }
@@ -168,7 +168,7 @@ public class LoadingView extends FrameLayout {
         @Override
         public void run() {
           fadeInRunnable = null;
-          AnimationUtil.fade(LoadingView.this, FADE_IN_DURATION, 0, null);
+          AnimationUtil.fade(LoadingView.this, FADE_IN_DURATION, AnimationUtil.FADE_IN, null);
         }
       };
       // The fade waits 200 ms and then runs for 200 ms, so the view is fully shown about 400 ms

@@ -285,7 +285,7 @@ public class MediaDrawer extends FrameLayout {
         public boolean onSingleTapConfirmed(MotionEvent event) {
           // Toggle caption.
           boolean show = captionContainer.getVisibility() == INVISIBLE;
-          AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, (show ? 0 : 1), null);
+          AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, (show ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT), null);
 
           // Also toggle chrome.
           activity.toggleChromeVisibility();
@@ -306,7 +306,7 @@ public class MediaDrawer extends FrameLayout {
           setupCaptionView(captionView, captionContainer, dims);
           captionContainer.setVisibility(viewVisibility);
           if (viewVisibility == VISIBLE) {
-            AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, 0, null);
+            AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, AnimationUtil.FADE_IN, null);
           }
         }
 

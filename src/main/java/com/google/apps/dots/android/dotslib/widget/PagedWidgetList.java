@@ -125,7 +125,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
         return;
       }
       final View loadingLayoutRef = loadingLayout;
-      AnimationUtil.fade(loadingLayout, 500, 1, new Runnable() {
+      AnimationUtil.fade(loadingLayout, 500, AnimationUtil.FADE_OUT, new Runnable() {
 
         @Override
         public void run() {

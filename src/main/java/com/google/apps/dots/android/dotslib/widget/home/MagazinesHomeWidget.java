@@ -284,7 +284,7 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
       // The fallback runs 500 ms after the switch (five times the 100 ms fade) and hides the views
       // of other states.
       if (shouldTransition) {
-        AnimationUtil.fade(newView, FADE_TRANSITION_MILLIS, View.VISIBLE, null);
+        AnimationUtil.fade(newView, FADE_TRANSITION_MILLIS, AnimationUtil.FADE_IN, null);
         // Make sure the relevant views are visible, even if the animation fails somehow.
         setViewVisibilitiesRunnable.postDelayed(FADE_TRANSITION_MILLIS * 5, 1);
       } else {

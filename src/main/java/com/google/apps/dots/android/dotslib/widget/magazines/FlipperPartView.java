@@ -211,7 +211,7 @@ public class FlipperPartView extends FramePartView {
     Preconditions.checkState(!wasCurrentTransitionBlockedOnLoad);
     View oldChild = getStateView(oldState, false);
     if (oldChild != null) {
-      AnimationUtil.fade(oldChild, currentTransition.animationMillis, 1, new Runnable() {
+      AnimationUtil.fade(oldChild, currentTransition.animationMillis, AnimationUtil.FADE_OUT, new Runnable() {
         @Override
         public void run() {
           cleanup();
@@ -234,7 +234,7 @@ public class FlipperPartView extends FramePartView {
     if (child != null) {
       child.bringToFront();
 
-      AnimationUtil.fade(child, currentTransition.animationMillis, View.VISIBLE, unblockAndProcessPendingRunnable);
+      AnimationUtil.fade(child, currentTransition.animationMillis, AnimationUtil.FADE_IN, unblockAndProcessPendingRunnable);
     } else {
       // With no view, the animation time is still waited out so queued transitions keep their
       // pacing.

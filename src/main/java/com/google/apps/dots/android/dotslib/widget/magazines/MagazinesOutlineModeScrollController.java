@@ -20,6 +20,7 @@ import android.widget.Scroller;
 import android.widget.SeekBar;
 
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.util.EmptyDrawable;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.widget.CacheableAttachmentView;
@@ -276,19 +277,19 @@ public class MagazinesOutlineModeScrollController implements
 
   /**
    * When recentering, or dragging slowly, the text shows this position. Otherwise the text fades
-   * (mode 1) only if it belongs to another position.
+   * out only if it belongs to another position.
    */
   protected void handleMetadataChange(int position, boolean recenter) {
     if (position != -1) {
       if (recenter) {
         textMetadataView.setMetadata(adapter.getMetadata(position), position);
-        textMetadataView.fade(0, METADATA_FADE_MS);
+        textMetadataView.fade(AnimationUtil.FADE_IN, METADATA_FADE_MS);
       } else {
         if (isDown && !tooFast) {
           textMetadataView.setMetadata(adapter.getMetadata(position), position);
-          textMetadataView.fade(0, METADATA_FADE_MS);
+          textMetadataView.fade(AnimationUtil.FADE_IN, METADATA_FADE_MS);
         } else if (textMetadataView.getCurrentPosition() != position) {
-          textMetadataView.fade(1, METADATA_FADE_MS);
+          textMetadataView.fade(AnimationUtil.FADE_OUT, METADATA_FADE_MS);
         }
       }
     }

@@ -67,9 +67,9 @@ public class MagazinesOutlineModeTextMetadataView extends FrameLayout {
   }
 
   /**
-   * This starts at 0, so a first fade(0) starts no animation.
+   * This starts at FADE_IN, so a first fade-in starts no animation.
    */
-  private int currentFadeMode = 0;
+  private int currentFadeMode = AnimationUtil.FADE_IN;
 
   public void fade(int mode, int ms) {
     // A repeated mode is ignored. Frequent calls from scrolling therefore do not restart the
