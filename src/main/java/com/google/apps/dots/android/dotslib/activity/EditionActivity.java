@@ -77,6 +77,7 @@ import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.util.ApplicationDesignUtil;
 import com.google.apps.dots.android.dotslib.util.AttachmentUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
+import com.google.apps.dots.android.dotslib.util.Navigator;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.PageLocation;
 import com.google.apps.dots.android.dotslib.util.PostUtil;
@@ -1065,13 +1066,13 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
 
   private void setupActivity() {
     DotsDepend.webViewTracker().enterActivity();
-    // Request code 0 carries the media position back into the current web view.
-    setResultHandlerForActivityCode(0,
+    // This request carries the media position back into the current web view.
+    setResultHandlerForActivityCode(Navigator.PICK_MEDIA_OFFSET_REQUEST,
         new DotsActivity.ActivityResultHandler() {
           @Override
           public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Get the fieldId and offset information back from the media activity.
-            if (requestCode == 0
+            if (requestCode == Navigator.PICK_MEDIA_OFFSET_REQUEST
                 && resultCode == Activity.RESULT_OK && data != null) {
               String fieldId = data.getExtras().getString("fieldId");
               // -1 marks a missing offset, and the script is then not run.

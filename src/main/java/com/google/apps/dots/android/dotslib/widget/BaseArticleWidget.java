@@ -486,7 +486,7 @@ public abstract class BaseArticleWidget extends HtmlWidget {
       openDrawer.putExtra("appName", app.getName());
       openDrawer.putExtra("appIconId", app.getIconAttachmentId());
       openDrawer.putExtra("restrictToSingleField", restrictToSingleField);
-      activity.startActivityForResult(openDrawer, 0);
+      activity.startActivityForResult(openDrawer, Navigator.PICK_MEDIA_OFFSET_REQUEST);
     }
 
     @JavascriptInterface
