@@ -152,7 +152,7 @@ public class TutorialActivity extends DotsActivity {
 
   @Override
   protected int onVisibility() {
-    return 256;
+    return SHOW_STATUS_BAR_AND_ACTION_BAR_WITH_CONTENT_BELOW_STATUS_BAR;
   }
 
   @Override

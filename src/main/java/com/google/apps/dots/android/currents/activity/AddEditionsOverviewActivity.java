@@ -64,7 +64,7 @@ public class AddEditionsOverviewActivity extends DotsActivity
 
   @Override
   protected int onVisibility() {
-    return 256;
+    return SHOW_STATUS_BAR_AND_ACTION_BAR_WITH_CONTENT_BELOW_STATUS_BAR;
   }
 
   private void setupOfflineView() {

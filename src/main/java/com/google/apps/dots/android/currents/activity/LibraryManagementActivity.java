@@ -96,7 +96,7 @@ public class LibraryManagementActivity extends DotsActivity {
 
   @Override
   protected int onVisibility() {
-    return 256;
+    return SHOW_STATUS_BAR_AND_ACTION_BAR_WITH_CONTENT_BELOW_STATUS_BAR;
   }
 
   @Override

@@ -54,8 +54,7 @@ public class ArticlePreviewActivity extends DotsActivity
 
   @Override
   protected int onVisibility() {
-    // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-    return 256;
+    return SHOW_STATUS_BAR_AND_ACTION_BAR_WITH_CONTENT_BELOW_STATUS_BAR;
   }
 
   /**
