@@ -512,14 +512,13 @@ public class CurrentsHomeActivity extends DotsActivity
         handled = true;
       } else {
         switch (currentAppSpinnerAdapter.getItemViewType(position)) {
-          // View type 1 is a section entry and 2 is the customize entry. Any other type changes
-          // nothing but still closes the panel and counts as handled.
-          case 1:
+          // Any other view type changes nothing but still closes the panel and counts as handled.
+          case AppActionBarSpinnerAdapter.VIEW_TYPE_SECTION:
             String sectionId = currentAppSpinnerAdapter.getSection(position).getSectionId();
             changeState(state.category, state.appId, state.appPage, sectionId, 0, null);
             currentAppSpinnerAdapter.setSelectedId(id);
             break;
-          case 2:
+          case AppActionBarSpinnerAdapter.VIEW_TYPE_CUSTOMIZE:
             // Keep the current selection
             int selectedIndex = currentAppSpinnerAdapter.getSelectedIndex(state.sectionId);
             getSupportActionBar().setSelectedNavigationItem(selectedIndex);

@@ -110,7 +110,7 @@ public class CurrentsHomeStoryPagerAdapter extends DotsPagerAdapter {
     int pos = pages.indexOf(page);
     if (pos == -1) {
       // The page no longer exists.
-      return -2;
+      return POSITION_NONE;
     }
     // Force recreation if position changed (moved or inserted before); -1 means unchanged.
     return (page.position == pos) ? -1 : pos;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.provider.database.DotsDatabase;
 import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
@@ -51,14 +52,14 @@ public abstract class StartActivity extends DotsActivity {
 
     int dbCurrentVersion = prefs.getInt("dbCurrentVersion", 1);
     boolean firstLaunch = prefs.getBoolean("firstLaunch", true);
-    boolean isUpgrade = dbCurrentVersion < 166;
-    // The toast is for existing installs being upgraded; a fresh install also starts below 166 but
-    // shows no toast.
+    boolean isUpgrade = dbCurrentVersion < DotsDatabase.DB_VERSION;
+    // The toast is for existing installs being upgraded; a fresh install also starts below
+    // DB_VERSION but shows no toast.
     boolean showUpgradeToast = !firstLaunch && isUpgrade;
     if (isUpgrade) {
       // Forcing needsSync makes startFlow take the initial-sync path after an upgrade.
       prefs.setBoolean("needsSync", true);
-      prefs.setInt("dbCurrentVersion", 166);
+      prefs.setInt("dbCurrentVersion", DotsDatabase.DB_VERSION);
 
       if (dbCurrentVersion < 166) {
         prefs.clearOnDbWipe();

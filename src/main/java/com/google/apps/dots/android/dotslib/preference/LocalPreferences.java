@@ -182,8 +182,7 @@ public final class LocalPreferences {
     // on the main thread.
     this.appContext = context.getApplicationContext();
     this.handler = new Handler(context.getMainLooper());
-    // Mode 0 is MODE_PRIVATE.
-    sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+    sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Thread-safe cache of preference values; missing values are cached as NONE.
     prefCache = new MapMaker().concurrencyLevel(3).makeMap();
     this.util = util;

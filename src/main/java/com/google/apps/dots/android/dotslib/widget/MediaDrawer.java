@@ -437,9 +437,8 @@ public class MediaDrawer extends FrameLayout {
         util.getPixelsFromDips(MIN_CAPTION_DIP_WIDTH));
     captionWidth = Math.min(util.getMetrics().widthPixels, captionWidth);
     int measureSpecWidth = MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.EXACTLY);
-    // A height spec of 0 is UNSPECIFIED with size 0, so the text reports its natural height at the
-    // fixed caption width.
-    captionView.measure(measureSpecWidth, 0);
+    // An UNSPECIFIED height lets the text report its natural height at the fixed caption width.
+    captionView.measure(measureSpecWidth, MeasureSpec.UNSPECIFIED);
 
     // Captions below the image may grow only to the bottom letterbox height. Other captions may
     // take up to a quarter of the usable screen height.

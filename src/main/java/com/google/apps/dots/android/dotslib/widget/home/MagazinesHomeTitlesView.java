@@ -248,7 +248,7 @@ public class MagazinesHomeTitlesView extends GridView implements View.OnKeyListe
           // Show the issue count, and no update status.
           sublabel = getContext().getResources().getQuantityString(R.plurals.issues, numIssues,
               numIssues);
-          widget.setAttribute(0);
+          widget.setAttribute(MagazinesHomeTitleWidget.ATTRIBUTE_NONE);
           widget.setArchiveMode(null);
           widget.setContextMenuInfo(null);
           widget.setOnSyncStatusClickListener(null);
