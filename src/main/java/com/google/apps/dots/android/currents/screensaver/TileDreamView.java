@@ -702,7 +702,7 @@ public class TileDreamView extends FrameLayout implements Constants {
         int finalX = startX - toRemove.gridWidth * colWidth;
 
         for (final Tile t : toRemove.tiles) {
-          int duration = (int) (random.nextInt(500) + 500);
+          int duration = random.nextInt(500) + 500;
           t.v.animate().setStartDelay(0).translationX(finalX).setInterpolator(
               new DecelerateInterpolator(1.0f)).setDuration(duration)
               .setListener(removeAfterAnimation(t.v, t.id)).start();
@@ -807,7 +807,7 @@ public class TileDreamView extends FrameLayout implements Constants {
 
       gridView.addView(t.v);
 
-      int duration = (int) (random.nextInt(500) + 500);
+      int duration = random.nextInt(500) + 500;
       // The entry waits leaveDuration so it starts after old columns have shifted. Durations of
       // 500 to 999 ms stagger the tiles.
       t.v.animate().setStartDelay(leaveDuration).translationXBy(colWidth * -(numCols + 1))

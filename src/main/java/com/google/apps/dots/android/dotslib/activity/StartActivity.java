@@ -2,7 +2,6 @@ package com.google.apps.dots.android.dotslib.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -252,14 +251,14 @@ public abstract class StartActivity extends DotsActivity {
             // the same intent to continue the flow.
             case DotsSyncService.RESULT_SUCCESS:
               syncUtil.requestFullSync(false, makeDefaultResultReceiver());
-              navigator.showStartActivity((Context) activity, getIntent());
+              navigator.showStartActivity(activity, getIntent());
               break;
             case DotsSyncService.RESULT_OFFLINE:
               showAlertDialogAndFinish(ResourceResolver.getStartOffline());
               break;
             case DotsSyncService.RESULT_CANCELLED:
               // Launch a new start activity, which re-triggers the sync
-              navigator.showStartActivity((Context) activity, getIntent());
+              navigator.showStartActivity(activity, getIntent());
               break;
             case DotsSyncService.RESULT_FORBIDDEN:
               // Display a dialog, then show the account selection screen

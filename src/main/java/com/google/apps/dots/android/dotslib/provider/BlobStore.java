@@ -150,8 +150,7 @@ public class BlobStore {
   }
 
   private int getVersion() {
-    int version = DotsDepend.isMagazines() ? 130 : 131;
-    return version;
+    return DotsDepend.isMagazines() ? 130 : 131;
   }
 
   public String getBlobstorePrefixWithVersion() {

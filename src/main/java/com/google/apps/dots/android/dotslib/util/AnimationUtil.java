@@ -35,8 +35,7 @@ public class AnimationUtil {
   @TargetApi(11)
   private static ObjectAnimator getAlphaAnimatorTag(View v) {
     Object o = v.getTag(R.id.tagAlphaAnimator);
-    ObjectAnimator animator = o instanceof ObjectAnimator ? (ObjectAnimator) o : null;
-    return animator;
+    return o instanceof ObjectAnimator ? (ObjectAnimator) o : null;
   }
 
   private static boolean useAnimator() {

@@ -157,8 +157,7 @@ public class GotoAdapter extends BaseExpandableListAdapter {
   private int getGroupPositionOffset() {
     // Only the first child of tree group 0 decides whether that group is a TOC.
     EntryAdapter.EntryType type = treeAdapter.getChildEntryType(0, 0);
-    int rt = (type == EntryAdapter.EntryType.TOC) ? 1 : 0;
-    return rt;
+    return (type == EntryAdapter.EntryType.TOC) ? 1 : 0;
   }
 
   @Override
