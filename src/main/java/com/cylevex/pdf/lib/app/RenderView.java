@@ -1558,25 +1558,25 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
 	 */
 	private int getNewViewLevel(int newViewLevel, boolean zoomUp) {
 		int[] zoomLevels;
-		int narrayLevel;
+		int currentLevel;
 		if (rs.readMode) {
 			zoomLevels = rs.readingLevels;
-			narrayLevel = newViewLevel == -1 ? rs.readingLevel : newViewLevel;
+			currentLevel = newViewLevel == -1 ? rs.readingLevel : newViewLevel;
 		} else {
 			zoomLevels = getSortedZoomPercents();
-			narrayLevel = newViewLevel == -1 ? getZoomLevel() : newViewLevel;
+			currentLevel = newViewLevel == -1 ? getZoomLevel() : newViewLevel;
 		}
 		if (zoomUp) {
 			int index = 1;
 			while (index < zoomLevels.length) {
-				if (zoomLevels[index] > narrayLevel)
+				if (zoomLevels[index] > currentLevel)
 					return zoomLevels[index];
 				++index;
 			}
 		} else {
 			int index = zoomLevels.length-2;
 			while (index >= 0) {
-				if (zoomLevels[index] < narrayLevel)
+				if (zoomLevels[index] < currentLevel)
 					return (rs.readMode || index != 0) ? zoomLevels[index] : 0;
 				--index;
 			}

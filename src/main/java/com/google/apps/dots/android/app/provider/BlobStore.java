@@ -685,12 +685,12 @@ public class BlobStore {
         IFileSystem iFileSystem = IFileSystem.getInstance(fsPath, false);
         if (iFileSystem != null) {
           String typeDir = blobType.dirName;
-          boolean isLarge = blobType.isolated;
-          String[] subfiles = iFileSystem.listFilenames(typeDir, isLarge);
+          boolean isolated = blobType.isolated;
+          String[] subfiles = iFileSystem.listFilenames(typeDir, isolated);
           for (String subfile : subfiles) {
             // Deletions take effect when commit runs below. A failed commit is only logged, and
             // the node still completes.
-            iFileSystem.deleteFile(blobType.dirName + "/" + subfile, isLarge);
+            iFileSystem.deleteFile(blobType.dirName + "/" + subfile, isolated);
           }
           try {
             iFileSystem.commit();

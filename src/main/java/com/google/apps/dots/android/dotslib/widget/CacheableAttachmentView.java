@@ -68,8 +68,8 @@ public class CacheableAttachmentView extends DotsImageView implements Attachment
     return attachmentId;
   }
 
-  public void setRunWhenImageSet(Runnable runWhenimageSet) {
-    this.runWhenImageSet = runWhenimageSet;
+  public void setRunWhenImageSet(Runnable runWhenImageSet) {
+    this.runWhenImageSet = runWhenImageSet;
   }
 
   public void setAttachmentIdPx(String attachmentId, int desiredWidthPx, int desiredHeightPx,

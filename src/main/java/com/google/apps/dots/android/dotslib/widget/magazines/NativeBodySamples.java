@@ -191,8 +191,8 @@ public class NativeBodySamples {
         int xPos = 160 * row;
         // 256 / 5 = 51, so the channels run 51, 102, ... 255. A row count that makes (n)*(256/n)
         // reach 256, such as 2, would print three hex digits.
-        int greenlatorValue = 256/childColumns;
-        String color = String.format("#%02x%02x%02x", (row+1)*greenlatorValue, (column+1)*greenlatorValue, 0);
+        int colorStep = 256/childColumns;
+        String color = String.format("#%02x%02x%02x", (row+1)*colorStep, (column+1)*colorStep, 0);
 
         NativeBodyPart.Builder child = NativeBodyPart.newBuilder()
             .setPartId("child" + row + "," + column)

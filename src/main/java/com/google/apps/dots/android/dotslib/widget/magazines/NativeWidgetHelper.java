@@ -59,11 +59,11 @@ class NativeWidgetHelper {
    * own layout-to-view step in place of the plain scroll offset.
    */
   public static void getGlobalTransform(View view, Matrix dst) {
-    View view2 = view;
+    View part = view;
     dst.reset();
     for (;;) {
-      dst.postTranslate(view2.getLeft(), view2.getTop());
-      ViewParent vp = view2.getParent();
+      dst.postTranslate(part.getLeft(), part.getTop());
+      ViewParent vp = part.getParent();
       if (vp != null) {
         if (vp instanceof NativeWidgetParent) {
           ((NativeWidgetParent) vp).applyLayoutToViewCoordsTransform(dst);
@@ -75,7 +75,7 @@ class NativeWidgetHelper {
       if (!(vp instanceof View)) {
         break;
       }
-      view2 = (View) vp;
+      part = (View) vp;
     }
   }
 

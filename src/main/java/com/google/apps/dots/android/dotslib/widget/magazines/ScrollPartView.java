@@ -869,16 +869,15 @@ public class ScrollPartView extends TransformView {
   @Override
   public void draw(Canvas canvas) {
     super.draw(canvas);
-    // height holds the view width and width the view height. After each edge's rotation, its first
-    // size argument lies along the side it glows on.
-    int height = getWidth();
-    int width = getHeight();
+    // After each edge's rotation, its first size argument lies along the side it glows on.
+    int viewWidth = getWidth();
+    int viewHeight = getHeight();
 
     // Boolean parameters OR'd together so that all gets executed, even if one of the calls to drawEdge returns true.
-    if (drawEdge(canvas, topEdge, height, width, 0, 0, 0)
-        | drawEdge(canvas, rightEdge, width, height, height, 0, 90)
-        | drawEdge(canvas, bottomEdge, height, width, height, width, 180)
-        | drawEdge(canvas, leftEdge, width, height, 0, width, -90)) {
+    if (drawEdge(canvas, topEdge, viewWidth, viewHeight, 0, 0, 0)
+        | drawEdge(canvas, rightEdge, viewHeight, viewWidth, viewWidth, 0, 90)
+        | drawEdge(canvas, bottomEdge, viewWidth, viewHeight, viewWidth, viewHeight, 180)
+        | drawEdge(canvas, leftEdge, viewHeight, viewWidth, 0, viewHeight, -90)) {
 
       // If any of the edges needed another invalidate, trigger it here.
       invalidate();
