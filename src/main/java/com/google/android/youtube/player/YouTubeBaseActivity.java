@@ -8,37 +8,37 @@ public class YouTubeBaseActivity extends Activity
   /**
    * 0 after onStop, 1 after onStart or onPause, 2 after onResume.
    */
-  private int c;
-  private a a;
-  private Bundle d;
-  private YouTubePlayerView b;
+  private int lifecycleState;
+  private PlayerViewCallbacks playerViewCallbacks;
+  private Bundle savedPlayerViewState;
+  private YouTubePlayerView playerView;
 
     final YouTubePlayerView.b a() {
-        return a;
+        return playerViewCallbacks;
     }
 
     @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.a = new a();
-    this.d = savedInstanceState != null ? savedInstanceState.getBundle("YouTubeBaseActivity.KEY_PLAYER_VIEW_STATE") : null;
+    this.playerViewCallbacks = new PlayerViewCallbacks();
+    this.savedPlayerViewState = savedInstanceState != null ? savedInstanceState.getBundle("YouTubeBaseActivity.KEY_PLAYER_VIEW_STATE") : null;
   }
 
   @Override
   protected void onDestroy()
   {
-    if (this.b != null)
-      this.b.a(isFinishing());
+    if (this.playerView != null)
+      this.playerView.a(isFinishing());
     super.onDestroy();
   }
 
   @Override
   protected void onPause()
   {
-    this.c = 1;
-    if (this.b != null)
-      this.b.c();
+    this.lifecycleState = 1;
+    if (this.playerView != null)
+      this.playerView.c();
     super.onPause();
   }
 
@@ -46,9 +46,9 @@ public class YouTubeBaseActivity extends Activity
   protected void onResume()
   {
     super.onResume();
-    this.c = 2;
-    if (this.b != null)
-      this.b.b();
+    this.lifecycleState = 2;
+    if (this.playerView != null)
+      this.playerView.b();
   }
 
   @Override
@@ -57,31 +57,31 @@ public class YouTubeBaseActivity extends Activity
     super.onSaveInstanceState(outState);
     // With no view registered, the unused saved bundle is passed on so it survives another
     // recreation.
-    outState.putBundle("YouTubeBaseActivity.KEY_PLAYER_VIEW_STATE", this.b != null ? this.b.e() : this.d);
+    outState.putBundle("YouTubeBaseActivity.KEY_PLAYER_VIEW_STATE", this.playerView != null ? this.playerView.e() : this.savedPlayerViewState);
   }
 
   @Override
   protected void onStart()
   {
     super.onStart();
-    this.c = 1;
-    if (this.b != null)
-      this.b.a();
+    this.lifecycleState = 1;
+    if (this.playerView != null)
+      this.playerView.a();
   }
 
   @Override
   protected void onStop()
   {
-    this.c = 0;
-    if (this.b != null)
-      this.b.d();
+    this.lifecycleState = 0;
+    if (this.playerView != null)
+      this.playerView.d();
     super.onStop();
   }
 
-  private final class a
+  private final class PlayerViewCallbacks
     implements YouTubePlayerView.b
   {
-    private a()
+    private PlayerViewCallbacks()
     {
     }
 
@@ -89,22 +89,22 @@ public class YouTubeBaseActivity extends Activity
     public final void a(YouTubePlayerView view)
     {
       // A different, earlier view gets b(true) before it is replaced.
-      if ((YouTubeBaseActivity.this.b != null) && (YouTubeBaseActivity.this.b != view))
-        YouTubeBaseActivity.this.b.b(true);
-      YouTubeBaseActivity.this.b = view;
+      if ((YouTubeBaseActivity.this.playerView != null) && (YouTubeBaseActivity.this.playerView != view))
+        YouTubeBaseActivity.this.playerView.b(true);
+      YouTubeBaseActivity.this.playerView = view;
       // A view registered late catches up: a() matches onStart, and b() matches onResume.
-      if (YouTubeBaseActivity.this.c > 0)
+      if (YouTubeBaseActivity.this.lifecycleState > 0)
         view.a();
-      if (YouTubeBaseActivity.this.c >= 2)
+      if (YouTubeBaseActivity.this.lifecycleState >= 2)
         view.b();
     }
 
     @Override
     public final void a(YouTubePlayerView view, String s, YouTubePlayer.OnInitializedListener listener)
     {
-      view.a(YouTubeBaseActivity.this, view, s, listener, YouTubeBaseActivity.this.d);
+      view.a(YouTubeBaseActivity.this, view, s, listener, YouTubeBaseActivity.this.savedPlayerViewState);
       // Cleared so the saved state reaches only the first initialization.
-      YouTubeBaseActivity.this.d = null;
+      YouTubeBaseActivity.this.savedPlayerViewState = null;
     }
   }
 }
