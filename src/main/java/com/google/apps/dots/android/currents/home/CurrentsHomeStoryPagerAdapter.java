@@ -112,8 +112,8 @@ public class CurrentsHomeStoryPagerAdapter extends DotsPagerAdapter {
       // The page no longer exists.
       return POSITION_NONE;
     }
-    // Force recreation if position changed (moved or inserted before); -1 means unchanged.
-    return (page.position == pos) ? -1 : pos;
+    // Force recreation if position changed (moved or inserted before).
+    return (page.position == pos) ? POSITION_UNCHANGED : pos;
   }
 
   /**
