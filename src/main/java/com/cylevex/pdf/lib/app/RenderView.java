@@ -1558,25 +1558,25 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
 	 */
 	private int getNewViewLevel(int newViewLevel, boolean zoomUp) {
 		int[] zoomLevels;
-		int narrayLevel;
+		int currentLevel;
 		if (rs.readMode) {
 			zoomLevels = rs.readingLevels;
-			narrayLevel = newViewLevel == -1 ? rs.readingLevel : newViewLevel;
+			currentLevel = newViewLevel == -1 ? rs.readingLevel : newViewLevel;
 		} else {
 			zoomLevels = getSortedZoomPercents();
-			narrayLevel = newViewLevel == -1 ? rs.zoomLevel : newViewLevel;
+			currentLevel = newViewLevel == -1 ? getZoomLevel() : newViewLevel;
 		}
 		if (zoomUp) {
 			int index = 1;
 			while (index < zoomLevels.length) {
-				if (zoomLevels[index] > narrayLevel)
+				if (zoomLevels[index] > currentLevel)
 					return zoomLevels[index];
 				++index;
 			}
 		} else {
 			int index = zoomLevels.length-2;
 			while (index >= 0) {
-				if (zoomLevels[index] < narrayLevel)
+				if (zoomLevels[index] < currentLevel)
 					return (rs.readMode || index != 0) ? zoomLevels[index] : 0;
 				--index;
 			}
@@ -5319,12 +5319,12 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
                         {
                             if (topAtStart && velocityY > 0
                                 && fminy <= 0
-                                && centralPage > 1)
+                                && centralPage == 1)
                             {
                                 pdfLibCallback.onPageEvent(3, 1);
                             } else if (bottomAtEnd && velocityY < 0
                                 && bottomOffset >= 0
-                                && centralPage < getNumPages())
+                                && centralPage == getNumPages())
                             {
                                 pdfLibCallback.onPageEvent(4, getNumPages());
                             }
@@ -5502,6 +5502,8 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
                 // annotation
                 Message m = Message.obtain();
                 m.what = 0;
+                m.arg1 = (int) e.getX();
+                m.arg2 = (int) e.getY();
                 // The event is copied because the framework may recycle e once dispatch returns,
                 // long before the delayed message runs.
                 m.obj = MotionEvent.obtain(e);

@@ -160,7 +160,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
           throw new IllegalStateException(message, e);
         }
         baseHtml = baseHtml.replace("com.google.android.apps.currents/",
-            getContext().getPackageName());
+            getContext().getPackageName() + "/");
         html = baseHtml;
         // The WebView cache is cleared only once after clearCachedFiles, on the first reload that
         // follows it.
@@ -244,7 +244,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     String maxScaleStr = zoomable ?
         scaleFormat.format(MAX_USER_SCALE * viewportScale) : initialScaleStr;
     String viewportReplacement = String.format("<meta name=\"viewport\" content="
-            + "\"width=%1$d,target-densitydpi:%2$d,initial-scale=%3$s,minimum-scale=%4$s,"
+            + "\"width=%1$d,target-densitydpi=%2$d,initial-scale=%3$s,minimum-scale=%4$s,"
             + "maximum-scale=%5$s,user-scalable=yes\"/>",
         viewportWidth, viewportDpi, initialScaleStr, initialScaleStr, maxScaleStr);
     // The greedy ".*" does not cross newlines but runs to the last "/>" on the line, so the
@@ -372,6 +372,9 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
       notifyOnLoadStart();
     }
     if (applyFontSizePreference) {
+      if (prefListenerHandle != null) {
+        prefListenerHandle.dispose();
+      }
       prefListenerHandle = prefs.get().registerListener(new Runnable() {
         @Override
         public void run() {

@@ -43,6 +43,7 @@ import com.google.apps.dots.android.dotslib.constants.DotsCategory;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
 import com.google.apps.dots.android.dotslib.fragment.PreferredSectionsDialog;
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
@@ -511,14 +512,13 @@ public class CurrentsHomeActivity extends DotsActivity
         handled = true;
       } else {
         switch (currentAppSpinnerAdapter.getItemViewType(position)) {
-          // View type 1 is a section entry and 2 is the customize entry. Any other type changes
-          // nothing but still closes the panel and counts as handled.
-          case 1:
+          // Any other view type changes nothing but still closes the panel and counts as handled.
+          case AppActionBarSpinnerAdapter.VIEW_TYPE_SECTION:
             String sectionId = currentAppSpinnerAdapter.getSection(position).getSectionId();
             changeState(state.category, state.appId, state.appPage, sectionId, 0, null);
             currentAppSpinnerAdapter.setSelectedId(id);
             break;
-          case 2:
+          case AppActionBarSpinnerAdapter.VIEW_TYPE_CUSTOMIZE:
             // Keep the current selection
             int selectedIndex = currentAppSpinnerAdapter.getSelectedIndex(state.sectionId);
             getSupportActionBar().setSelectedNavigationItem(selectedIndex);
@@ -576,7 +576,7 @@ public class CurrentsHomeActivity extends DotsActivity
 
   @Override
   protected int onVisibility() {
-    return 256;
+    return SHOW_STATUS_BAR_AND_ACTION_BAR_WITH_CONTENT_BELOW_STATUS_BAR;
   }
 
   @Override
@@ -1068,13 +1068,13 @@ public class CurrentsHomeActivity extends DotsActivity
   }
 
   private void evaluateAudioState(Bundle extras) {
-    // Statuses 0-3 show the audio menu option. Anything else, including a missing status (read as
-    // 4), hides it and restores auto-hide.
-    switch (extras.getInt("status", 4)) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
+    // A status not listed below, including a missing one, hides the audio menu option and
+    // restores auto-hide.
+    switch (extras.getInt(AudioPlayerService.EXTRA_STATUS, AudioPlayerService.STATUS_EMPTY)) {
+      case AudioPlayerService.STATUS_UNPREPARED:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PLAYING:
+      case AudioPlayerService.STATUS_PAUSED:
         if (!showAudioMenuOption) {
           showAudioMenuOption = true;
           updateAudioMenuItem();

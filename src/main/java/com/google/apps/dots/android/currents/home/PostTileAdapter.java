@@ -576,6 +576,7 @@ public class PostTileAdapter extends BaseAdapter {
 
           // If the preferred section list has sections before the current section, add sections that
           // don't have posts.
+          int postlessStart = groupList.size();
           while (!localPreferredSectionIds.isEmpty() && !localPreferredSectionIds.get(0)
               .equals(section.getSectionId())) {
             String nextPreferredSectionId = localPreferredSectionIds.remove(0);
@@ -584,6 +585,9 @@ public class PostTileAdapter extends BaseAdapter {
             if (nextSection != null) {
               addPostlessSection(nextSection, groupList);
             }
+          }
+          for (int g = postlessStart; g < groupList.size(); g++) {
+            rowPosition += groupList.get(g).getRowCount() + getHeaderCount(groupList.get(g));
           }
 
           // Remove this section id from our local preferred sections list.
@@ -1340,7 +1344,8 @@ public class PostTileAdapter extends BaseAdapter {
     int type = getItemViewTypeInternal(position);
     switch (type) {
       case HEADER_ROW:
-        view = getHeaderView(group, convertView, parent);
+        view = getHeaderView(group, cachedViews.indexOfValue(convertView) >= 0 ? null : convertView,
+            parent);
         break;
       case TOC_ROW:
         view = getTocView((TocGroup) group, convertView, parent);

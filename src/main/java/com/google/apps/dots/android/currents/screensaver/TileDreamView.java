@@ -63,6 +63,7 @@ public class TileDreamView extends FrameLayout implements Constants {
   private long detailViewPanEpoch;
   private View detailLabelView;
   private boolean hasPendingRestart;
+  private boolean stopped;
 
   private long interactionEpoch;
 
@@ -248,6 +249,8 @@ public class TileDreamView extends FrameLayout implements Constants {
 
   public void stop() {
     LOG.d(false, "stop()");
+    stopped = true;
+    handler.removeCallbacks(restartRunnable);
     choreographer.removeFrameCallback(panFrameCallback);
     handler.removeCallbacks(introduceRunnable);
     handler.removeCallbacks(randomlyShowDetailRunnable);
@@ -270,6 +273,7 @@ public class TileDreamView extends FrameLayout implements Constants {
 
   public void restart() {
     LOG.d(false, "restart()");
+    stopped = false;
     // Leaving the grid state first stops touches and pending introductions from acting on the old
     // grid while the adapter reloads.
     showNothing();
@@ -283,6 +287,9 @@ public class TileDreamView extends FrameLayout implements Constants {
         handler.post(new Runnable() {
           @Override
           public void run() {
+            if (stopped) {
+              return;
+            }
             if (isEmpty) {
               showZeroState();
             } else {
@@ -649,6 +656,9 @@ public class TileDreamView extends FrameLayout implements Constants {
           handler.post(new Runnable() {
             @Override
             public void run() {
+              if (stopped) {
+                return;
+              }
               // A null column from the adapter rebuilds everything through restart().
               if (tileColumn == null) {
                 restart();
@@ -692,7 +702,7 @@ public class TileDreamView extends FrameLayout implements Constants {
         int finalX = startX - toRemove.gridWidth * colWidth;
 
         for (final Tile t : toRemove.tiles) {
-          int duration = (int) (random.nextInt(500) + 500);
+          int duration = random.nextInt(500) + 500;
           t.v.animate().setStartDelay(0).translationX(finalX).setInterpolator(
               new DecelerateInterpolator(1.0f)).setDuration(duration)
               .setListener(removeAfterAnimation(t.v, t.id)).start();
@@ -738,7 +748,9 @@ public class TileDreamView extends FrameLayout implements Constants {
                 // Advancing the epoch by dt makes positionGrid continue from the compensated
                 // position instead of jumping back.
                 gridViewPanEpoch += dt;
-                choreographer.postFrameCallback(panFrameCallback);
+                if (!stopped) {
+                  choreographer.postFrameCallback(panFrameCallback);
+                }
               }
             }).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
         gridView.setTranslationX(gridView.getTranslationX() + tx);
@@ -795,7 +807,7 @@ public class TileDreamView extends FrameLayout implements Constants {
 
       gridView.addView(t.v);
 
-      int duration = (int) (random.nextInt(500) + 500);
+      int duration = random.nextInt(500) + 500;
       // The entry waits leaveDuration so it starts after old columns have shifted. Durations of
       // 500 to 999 ms stagger the tiles.
       t.v.animate().setStartDelay(leaveDuration).translationXBy(colWidth * -(numCols + 1))

@@ -67,6 +67,7 @@ import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
 import com.google.apps.dots.android.dotslib.provider.ContentUtil;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants.Editions;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.service.MagazinesUserContentService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
@@ -76,6 +77,7 @@ import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.util.ApplicationDesignUtil;
 import com.google.apps.dots.android.dotslib.util.AttachmentUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
+import com.google.apps.dots.android.dotslib.util.Navigator;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.PageLocation;
 import com.google.apps.dots.android.dotslib.util.PostUtil;
@@ -274,6 +276,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
 
     private static final String NULL = "null";
 
+    private static String readNullableString(Parcel in) {
+      String s = in.readString();
+      return NULL.equals(s) ? null : s;
+    }
+
     /**
      * The field order here must match CREATOR. Null values are written as the NULL marker string.
      */
@@ -291,10 +298,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() {
       public Location createFromParcel(Parcel in) {
         Location r = new Location();
-        r.entryType = EntryType.valueOf(in.readString());
-        r.appId = in.readString();
-        r.sectionId = in.readString();
-        r.postId = in.readString();
+        String entryTypeName = readNullableString(in);
+        r.entryType = entryTypeName == null ? null : EntryType.valueOf(entryTypeName);
+        r.appId = readNullableString(in);
+        r.sectionId = readNullableString(in);
+        r.postId = readNullableString(in);
         r.pageLocation.copyFrom(PageLocation.fromString(in.readString()));
         r.version = in.readInt();
         r.currentPostFormat = AltFormat.PostFormat.valueOf(in.readString());
@@ -851,7 +859,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
       if (chromeBarLightsOn.shouldShow()) {
         // Fade the bar in.
         chromeBarLightsOn.clearAnimation();
-        AnimationUtil.fade(chromeBarLightsOn, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_IN, null);
         chromeBarLightsOn.setEnabled(true);
         hideAltFormatButton();
       }
@@ -872,7 +880,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
   private void hideBottomChromeBar() {
     if (chromeBarLightsOn.getVisibility() == View.VISIBLE) {
       chromeBarLightsOn.clearAnimation();
-      AnimationUtil.fade(chromeBarLightsOn, 100, 1, null);
+      AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_OUT, null);
     }
     chromeBarLightsOn.setEnabled(false);
   }
@@ -1058,13 +1066,13 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
 
   private void setupActivity() {
     DotsDepend.webViewTracker().enterActivity();
-    // Request code 0 carries the media position back into the current web view.
-    setResultHandlerForActivityCode(0,
+    // This request carries the media position back into the current web view.
+    setResultHandlerForActivityCode(Navigator.PICK_MEDIA_OFFSET_REQUEST,
         new DotsActivity.ActivityResultHandler() {
           @Override
           public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Get the fieldId and offset information back from the media activity.
-            if (requestCode == 0
+            if (requestCode == Navigator.PICK_MEDIA_OFFSET_REQUEST
                 && resultCode == Activity.RESULT_OK && data != null) {
               String fieldId = data.getExtras().getString("fieldId");
               // -1 marks a missing offset, and the script is then not run.
@@ -2200,10 +2208,10 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     protected void onReceiveResult(int resultCode, Bundle resultData) {
       // When processResult returns false, these codes fall through to the default branch.
       switch (resultCode) {
-        case 6:
-        case 7:
-        case 8:
-        case 10:
+        case DotsSyncService.RESULT_NO_SPACE:
+        case DotsSyncService.RESULT_AUTH_ERROR:
+        case DotsSyncService.RESULT_UPGRADE_REQUIRED:
+        case DotsSyncService.RESULT_LOW_SPACE:
           if (processResult(resultCode)) {
             // The sync ended without the edition ever having synced once, so there is no design to
             // show and the activity closes.
@@ -2451,9 +2459,9 @@ public class EditionActivity extends AutohidingChromeDotsActivity implements App
     if (isFullScreen != fullScreen) {
       isFullScreen = fullScreen;
       if (fullScreen) {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 1, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_OUT, null);
       } else {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_IN, null);
       }
       pagedWidgetList.notify(fullScreen ? "fullscreenon" : "fullscreenoff");
     }

@@ -2,7 +2,6 @@ package com.google.apps.dots.android.dotslib.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +13,8 @@ import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.provider.database.DotsDatabase;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.ResourceResolver;
@@ -50,14 +51,14 @@ public abstract class StartActivity extends DotsActivity {
 
     int dbCurrentVersion = prefs.getInt("dbCurrentVersion", 1);
     boolean firstLaunch = prefs.getBoolean("firstLaunch", true);
-    boolean isUpgrade = dbCurrentVersion < 166;
-    // The toast is for existing installs being upgraded; a fresh install also starts below 166 but
-    // shows no toast.
+    boolean isUpgrade = dbCurrentVersion < DotsDatabase.DB_VERSION;
+    // The toast is for existing installs being upgraded; a fresh install also starts below
+    // DB_VERSION but shows no toast.
     boolean showUpgradeToast = !firstLaunch && isUpgrade;
     if (isUpgrade) {
       // Forcing needsSync makes startFlow take the initial-sync path after an upgrade.
       prefs.setBoolean("needsSync", true);
-      prefs.setInt("dbCurrentVersion", 166);
+      prefs.setInt("dbCurrentVersion", DotsDatabase.DB_VERSION);
 
       if (dbCurrentVersion < 166) {
         prefs.clearOnDbWipe();
@@ -82,6 +83,12 @@ public abstract class StartActivity extends DotsActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     startFlow();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    showing = true;
   }
 
   @Override
@@ -242,18 +249,18 @@ public abstract class StartActivity extends DotsActivity {
           switch (code) {
             // On success a background full sync starts and the start activity is relaunched with
             // the same intent to continue the flow.
-            case 1:
+            case DotsSyncService.RESULT_SUCCESS:
               syncUtil.requestFullSync(false, makeDefaultResultReceiver());
-              navigator.showStartActivity((Context) activity, getIntent());
+              navigator.showStartActivity(activity, getIntent());
               break;
-            case 2:
+            case DotsSyncService.RESULT_OFFLINE:
               showAlertDialogAndFinish(ResourceResolver.getStartOffline());
               break;
-            case 4:
+            case DotsSyncService.RESULT_CANCELLED:
               // Launch a new start activity, which re-triggers the sync
-              navigator.showStartActivity((Context) activity, getIntent());
+              navigator.showStartActivity(activity, getIntent());
               break;
-            case 5:
+            case DotsSyncService.RESULT_FORBIDDEN:
               // Display a dialog, then show the account selection screen
               final String currentAccountName =
                   prefs.getAccount() != null ? prefs.getAccount().name : "";
@@ -266,15 +273,14 @@ public abstract class StartActivity extends DotsActivity {
                 }
               });
               break;
-            case 6:
-            // Codes 6 and 10 both show the no-space message.
-            case 10:
+            case DotsSyncService.RESULT_NO_SPACE:
+            case DotsSyncService.RESULT_LOW_SPACE:
               showAlertDialogAndFinish(R.string.nospace_error);
               break;
-            case 7:
+            case DotsSyncService.RESULT_AUTH_ERROR:
               selectAccountActivity();
               break;
-            case 9:
+            case DotsSyncService.RESULT_NETWORK_ERROR:
               showAlertDialogAndFinish(ResourceResolver.getStartNetworkError());
               break;
             default:

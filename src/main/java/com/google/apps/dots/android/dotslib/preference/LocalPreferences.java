@@ -182,8 +182,7 @@ public final class LocalPreferences {
     // on the main thread.
     this.appContext = context.getApplicationContext();
     this.handler = new Handler(context.getMainLooper());
-    // Mode 0 is MODE_PRIVATE.
-    sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+    sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Thread-safe cache of preference values; missing values are cached as NONE.
     prefCache = new MapMaker().concurrencyLevel(3).makeMap();
     this.util = util;
@@ -293,15 +292,15 @@ public final class LocalPreferences {
 
   /**
    * The cache is updated before the write is queued, so reads through this object see the new
-   * value at once even when the disk write is asynchronous. A null value removes the key from the
-   * cache and from SharedPreferences.
+   * value at once even when the disk write is asynchronous. A null value is cached as a miss and
+   * removes the key from SharedPreferences.
    */
   public void setString(final String prefKey, final String value, boolean executeAsync) {
     // The account prefix is fixed now, so a write queued before an account change still lands
     // under the old account's key.
     final String key = getActualKey(prefKey);
     if (value == null) {
-      prefCache.remove(key);
+      prefCache.put(key, NONE);
     } else {
       prefCache.put(key, value);
     }
@@ -906,5 +905,6 @@ public final class LocalPreferences {
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.clear();
     editor.commit();
+    prefCache.clear();
   }
 }

@@ -285,7 +285,7 @@ public class MediaDrawer extends FrameLayout {
         public boolean onSingleTapConfirmed(MotionEvent event) {
           // Toggle caption.
           boolean show = captionContainer.getVisibility() == INVISIBLE;
-          AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, (show ? 0 : 1), null);
+          AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, (show ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT), null);
 
           // Also toggle chrome.
           activity.toggleChromeVisibility();
@@ -306,7 +306,7 @@ public class MediaDrawer extends FrameLayout {
           setupCaptionView(captionView, captionContainer, dims);
           captionContainer.setVisibility(viewVisibility);
           if (viewVisibility == VISIBLE) {
-            AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, 0, null);
+            AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, AnimationUtil.FADE_IN, null);
           }
         }
 
@@ -437,9 +437,8 @@ public class MediaDrawer extends FrameLayout {
         util.getPixelsFromDips(MIN_CAPTION_DIP_WIDTH));
     captionWidth = Math.min(util.getMetrics().widthPixels, captionWidth);
     int measureSpecWidth = MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.EXACTLY);
-    // A height spec of 0 is UNSPECIFIED with size 0, so the text reports its natural height at the
-    // fixed caption width.
-    captionView.measure(measureSpecWidth, 0);
+    // An UNSPECIFIED height lets the text report its natural height at the fixed caption width.
+    captionView.measure(measureSpecWidth, MeasureSpec.UNSPECIFIED);
 
     // Captions below the image may grow only to the bottom letterbox height. Other captions may
     // take up to a quarter of the usable screen height.

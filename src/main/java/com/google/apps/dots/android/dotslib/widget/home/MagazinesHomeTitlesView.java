@@ -162,9 +162,11 @@ public class MagazinesHomeTitlesView extends GridView implements View.OnKeyListe
         event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
       return false;
     } else {
-      int position = getPositionForView(view);
-      long id = getItemIdAtPosition(position);
-      performItemClick(view, position, id);
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(view);
+        long id = getItemIdAtPosition(position);
+        performItemClick(view, position, id);
+      }
       return true;
     }
   }
@@ -246,7 +248,7 @@ public class MagazinesHomeTitlesView extends GridView implements View.OnKeyListe
           // Show the issue count, and no update status.
           sublabel = getContext().getResources().getQuantityString(R.plurals.issues, numIssues,
               numIssues);
-          widget.setAttribute(0);
+          widget.setAttribute(MagazinesHomeTitleWidget.ATTRIBUTE_NONE);
           widget.setArchiveMode(null);
           widget.setContextMenuInfo(null);
           widget.setOnSyncStatusClickListener(null);
