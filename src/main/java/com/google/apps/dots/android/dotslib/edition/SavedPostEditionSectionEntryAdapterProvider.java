@@ -11,7 +11,6 @@ import com.google.protos.dots.DotsShared;
  */
 public class SavedPostEditionSectionEntryAdapterProvider extends SectionEntryAdapterProvider {
   private final DotsShared.Section section;
-  private SectionPostEntryAdapter entryAdapter;
 
   /**
    * Always supplies the single section that was loaded in the constructor.
@@ -29,36 +28,10 @@ public class SavedPostEditionSectionEntryAdapterProvider extends SectionEntryAda
   }
 
   @Override
-  public EntryAdapter getEntryAdapter(int position) {
-    // Builds the adapter once and reuses it, whatever the position; there is only ever one section.
-    if (entryAdapter == null) {
-      entryAdapter = new SavedPostEditionSectionPostEntryAdapter(getAppContext(),
-          new CustomEditionSectionSupplier());
-    }
-    return entryAdapter;
-  }
-
-  @Override
-  public void close() {
-    super.close();
-    if (entryAdapter != null) {
-      entryAdapter.close();
-      entryAdapter = null;
-    }
-  }
-
-  @Override
-  public void pause() {
-    if (entryAdapter != null) {
-      entryAdapter.pauseAutoQuerying();
-    }
-  }
-
-  @Override
-  public void resume() {
-    if (entryAdapter != null) {
-      entryAdapter.resumeAutoQuerying();
-    }
+  protected SectionPostEntryAdapter createEntryAdapter(String sectionId) {
+    // There is only ever one section, the one loaded in the constructor.
+    return new SavedPostEditionSectionPostEntryAdapter(getAppContext(),
+        new CustomEditionSectionSupplier());
   }
 
   @Override

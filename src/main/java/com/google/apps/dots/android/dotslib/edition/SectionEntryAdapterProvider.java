@@ -32,14 +32,18 @@ public class SectionEntryAdapterProvider extends SectionAdapter implements Entry
     if (sectionId != null) {
       adapter = adapterMap.get(sectionId);
       if (adapter == null) {
-        // The supplier reads the section from the app design cache on every call, so the adapter
-        // sees a newer section whenever it refreshes.
-        adapter = new SectionPostEntryAdapter(getAppContext(),
-            new SectionFromAppDesignCache(sectionId), showOnlyGotoMenuPosts);
+        adapter = createEntryAdapter(sectionId);
         adapterMap.put(sectionId, adapter);
       }
     }
     return adapter;
+  }
+
+  protected SectionPostEntryAdapter createEntryAdapter(String sectionId) {
+    // The supplier reads the section from the app design cache on every call, so the adapter
+    // sees a newer section whenever it refreshes.
+    return new SectionPostEntryAdapter(getAppContext(),
+        new SectionFromAppDesignCache(sectionId), showOnlyGotoMenuPosts);
   }
 
   @Override
