@@ -9,8 +9,6 @@ import android.os.SystemClock;
 
 import com.google.apps.dots.android.dotslib.util.ColorHelper;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Drawable that transitions from one color to another.
  */
@@ -25,8 +23,7 @@ public class ColorTransitionDrawable extends Drawable {
   private long startTimeMs;
   private long durationMs;
   private int color;
-  private WeakReference<Runnable> completedRunnableRef = null;
-  private Runnable completedRunnableHolder = null;
+  private Runnable completedRunnable = null;
 
   public ColorTransitionDrawable(int startColor, int endColor) {
     this.startColor = startColor;
@@ -44,8 +41,7 @@ public class ColorTransitionDrawable extends Drawable {
     // A later call without a runnable leaves any earlier runnable in place. The runnable is held
     // strongly, so it stays available until the transition ends.
     if (completedRunnable != null) {
-      completedRunnableHolder = completedRunnable;
-      completedRunnableRef = new WeakReference<Runnable>(completedRunnable);
+      this.completedRunnable = completedRunnable;
     }
   }
 
@@ -59,11 +55,8 @@ public class ColorTransitionDrawable extends Drawable {
         // Clearing the start time stops the transition, so the completion runnable runs only once.
         startTimeMs = 0;
         durationMs = 0;
-        if (completedRunnableRef != null) {
-          Runnable completedRunnable = completedRunnableRef.get();
-          if (completedRunnable != null) {
-            completedRunnable.run();
-          }
+        if (completedRunnable != null) {
+          completedRunnable.run();
         }
       } else {
         progress = Math.max(0, progress);
