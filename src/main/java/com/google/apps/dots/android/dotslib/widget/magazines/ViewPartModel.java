@@ -45,9 +45,9 @@ public class ViewPartModel extends PartModel {
 
   private void fade(int millis) {
     // The flag is updated even while no view is bound; bindTo applies it later.
-    int visibility = visible ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT;
+    int fadeMode = visible ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT;
     if (view != null) {
-      AnimationUtil.fade(view, millis, visibility, null);
+      AnimationUtil.fade(view, millis, fadeMode, null);
     }
   }
 
