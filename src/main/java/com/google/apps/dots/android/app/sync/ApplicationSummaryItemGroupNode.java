@@ -134,14 +134,13 @@ public class ApplicationSummaryItemGroupNode extends ItemGroupNode {
     ContentResolver resolver = context.getContentResolver();
     SavedPostCache savedPostCache = DotsDepend.getInstance(SavedPostCache.class);
 
-    // Queued writes run before the deletes for editions missing from the response.
-    operations.execute();
-
     // Editions left in the map were not in the response, so remove them.
     for (String appId : editionMap.keySet()) {
       resolver.delete(DatabaseConstants.Editions.getApplicationUri(appId), null, null);
       savedPostCache.cleanUpForRemovedApp(appId, operations);
     }
+    // Queued writes, with the saved-post cleanup queued above, run after the edition deletes.
+    operations.execute();
     LOGD.d("AppSummary inserts: %d, updates: %d, deletes: %d",
         insertCount, updateCount, editionMap.size());
 
