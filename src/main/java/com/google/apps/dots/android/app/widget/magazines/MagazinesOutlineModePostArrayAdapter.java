@@ -33,6 +33,7 @@ import com.google.protos.dots.DotsShared.Post;
 import com.google.protos.dots.DotsShared.PostSummary;
 import com.google.protos.dots.DotsShared.Section;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -71,10 +72,11 @@ public class MagazinesOutlineModePostArrayAdapter extends BaseAdapter {
   private static final String PORTRAIT_THUMBNAIL_1 = "thumbnail1";
   private final SectionPostEntryAdapter sectionAdapter;
   /**
-   * Keyed by adapter position, not ListView position. Both the warmup task and the UI thread write
-   * to it, under its own lock. An entry that already exists is never replaced.
+   * Keyed by adapter position, not ListView position. Both the warmup task and the UI thread read
+   * and write it, under its own lock. An entry that already exists is never replaced.
    */
-  private final Map<Integer, MagazinesStripData> stripDataMap = Maps.newHashMap();
+  private final Map<Integer, MagazinesStripData> stripDataMap =
+      Collections.synchronizedMap(Maps.<Integer, MagazinesStripData>newHashMap());
   private final DotsActivity dotsActivity;
   private final String appId;
   private final Navigator navigator;
