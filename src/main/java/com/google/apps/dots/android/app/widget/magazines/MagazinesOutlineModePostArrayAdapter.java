@@ -73,7 +73,8 @@ public class MagazinesOutlineModePostArrayAdapter extends BaseAdapter {
   private final SectionPostEntryAdapter sectionAdapter;
   /**
    * Keyed by adapter position, not ListView position. Both the warmup task and the UI thread read
-   * and write it, under its own lock. An entry that already exists is never replaced.
+   * and write it, under its own lock. An entry that already exists is never replaced; a change in
+   * the section data clears the map.
    */
   private final Map<Integer, MagazinesStripData> stripDataMap =
       Collections.synchronizedMap(Maps.<Integer, MagazinesStripData>newHashMap());
@@ -99,10 +100,12 @@ public class MagazinesOutlineModePostArrayAdapter extends BaseAdapter {
 
     computeDimensions();
 
-    // Every change in the section data cancels the current warmup and starts a new one.
+    // Every change in the section data drops the strips cached by position, cancels the current
+    // warmup and starts a new one.
     sectionAdapter.registerDataSetObserver(new DataSetObserver() {
       @Override
       public void onChanged() {
+        stripDataMap.clear();
         cacheThumbnailImages();
       }
     });
@@ -346,7 +349,7 @@ public class MagazinesOutlineModePostArrayAdapter extends BaseAdapter {
 
   /**
    * Builds a fresh entry and stores it only if the index is still empty. The first result for an
-   * index wins, even if it was cached before the section changed.
+   * index wins until the section changes and the map is cleared.
    */
   private void cacheAllThumbnailsForPost(String postId, int index) {
     MagazinesStripData data = new MagazinesStripData();
