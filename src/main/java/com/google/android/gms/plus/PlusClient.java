@@ -8,7 +8,7 @@ import com.google.android.gms.plus.internal.PlusClientImpl;
  * reporting happen there.
  */
 public class PlusClient implements GooglePlayServicesClient {
-	private PlusClientImpl mPlusClientImpl;
+	private PlusClientImpl mPlusClientImpl = new PlusClientImpl();
 
 	public interface OnPlusOneLoadedListener {
 	}
