@@ -179,7 +179,7 @@ public class TransformAttachment {
           && header[9] == 'E'
           && header[10] == 'B'
           && header[11] == 'P') {
-        boolean hasAlpha = (header[24] & 0x10000) > 0;
+        boolean hasAlpha = (header[24] & 0x10) > 0;
         o.outMimeType = hasAlpha ? MIMETYPE_WEBP_ALPHA : MIMETYPE_WEBP_NOALPHA;
       }
     }
