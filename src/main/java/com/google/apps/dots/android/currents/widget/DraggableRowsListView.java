@@ -274,11 +274,14 @@ public class DraggableRowsListView<T> extends LinearLayout {
 
   /**
    * i counts positions with the row still in place. When moving down, i drops by one after
-   * removal. For example, moving B (index 1) in A,B,C,D to i=3 gives A,C,B,D.
+   * removal. For example, moving B (index 1) in A,B,C,D to i=3 gives A,C,B,D. Fixed rows before
+   * the draggable ones are children too, so the child index is counted from the first draggable
+   * row's.
    */
   private void setNewPos(DraggableRow<T> row, int i) {
     int oldIndex = rows.indexOf(row);
     if (i != oldIndex && oldIndex != -1) {
+      int firstChildIndex = indexOfChild(rows.get(0));
       if (i > oldIndex) {
         i -= 1;
       }
@@ -287,7 +290,7 @@ public class DraggableRowsListView<T> extends LinearLayout {
       removeView(row);
       // Stays hidden while the overlay shows it, until onDrop makes it visible.
       row.setVisibility(View.INVISIBLE);
-      addView(row, i);
+      addView(row, firstChildIndex + i);
     }
   }
 
