@@ -602,18 +602,20 @@ public class IFileSystem {
       if (fileEntry == null) {
         deleted = false;
       } else {
-        // Removed before taking the lock so readers stop finding the file right away. The header
-        // is then updated under the lock.
-        fileMap.remove(filePath);
         // Update the header to remove the file entry
         synchronized (writeLock) {
-          // Updating the header entry needs a coherent snapshot of it.
-          StoreEntry storeEntry = storeMap.get(fileEntry.storeIndex);
-          storeEntry.entryMap.remove(filePath);
-          writeHeader(storeEntry);
-          // Deletes the store file when this was its last live entry.
-          reclaimCheck(fileEntry.storeIndex);
-          deleted = true;
+          // Removed under the lock that writes hold, and only if no other delete or write has
+          // replaced the entry since it was looked up.
+          if (fileMap.get(filePath) == fileEntry) {
+            fileMap.remove(filePath);
+            // Updating the header entry needs a coherent snapshot of it.
+            StoreEntry storeEntry = storeMap.get(fileEntry.storeIndex);
+            storeEntry.entryMap.remove(filePath);
+            writeHeader(storeEntry);
+            // Deletes the store file when this was its last live entry.
+            reclaimCheck(fileEntry.storeIndex);
+            deleted = true;
+          }
         }
       }
     }
