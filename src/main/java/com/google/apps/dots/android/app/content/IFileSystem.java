@@ -572,17 +572,19 @@ public class IFileSystem {
       if (fileEntry == null) {
         deleted = false;
       } else {
-        // Remove from map right away. The actual backing storage will be properly deleted, or not,
-        // via synchronized access within the write lock.
-        fileMap.remove(filename);
         synchronized (writeLock) {
-          StoreEntry storeEntry = storeMap.get(fileEntry.storeIndex);
-          storeEntry.entryMap.remove(filename);
-          writeHeader(storeEntry);
-          // Removing the last entry deletes the store file, including the current store. A later
-          // write recreates it.
-          reclaimCheck(fileEntry.storeIndex);
-          deleted = true;
+          // Removed from the map under the lock that writes hold, and only if no other delete or
+          // write has replaced the entry since it was looked up.
+          if (fileMap.get(filename) == fileEntry) {
+            fileMap.remove(filename);
+            StoreEntry storeEntry = storeMap.get(fileEntry.storeIndex);
+            storeEntry.entryMap.remove(filename);
+            writeHeader(storeEntry);
+            // Removing the last entry deletes the store file, including the current store. A later
+            // write recreates it.
+            reclaimCheck(fileEntry.storeIndex);
+            deleted = true;
+          }
         }
       }
     }
