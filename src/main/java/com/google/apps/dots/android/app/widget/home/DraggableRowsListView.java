@@ -30,9 +30,8 @@ public class DraggableRowsListView<T> extends LinearLayout {
 
   private ImageView draggingView = null;
   /**
-   * Holds only draggable rows; fixed rows are child views but are not in this list. setNewPos uses
-   * a row's index here as its child view index, which matches only while no fixed row comes before
-   * the draggable rows.
+   * Holds only draggable rows; fixed rows are child views but are not in this list. setNewPos
+   * counts a row's child view index from the first draggable row's, past any fixed rows before it.
    */
   private List<DraggableRow<T>> rows = Lists.newArrayList();
   private DraggableRow<T> currentDraggedRow;
@@ -278,6 +277,7 @@ public class DraggableRowsListView<T> extends LinearLayout {
   private void setNewPos(DraggableRow<T> row, int beforeIndex) {
     int lastPos = rows.indexOf(row);
     if (beforeIndex != lastPos && lastPos != -1) {
+      int firstChildIndex = indexOfChild(rows.get(0));
       int newPosAfterRemoved = beforeIndex;
       if (beforeIndex > lastPos) {
         newPosAfterRemoved = beforeIndex - 1;
@@ -287,7 +287,7 @@ public class DraggableRowsListView<T> extends LinearLayout {
       removeView(row);
       // The row stays hidden while its image floats; onDrop makes it visible again.
       row.setVisibility(INVISIBLE);
-      addView(row, newPosAfterRemoved);
+      addView(row, firstChildIndex + newPosAfterRemoved);
     }
   }
 
