@@ -3874,12 +3874,14 @@ public class RenderView extends SurfaceView implements TextToSpeech.OnInitListen
         // With a URI, the file is loaded by path name; without one, it is read from the open
         // RandomAccessFile and the view gets no name or path.
         if (uri != null) {
-            initView(uri, uri.getLastPathSegment(), uri.getPath(), password, null, zoomLevel, zoomVal, false, false, false, false, false, false);
+            initView(uri, uri.getLastPathSegment(), uri.getPath(), password, null, 0, zoomVal, false, false, false, false, false, false);
             rs.pageNum = startPage;
+            rs.zoomLevel = zoomLevel;
             rs.pdfRender.loadFile(rs.pathName, password, null);
         } else {
-            initView(null, null, null, password, null, zoomLevel, zoomVal, false, false, false, false, false, false);
+            initView(null, null, null, password, null, 0, zoomVal, false, false, false, false, false, false);
             rs.pageNum = startPage;
+            rs.zoomLevel = zoomLevel;
             rs.pdfRender.loadFile(doc, password, null);
         }
 
