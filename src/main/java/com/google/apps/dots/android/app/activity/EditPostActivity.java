@@ -144,11 +144,15 @@ public class EditPostActivity extends DotsActivity {
       // Catch required violations.
       if (field.getRequired() && fieldEditor.isReady() && !fieldEditor.hasValue()) {
         alert(String.format(getString(R.string.missing_required_field), field.getName()));
+        waiting = false;
+        hideLoadingDialog();
         return;
       }
       // Catch validity violations.
       if (fieldEditor.isReady() && fieldEditor.hasValue() && !fieldEditor.isValid()) {
         alert(String.format(getString(R.string.invalid_field), field.getName()));
+        waiting = false;
+        hideLoadingDialog();
         return;
       }
     }
