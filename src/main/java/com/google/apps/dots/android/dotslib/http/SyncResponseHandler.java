@@ -2,6 +2,7 @@ package com.google.apps.dots.android.dotslib.http;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.sync.ResponseHandler;
+import com.google.apps.dots.android.dotslib.sync.SyncException;
 import com.google.apps.dots.android.dotslib.util.LimitedInputStream;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.common.io.Closeables;
@@ -53,7 +54,7 @@ public class SyncResponseHandler extends ResponseHandler<Void> {
   }
 
   @Override
-  protected Void handleOk(HttpEntity entity) {
+  protected Void handleOk(HttpEntity entity) throws SyncException {
     try {
       LOGD.i("Received stream");
       is = entity.getContent();
@@ -61,6 +62,7 @@ public class SyncResponseHandler extends ResponseHandler<Void> {
     } catch (IOException e) {
       LOGD.w("Error handling sync response");
       Closeables.closeQuietly(is);
+      throw new SyncException(e);
     }
     return null;
   }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.apps.dots.android.dotslib.sync.SyncException;
 import com.google.apps.dots.android.dotslib.sync.SyncProtoData;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.protobuf.CodedOutputStream;
@@ -21,12 +23,14 @@ import com.google.protos.dots.DotsSync.SyncResponseHeader.ItemGroup;
 import com.google.protos.dots.DotsSync.SyncResponseHeader.ResponseType;
 
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
@@ -82,6 +86,19 @@ public class SyncResponseHandlerTest {
     assertFalse(response.nextInsert());
     assertFalse(response.nextGroup());
     assertNull(handler.nextResponse());
+  }
+
+  @Test
+  public void aStreamThatCannotBeOpenedFailsTheRequest() {
+    SyncResponseHandler handler = new SyncResponseHandler(SyncRequestHeader.getDefaultInstance());
+    assertThrows(SyncException.class,
+        () -> handler.handleOk(new HttpEntityWrapper(new ByteArrayEntity(new byte[0])) {
+      @Override
+      public InputStream getContent() throws IOException {
+        throw new IOException("Connection reset");
+      }
+    }));
+    assertFalse(handler.isReady());
   }
 
   private static ObjectIdProto id(Type type, String id, ObjectIdProto parent) {
