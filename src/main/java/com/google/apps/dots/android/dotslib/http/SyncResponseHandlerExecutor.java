@@ -5,6 +5,7 @@ import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.DotsCallback;
 import com.google.apps.dots.android.dotslib.async.QueueTask;
+import com.google.apps.dots.android.dotslib.sync.HttpSyncException;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.protos.dots.DotsSync.SyncRequestHeader;
@@ -16,6 +17,8 @@ import com.google.protos.dots.DotsSync.SyncResponseHeader.ResponseType;
 import com.google.protos.dots.DotsSync.SyncResponseHeader.Result;
 
 import java.util.List;
+
+import org.apache.http.HttpStatus;
 
 /**
  * QueueTask which builds and executes one or more SyncRequestHeaders in the background. Results are
@@ -105,12 +108,13 @@ public class SyncResponseHandlerExecutor extends QueueTask {
     SyncResponseData responseData;
     try {
       responseHandler.execute(DotsDepend.httpClient());
-      // Wait for the connection to open.
-      while (!responseHandler.isReady()) {
+      // execute() returns once the response is handled; only a response with content leaves the
+      // handler ready, so one still not ready had no content (204).
+      if (!responseHandler.isReady()) {
         if (checkCanceled(responseHandler)) {
           return;
         }
-        Thread.sleep(10);
+        throw new HttpSyncException("No content", HttpStatus.SC_NO_CONTENT);
       }
       // Read until we hit the end (will return null) or are cancelled.
       responseData = responseHandler.nextResponse();
