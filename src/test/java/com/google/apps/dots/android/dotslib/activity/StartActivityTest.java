@@ -34,7 +34,7 @@ import java.net.InetSocketAddress;
 @Config(application = StartActivityTest.FailingServerApplication.class)
 public class StartActivityTest {
   /** The status every request gets from the server the app is pointed at. */
-  private static volatile int status;
+  public static volatile int status;
   private static HttpServer server;
 
   /** The app pointed, through its own server setting, at a server that answers with status. */
